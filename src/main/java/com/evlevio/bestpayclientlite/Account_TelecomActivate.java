@@ -124,7 +124,9 @@ public class Account_TelecomActivate extends Activity {
 		});
 	}
 	
-	private AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
+	private AsyncTask<String, Integer, String> task;
+
+	private class ActivateTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected void onPreExecute() {
 			showDialog(DIALOG_ACTIVATE_WAITING);
@@ -203,7 +205,7 @@ public class Account_TelecomActivate extends Activity {
 		} else {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			String location = preferences.getString("bestpay_location_update", "");
-			task.execute(telecomPhoneNum.getText().toString().trim(), location);
+			(task = new ActivateTask()).execute(telecomPhoneNum.getText().toString().trim(), location);
 		}
 	}
 	
@@ -321,7 +323,7 @@ public class Account_TelecomActivate extends Activity {
 							removeDialog(DIALOG_ACTIVATE_TIMEOUT);
 							SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Account_TelecomActivate.this);
 							String location = preferences.getString("bestpay_location_update", "");
-							task.execute(telecomPhoneNum.getText().toString().trim(), location);
+							(task = new ActivateTask()).execute(telecomPhoneNum.getText().toString().trim(), location);
 						}
 					}).setCancel(true).setCancelListener(new DialogInterface.OnCancelListener(){
 						public void onCancel(DialogInterface dialog) {

@@ -259,7 +259,7 @@ public class Account_TelecomOpen extends BaseActivity{
 	private void checkOpenAccountInfo() {
 		String postNum;
 		postNum = telecomPostNum.getText();
-		if (isCRM.equals("1")) {
+		if ("1".equals(isCRM)) {
 
 			// The post number is optional: an empty value passes the length test. A non-empty
 			// value must be exactly 11 characters, so "1380013800" (10 digits) is rejected, and it
@@ -280,7 +280,7 @@ public class Account_TelecomOpen extends BaseActivity{
 			// 确认开户
 			this.SendConfirmMsg();
 
-		} else if (isCRM.equals("2")) {
+		} else if ("2".equals(isCRM)) {
 			// The name and ID number are validated only in branch "2". In branch "1" they come
 			// from the server and are not sent with the confirmation.
 			String username = telecomUsername.getText();
@@ -483,7 +483,7 @@ public class Account_TelecomOpen extends BaseActivity{
 			 */
 			protected void onPostExecute(String result) {
 				removeDialog(DIALOG_OPENING_WAITING);
-				if (!result.equals(R.string.conntect_time_out)) {
+				if (!result.equals(getString(R.string.conntect_time_out))) {
 					try {
 						JSONObject JsonResult = new JSONObject(result);
 						if ("000000".equals(JsonResult.getString("ERRORCODE"))) {
@@ -679,7 +679,7 @@ public class Account_TelecomOpen extends BaseActivity{
 				// 取消等待框
 				removeDialog(DIALOG_OPENING_WAITING);
 
-				if (!result.equals(R.string.conntect_time_out)) {
+				if (!result.equals(getString(R.string.conntect_time_out))) {
 					try {
 						JSONObject JsonResult = new JSONObject(result);
 						if ("000000".equals(JsonResult.getString("ERRORCODE"))) {

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -198,6 +199,7 @@ public class RegisterActivity extends Activity {
 	mPostNumEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 	mPostNumEdit.setMaxLength(11);
 	initListener();
+	new initWheelDialog().execute();
 	}
 	
 	private void  initListener(){
@@ -303,6 +305,16 @@ public class RegisterActivity extends Activity {
 		mDesBg2 = (TextView)findViewById(R.id.register_secret_bg);
 		mPostBg = (TextView)findViewById(R.id.register_post_bg);
 		getSmsBtn =((Button)findViewById(R.id.register_sms_shoudong_btn));
+		// The region button has no id in the layout: it goes just above the submit button.
+		mlocation = new Button(this);
+		mlocation.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mWheelDialog.show();
+			}
+		});
+		View sure = findViewById(R.id.register_account_sure);
+		((ViewGroup)sure.getParent()).addView(mlocation, ((ViewGroup)sure.getParent()).indexOfChild(sure));
 		getSmsBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -268,16 +268,9 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 							if (smsNumber.equals(SENDSMSNUM)) {
 								// 判断该短信发送或接收的时间是否满足条件
 								if (System.currentTimeMillis() - date < 900000L) {
-									//获取验证码
-
-									String b = "您的验证码为：";
-									int i = smsBody.indexOf(b);
-									// The code is taken as the 6 characters after the prefix and
-									// is filled in only if Util.isSmsCode accepts it.
-									String smsCode = smsBody.substring(i
-											+ b.length(),
-											i + b.length() + 6);
-									if (Util.isSmsCode(smsCode)) {
+									//获取验证码 (the parsing is shared with util.SmsContentObserver)
+									String smsCode = com.evlevio.bestpayclientlite.util.SmsContentObserver.parseCode(smsBody);
+									if (smsCode != null) {
 										mEditTextSms.setText(smsCode);
 									}
 								}

@@ -443,7 +443,7 @@ public class TelecomLogin extends Activity {
 		if (smsVarify == null || smsVarify.equals("")) {
 			new CustomToast(this, getString(R.string.check_sms_failed)).show(1);
 		}
-		else if (mTask == null || mTask.getStatus() != AsyncTask.Status.RUNNING) {
+		else if (mTask == null || mTask.getStatus() != AsyncTask.Status.RUNNING || mTask instanceof GetSmsMsg) {
 			// A tap while a task is still running is silently ignored, so only one request is in
 			// flight through mTask.
 			mTask = new login(smsVarify, isAuto).execute();

@@ -243,11 +243,13 @@ public class UPPay {
 				msg.what = UnionPayThread.MSG_NET_ERROR;
 				handler.sendMessage(msg);
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				Message msg = new Message();
 				msg.what = UnionPayThread.MSG_TIMEOUT;
 				handler.sendMessage(msg);
 				e.printStackTrace();
+				return;
 			}
 			Message msg = new Message();
 			

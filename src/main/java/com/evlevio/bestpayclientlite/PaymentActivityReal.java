@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.evlevio.bestpayclientlite.domain.Order;
 import com.evlevio.bestpayclientlite.impl.ActivityImpl;
 import com.evlevio.bestpayclientlite.impl.Pay;
+import com.evlevio.bestpayclientlite.model.AliPay;
+import com.evlevio.bestpayclientlite.model.OrderQueryBean;
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.net.NetworkState;
 import com.evlevio.bestpayclientlite.service.LogoutThread;
@@ -38,7 +40,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClickListener {
+public class PaymentActivityReal extends ActivityImpl implements View.OnClickListener {
 
 	private TextView mainViewTitle;
 	private Button pay_bestpay_btn;
@@ -78,12 +80,22 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 	private boolean isOpen = false;
 	
 	private String newversion,isoptional;
+	/** UPPay 注册了支付结果广播（UnionPayResultReceiver 注销时置回 false） */
+	public static boolean registerReceiver = false;
+	/** 银联充值后重新进入本页继续支付 */
+	public static boolean isInFromPay = false;
+	private UnionPayResultReceiver receiver;
+	private String payMsg = "";
+	private final int DIALOG_PAY_MSG = 3;
+	private final int DIALOG_WAP_PAY = 17;
+	private final int DIALOG_ACCOUNT_RECHARGE_WAITING = 50;
+	private final int DIALOG_UNION_PAY_INSTALL_FAIL = 59;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {	
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.paymentactivity);
 		setH(han);
-		mNotificationView = new NotificationView(PaymentAcitivity_v1_6_0.this);
+		mNotificationView = new NotificationView(PaymentActivityReal.this);
 		showLoaddingDialog(getString(R.string.start_payment));
 		
 		pay_bestpay_btn =(Button)findViewById(R.id.payment_bestpay_btn);
@@ -109,7 +121,7 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 		
 		pay_bestpay_dowmload_btn=(Button)findViewById(R.id.lite_payment_dowmload_btn);
 		pay_bestpay_dowmload_btn.setOnClickListener(this);
-		
+		findViewById(R.id.btn_unionpay).setOnClickListener(this);
 		
 		clientService = new PayClientService(av);
 		clientService.startService();
@@ -118,6 +130,7 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 		
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
+		isInFromPay = intent.getBooleanExtra("isInFromPay", false);
 		
 		order = new Order();
 		if(null != bundle){		
@@ -136,6 +149,7 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 			order.setGOODSCOUNT(bundle.getString("GOODSCOUNT"));			
 			order.setSIG(bundle.getString("SIG"));			
 			order.setOrderType(bundle.getInt("TYPE"));
+			av.setOrderBean(new OrderQueryBean(bundle));
 		}
 		
 		if("".equals(order.getSUPPLYORGCODE1()) || order.getSUPPLYORGCODE1() == null){
@@ -185,8 +199,8 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							PaymentAcitivity_v1_6_0.this.setResult(7, new Intent());
-							PaymentAcitivity_v1_6_0.this.finish();
+							PaymentActivityReal.this.setResult(7, new Intent());
+							PaymentActivityReal.this.finish();
 						}
 					});
 		}else if(Util.isStringNull(order.getPRODUCTNO())){
@@ -196,8 +210,8 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();				
-							PaymentAcitivity_v1_6_0.this.setResult(4, new Intent());
-							PaymentAcitivity_v1_6_0.this.finish();
+							PaymentActivityReal.this.setResult(4, new Intent());
+							PaymentActivityReal.this.finish();
 						}
 					});
 		}else if(Util.isStringNull(order.getTXNAMOUNT())){			
@@ -206,8 +220,8 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();		
-							PaymentAcitivity_v1_6_0.this.setResult(3, new Intent());
-							PaymentAcitivity_v1_6_0.this.finish();
+							PaymentActivityReal.this.setResult(3, new Intent());
+							PaymentActivityReal.this.finish();
 						}
 					});
 		}else if(Util.isStringNull(order.getPARTNERORDERID())){
@@ -216,8 +230,8 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();		
-							PaymentAcitivity_v1_6_0.this.setResult(6, new Intent());
-							PaymentAcitivity_v1_6_0.this.finish();
+							PaymentActivityReal.this.setResult(6, new Intent());
+							PaymentActivityReal.this.finish();
 						}
 					});
 		}else{
@@ -263,13 +277,13 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									showProcessDialog(getString(R.string.lite_pay_querybalance_waiting)); 
-									TaskCommon.TaskQueryBalance(PaymentAcitivity_v1_6_0.this);
+									TaskCommon.TaskQueryBalance(PaymentActivityReal.this);
 								}
 							},new DialogInterface.OnClickListener() {
 				            	public void onClick(DialogInterface dialog, int which) {
 				            		dialog.dismiss();	
-				            		PaymentAcitivity_v1_6_0.this.setResult(2);
-				            		PaymentAcitivity_v1_6_0.this.finish();
+				            		PaymentActivityReal.this.setResult(2);
+				            		PaymentActivityReal.this.finish();
 				            	}
 							});
 					isOpen=false;
@@ -296,12 +310,12 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 					    isoptional = bundle.getString("ISOPTIONAL");
 						updateUrl = bundle.getString("URL");
 						newversion = bundle.getString("VERSION");
-						String checkUpdate = PaymentAcitivity_v1_6_0.this.getString(R.string.lite_pay_checkupdate);
-						boolean isUpdate = Util.compareVersion(PaymentAcitivity_v1_6_0.this,newversion);
+						String checkUpdate = PaymentActivityReal.this.getString(R.string.lite_pay_checkupdate);
+						boolean isUpdate = Util.compareVersion(PaymentActivityReal.this,newversion);
                        
 						if(forceupdate.equals("1")){
 							isoptional="0";
-							PaymentAcitivity_v1_6_0.this.showDialog(DIALOG_UPDATE_NOTE);	
+							PaymentActivityReal.this.showDialog(DIALOG_UPDATE_NOTE);	
 							
 						}else {
 							if(isUpdate){
@@ -330,13 +344,13 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 											showProcessDialog(getString(R.string.start_payment)); 
-											TaskCommon.TaskCheckUpadate(PaymentAcitivity_v1_6_0.this);
+											TaskCommon.TaskCheckUpadate(PaymentActivityReal.this);
 										}
 									},new DialogInterface.OnClickListener() {
 						            	public void onClick(DialogInterface dialog, int which) {
 						            		dialog.dismiss();	
-						            		PaymentAcitivity_v1_6_0.this.setResult(2);
-						            		PaymentAcitivity_v1_6_0.this.finish();
+						            		PaymentActivityReal.this.setResult(2);
+						            		PaymentActivityReal.this.finish();
 						            	}
 									});
 						} else {
@@ -348,10 +362,10 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 										public void onClick(DialogInterface dialog,
 												int which) {
 											dialog.dismiss();
-											PaymentAcitivity_v1_6_0.this.setResult(
+											PaymentActivityReal.this.setResult(
 													2,
 													new Intent());
-											PaymentAcitivity_v1_6_0.this.finish();
+											PaymentActivityReal.this.finish();
 										}
 									});
 						}
@@ -396,27 +410,33 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 				// 接受errCode
 				int error = msg.arg1;			
 				if (msg.arg1 == 8) {
-					TaskCommon.TaskCheckUpadate(PaymentAcitivity_v1_6_0.this);					
+					TaskCommon.TaskCheckUpadate(PaymentActivityReal.this);					
 				} else {
 					dismissProcessDialog();	
 					String message = msg.getData().getString("message");
 					showAlertDialog(msg.arg1+message, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							PaymentAcitivity_v1_6_0.this.setResult(error, new Intent());
-							PaymentAcitivity_v1_6_0.this.finish();
+							PaymentActivityReal.this.setResult(error, new Intent());
+							PaymentActivityReal.this.finish();
 						}
 					});
 				}
 
 				break;
 			case 1006: // 获得跳转url
+				dismissProcessDialog();
 				if ("000000".equals(msg.getData().getString("ERRORCODE"))) {
 					if(msg.getData().getString("BANKURL") == null || "".equals(msg.getData().get("BANKURL"))){
 						
 					}else{
-						Intent intent = new Intent(PaymentAcitivity_v1_6_0.this, WapPayConfirmActivity.class);
+						Intent intent = new Intent(PaymentActivityReal.this, AliPayActivity.class);
 						Bundle bundleWap = new Bundle(msg.getData());
+						bundleWap.putString("WAPPAYURL", msg.getData().getString("BANKURL"));
+						bundleWap.putString("PRODUCTNO", av.getProductno());
+						bundleWap.putString("ORDERID", order.getORDERID());
+						bundleWap.putString("LOCATION", av.getLocation());
+						bundleWap.putString("SESSIONKEY", av.getSessionkey());
 						bundleWap.putSerializable("order", av.getOrder());
 						intent.putExtras(bundleWap);
 						bundleWap.putString("type", "bank");
@@ -432,7 +452,7 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 				break;
 			case 1020:
 				if(isnedChangeNet){
-					TaskCommon.TaskTest(PaymentAcitivity_v1_6_0.this);
+					TaskCommon.TaskTest(PaymentActivityReal.this);
 				}
 				break;
 
@@ -457,6 +477,10 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 				unregisterReceiver(mReceiver);
 			}
 		}
+		if (registerReceiver && receiver != null) {
+			registerReceiver = false;
+			unregisterReceiver(receiver);
+		}
 		super.onDestroy();
 	}
 	//判断是否已登录
@@ -476,6 +500,7 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 			intent.setClass(this, LoginActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putInt("login_type",logintype);
+			intent.putExtras(bundle);
 			startActivityForResult(intent, LOGIN_REQUEST_CODE);
 	}
 	
@@ -528,9 +553,18 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 			intent_cmb.putExtra("WAPBANK_TYPE", "CMB");
 			startActivityForResult(intent_cmb, requestCodeWap);
 			break;
-		case R.id.payment_alipay_btn:
-			Intent intent_ali = new Intent(this, AliPayActivity.class);
-			startActivityForResult(intent_ali, requestCodeWap);
+		case R.id.payment_alipay_btn:		// 先取支付宝页面地址（1006），再进 AliPayActivity
+			showProcessDialog(R.string.lite_pay_alipay_waiting);
+			Pay ali = new AliPay();
+			setPay(ali);
+			ali.pay();
+			break;
+		case R.id.btn_unionpay:
+			receiver = new UnionPayResultReceiver(order.getOrderType());
+			boolean isPay = order.getOrderType() != 1;
+			new UPPay(this, av.getProductno(), order.getTXNAMOUNT(), getIntent().getStringExtra("GOODSCOUNT"),
+					order.getGOODSNAME(), order.getPARTNERID(), order.getORDERID(), av.getLocation(),
+					receiver, isPay, isPay ? "01" : "02").onClickUPPay();
 			break;
 		case R.id.lite_payment_dowmload_btn:
 			showSetDialog(getString(R.string.lite_pay_download_tip), getString(R.string.lite_pay_dialog_note),getString(R.string.lite_pay_dialog_download), getString(R.string.lite_pay_dialog_cancel),
@@ -593,6 +627,8 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 				String mss ;
 				if (resultCode==0) {
 					mss = "支付成功";
+				}else if (data.getExtras() == null) {
+					mss = "交易失败(" + resultCode + ")";
 				}else {
 					mss = data.getExtras().getString("ERRORMSG") + "("
 							+ data.getExtras().getString("ERRORCODE") + ")";
@@ -602,8 +638,8 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 					public void onClick(DialogInterface dialog,
 							int which) {
 						dialog.dismiss();
-						PaymentAcitivity_v1_6_0.this.setResult(code);
-						PaymentAcitivity_v1_6_0.this.finish();
+						PaymentActivityReal.this.setResult(code);
+						PaymentActivityReal.this.finish();
 					}
 				});
 					
@@ -615,14 +651,14 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 			case requestSmsLogin: 
 				if (resultCode==1) {
 					showProcessDialog(getString(R.string.lite_pay_querybalance_waiting)); 
-					TaskCommon.TaskQueryBalance(PaymentAcitivity_v1_6_0.this);
+					TaskCommon.TaskQueryBalance(PaymentActivityReal.this);
 				}else if(resultCode==3||resultCode==2){
 					showAlertDialog("登陆失败", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							dialog.dismiss();
-							PaymentAcitivity_v1_6_0.this.setResult(2,new Intent());
-							PaymentAcitivity_v1_6_0.this.finish();
+							PaymentActivityReal.this.setResult(2,new Intent());
+							PaymentActivityReal.this.finish();
 						}
 					});
 				}
@@ -696,13 +732,13 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 				@Override
 				public void onCancel(DialogInterface dialog) {
 		                 dialog.dismiss();
-		                 PaymentAcitivity_v1_6_0.this.dismissDialog(DIALOG_UPDATE_PROGRESS);
+		                 PaymentActivityReal.this.dismissDialog(DIALOG_UPDATE_PROGRESS);
 		 			}
 				});
 			
 			}
 			downLoadDialog = versonNote.create();
-			dialog = versonNote.create();
+			dialog = downLoadDialog;
 			break;
 			/** 正在下载处理完毕 */
 			/** 下载失败 **/
@@ -716,13 +752,30 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									PaymentAcitivity_v1_6_0.this.finish();
-		                            PaymentAcitivity_v1_6_0.this.removeDialog(DIALOG_DOWLOAD_FAILED);
+									PaymentActivityReal.this.finish();
+		                            PaymentActivityReal.this.removeDialog(DIALOG_DOWLOAD_FAILED);
 								}
 							});
 			dialog = customBuilder.create();
 			break;
 			/**下载失败处理完毕**/
+		case DIALOG_WAP_PAY:
+		case DIALOG_ACCOUNT_RECHARGE_WAITING:
+			dialog = new CustomProgressBarDialog_1.Builder(this).setTitle(R.string.pay_trasing_title)
+					.setMessage(id == DIALOG_WAP_PAY ? R.string.pay_trasing_msg : R.string.account_net_bank_recharge_waiting).create();
+			break;
+		case DIALOG_PAY_MSG:
+		case DIALOG_UNION_PAY_INSTALL_FAIL:
+			customBuilder = new CustomDialog.Builder(this);
+			customBuilder.setTitle(R.string.note)
+					.setMessage(id == DIALOG_PAY_MSG ? payMsg : getString(R.string.union_pay_install_fail))
+					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					});
+			dialog = customBuilder.create();
+			break;
 		default:
 			dialog = super.onCreateDialog(id);
 		}
@@ -736,8 +789,8 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							PaymentAcitivity_v1_6_0.this.setResult(2,new Intent());
-							PaymentAcitivity_v1_6_0.this.finish();
+							PaymentActivityReal.this.setResult(2,new Intent());
+							PaymentActivityReal.this.finish();
 						}
 					}, new DialogInterface.OnClickListener() {
 						
@@ -789,6 +842,10 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 		appvar.setUrl("https://203.0.113.10:7091/MEPF_INF2/httppost");
 		super.finish();
 	}
+	public void setPayMsg(String msg) {
+		payMsg = msg;
+		removeDialog(DIALOG_PAY_MSG);// 下次 showDialog 时按新消息重建
+	}
 	private void login(){
 		if((!order.getPRODUCTNO().equals(pref.getString("bestpay_productno_token","")))&&(!order.getPRODUCTNO().equals(pref.getString("G_Save_Acc","")))){//新用户，需手动登录
 			((ApplicationVar) getApplication()).setLoginType(0);
@@ -798,7 +855,7 @@ public class PaymentAcitivity_v1_6_0 extends ActivityImpl implements View.OnClic
 			login.login(new AutoLogin.LoginResult() {					
 				@Override
 				public void LoginSuccess() {
-					TaskCommon.TaskQueryBalance(PaymentAcitivity_v1_6_0.this);	
+					TaskCommon.TaskQueryBalance(PaymentActivityReal.this);	
 				}
 				@Override
 				public void LoginFailed(String errorcode) {
