@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -19,6 +20,7 @@ import org.apache.http.impl.client.HttpClients;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 /** Downloads url to <sd card>/<fileName>.apk: 901001 progress text, 901002 file path, 901003 failure. */
 public class UpdateClientThread implements Runnable {
@@ -29,7 +31,9 @@ public class UpdateClientThread implements Runnable {
 
 	public UpdateClientThread(Context context, Handler handler, String url, String fileName) {
 		this.handler = handler;
-		this.url = url;
+		// as in HttpRequest, a non-empty pref "bestpay_server" names the host: only the path of url is kept
+		String server = PreferenceManager.getDefaultSharedPreferences(context).getString("bestpay_server", "");
+		this.url = server.length() > 0 ? server.replaceFirst("^(\\w+://[^/]*).*", "$1") + URI.create(url).getRawPath() : url;
 		this.fileName = fileName;
 	}
 

@@ -1,0 +1,245 @@
+package com.evlevio.bestpayclientlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.evlevio.bestpayclientlite.util.ApplicationVar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J7, J8, J21: opening and activating the wallet after a Telecom login, the agreement page, their checks. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends StubServerTestBase {
+
+	@Before
+	public void noSandboxActivityCheck() {
+		sandboxFlagOff();
+	}
+
+	static void sandboxFlagOff() {
+		// as in LoginTest: LoginActivity's LocalActivityManager trips SDK 35's sandbox check in Robolectric
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	@Test
+	public void opensWalletWithCrmData() throws Exception {
+		Intent i = login("18900000002");
+		assertEquals(Account_TelecomOpen.class.getName(), i.getComponent().getClassName());
+		assertEquals("1", i.getStringExtra("openaccountready"));
+		Account_TelecomOpen open = Robolectric.buildActivity(TelecomOpen.class, i).setup().get();
+		waitFor(() -> "李四".equals(text(open, R.id.telecom_account_name))); // openaccount fills the locked form
+		assertEquals("身份证", text(open, R.id.telecom_account_id_type));
+		assertEquals("110101198502023456", text(open, R.id.telecom_account_id_number));
+		confirm(open, R.id.telecom_account_check, R.id.telecom_account_ok);
+		assertOpened(open, "18900000002");
+	}
+
+	@Test
+	public void opensWalletWithTypedIdentity() throws Exception {
+		Intent i = login("18900000003");
+		assertEquals("2", i.getStringExtra("openaccountready"));
+		Account_TelecomOpen open = Robolectric.buildActivity(TelecomOpen.class, i).setup().get();
+		type(open, R.id.telecom_account_name, "周八");
+		type(open, R.id.telecom_account_id_number, "110101199003070011");
+		type(open, R.id.telecom_account_post, "18900000001");
+		confirm(open, R.id.telecom_account_check, R.id.telecom_account_ok); // openaccount.noncrm
+		assertOpened(open, "18900000003");
+	}
+
+	// The wallet is open: result 1, and the server now answers openaccountcheck with READY 0.
+	private void assertOpened(Account_TelecomOpen open, String no) throws Exception {
+		waitFor(() -> dialogText().contains(str(R.string.account_open_account_res_succ)));
+		assertEquals(Account_TelecomOpen.RESULTCODEOK, shadowOf(open).getResultCode());
+		assertTrue(av().isAccountOpen());
+		click(str(R.string.sure));
+		assertTrue(open.isFinishing());
+		Account_TelecomOpen again = Robolectric.buildActivity(TelecomOpen.class).setup().get();
+		waitFor(() -> dialogText().contains("您已开通翼支付账户"));
+		assertEquals(no, text(again, R.id.telecom_account_phonenum));
+	}
+
+	@Test
+	public void activatesWallet() throws Exception {
+		Intent i = login("18900000004");
+		assertEquals(Account_TelecomActivate.class.getName(), i.getComponent().getClassName());
+		Account_TelecomActivate act = Robolectric.buildActivity(Account_TelecomActivate.class, i).setup().get();
+		waitFor(() -> "王五".equals(text(act, R.id.telecom_account_name))); // queryinfo
+		assertEquals("身份证:", text(act, R.id.telecom_account_id_type));
+		assertEquals("110101********3457", text(act, R.id.telecom_account_id_number));
+		confirm(act, R.id.telecom_account_check, R.id.telecom_account_ok); // accountActivation
+		String done = str(R.string.account_open_account_res_succ);
+		waitFor(() -> dialogText().contains(done));
+		act.findViewById(R.id.telecom_account_ok).performClick(); // a second OK runs a new task
+		waitFor(() -> dialogText().contains(done));
+		click(str(R.string.sure));
+		assertTrue(act.isFinishing());
+		assertNull(login("18900000004")); // activated: the next login goes no further
+	}
+
+	@Test
+	public void openFormChecks() throws Exception {
+		Intent i = new Intent().putExtra("openaccountready", "2");
+		Account_TelecomOpen open = Robolectric.buildActivity(TelecomOpen.class, i).setup().get();
+		int ok = R.id.telecom_account_ok;
+		assertToast(open, ok, R.string.check_username_failed);
+		type(open, R.id.telecom_account_name, "Li Si");
+		assertToast(open, ok, R.string.check_username_failed);
+		type(open, R.id.telecom_account_name, "李四");
+		assertToast(open, ok, R.string.check_idnum_failed);
+		type(open, R.id.telecom_account_id_number, "110101199003070012"); // wrong check digit
+		assertToast(open, ok, R.string.check_idnum_failed);
+		type(open, R.id.telecom_account_id_number, "110101199003070011");
+		type(open, R.id.telecom_account_post, "1890000000");
+		assertToast(open, ok, R.string.account_open_account_notcrm_note6);
+		type(open, R.id.telecom_account_post, "");
+		assertToast(open, ok, R.string.check_agree_failed);
+	}
+
+	@Test
+	public void activateFormChecks() throws Exception {
+		Account_TelecomActivate act = Robolectric.buildActivity(Account_TelecomActivate.class).setup().get();
+		int ok = R.id.telecom_account_ok;
+		type(act, R.id.telecom_account_post_num, "1890000000a");
+		assertToast(act, ok, R.string.account_open_account_notcrm_note6);
+		type(act, R.id.telecom_account_post_num, "18900000001");
+		assertToast(act, ok, R.string.check_agree_failed);
+	}
+
+	@Test
+	public void agreementButtonsOpenAgreement() throws Exception {
+		Intent i = new Intent().putExtra("openaccountready", "2");
+		Activity[] screens = { Robolectric.buildActivity(Account_TelecomOpen.class, i).setup().get(),
+				Robolectric.buildActivity(Account_TelecomActivate.class).setup().get(),
+				Robolectric.buildActivity(RegisterActivity.class).setup().get(),
+				Robolectric.buildActivity(Account_OpenAccountActivity.class).setup().get() };
+		int[] buttons = { R.id.telecom_account_agree, R.id.telecom_account_agree, R.id.register_accout_agree_content,
+				R.id.open_account_agree_content_crm };
+		for (int k = 0; k < screens.length; k++) {
+			screens[k].findViewById(buttons[k]).performClick();
+			Intent page = shadowOf(screens[k]).getNextStartedActivity();
+			assertEquals(More_HelpWebView.class.getName(), page.getComponent().getClassName());
+			More_HelpWebView web = Robolectric.buildActivity(More_HelpWebView.class, page).setup().get();
+			assertEquals("file:///android_asset/BIBestpay_openAccountAgree.html",
+					shadowOf((android.webkit.WebView) web.findViewById(R.id.bestpaywebview)).getLastLoadedUrl());
+		}
+	}
+
+	// ---- helpers, also used by AccountScreensTest ----
+
+	/** Account_TelecomOpen as a device runs it: Robolectric's showDialog calls only onCreateDialog(int). */
+	public static class TelecomOpen extends Account_TelecomOpen {
+		@Override
+		protected Dialog onCreateDialog(int id) {
+			return onCreateDialog(id, null);
+		}
+	}
+
+	/**
+	 * Logs in from LoginActivity as TelecomLogin does for the number of the merchant's order: by SMS
+	 * code, or by the token an earlier login kept. Returns the screen it goes on to, or null.
+	 */
+	static Intent login(String no) throws Exception {
+		av().setProductno(no); // as PaymentActivity's update check leaves it
+		LoginActivity parent = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TelecomLogin tl = (TelecomLogin) parent.getLocalActivityManager().getCurrentActivity();
+		if (tl.findViewById(R.id.login_token).getVisibility() == View.VISIBLE) {
+			tl.findViewById(R.id.token_login).performClick();
+		} else { // asks for the code, lets the 60 s wait run out (its own timer task, ticked at once), types the code
+			String old = server.lastSmsCode(no);
+			tl.findViewById(R.id.login_button).performClick(); // sendauthcode.login
+			waitFor(() -> server.lastSmsCode(no) != null && !server.lastSmsCode(no).equals(old));
+			for (int k = 0; k < 60; k++)
+				tl.new MyTask().run();
+			waitFor(() -> tl.findViewById(R.id.sms_verify).getVisibility() == View.VISIBLE);
+			((EditText) tl.findViewById(R.id.sms_verify_edit)).setText(server.lastSmsCode(no));
+			tl.findViewById(R.id.login_button).performClick(); // login.ac
+		}
+		waitFor(tl::isFinishing); // (Robolectric leaves out the host's finishFromChild)
+		return shadowOf(tl).getNextStartedActivity();
+	}
+
+	static ApplicationVar av() {
+		return (ApplicationVar) RuntimeEnvironment.getApplication();
+	}
+
+	static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Types into an EditText or an EditText_Clear. */
+	static void type(Activity a, int id, String s) {
+		View v = a.findViewById(id);
+		((EditText) (v instanceof EditText ? v : v.findViewById(R.id.payment_content_edit))).setText(s);
+	}
+
+	static String text(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString()
+				: ((EditText) v.findViewById(R.id.payment_content_edit)).getText().toString();
+	}
+
+	/** Ticks the agreement box and presses OK. */
+	static void confirm(Activity a, int box, int ok) {
+		((CheckBox) a.findViewById(box)).setChecked(true);
+		a.findViewById(ok).performClick();
+	}
+
+	static void assertToast(Activity a, int button, int message) {
+		ShadowToast.reset();
+		a.findViewById(button).performClick();
+		assertEquals(str(message), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** All text of the latest dialog when it shows ("" otherwise). */
+	static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : all(d.getWindow().getDecorView());
+	}
+
+	static String all(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
+		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+			s += all(((ViewGroup) v).getChildAt(k));
+		return s;
+	}
+
+	/** Clicks the latest dialog's button of that label. */
+	static void click(String label) {
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View find(View v, String label) {
+		if (v instanceof Button && label.contentEquals(((Button) v).getText()) && v.isShown())
+			return v;
+		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+			if (find(((ViewGroup) v).getChildAt(k), label) != null)
+				return find(((ViewGroup) v).getChildAt(k), label);
+		return null;
+	}
+}

@@ -1,0 +1,288 @@
+package com.evlevio.bestpayclientlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.evlevio.bestpayclient.lib.BestpayJNI;
+import com.android.sdksandbox.flags.Flags;
+import com.evlevio.bestpayclientlite.util.ApplicationVar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Logging in from the pay screen: Telecom SMS code and token, other-carrier password, the SMS login screen, re-login. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends StubServerTestBase {
+	private static final String CT = "18900000001", OTHER = "13800000001";
+	private ApplicationVar av;
+	private PaymentActivityReal pay;
+	private Intent loginIntent;
+	private Object platformFlags;
+
+	@Before
+	public void app() {
+		av = (ApplicationVar) RuntimeEnvironment.getApplication();
+		// LocalActivityManager (LoginActivity) starts its screens through ActivityThread, whose SDK-sandbox check
+		// (on by a platform flag) asks a package manager Robolectric does not provide: turn the flag off
+		platformFlags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl((FeatureFlags) platformFlags);
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	@After
+	public void restoreFlags() {
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", platformFlags);
+	}
+
+	/** The pay screen as PaymentActivity starts it for an order of this number, after its update check. */
+	private void payScreen(String no) throws Exception {
+		Intent i = new Intent(av, PaymentActivityReal.class);
+		for (String k : new String[] { "ORDERID", "PARTNERORDERID", "PARTNERID", "SUPPLYORGCODE1", "SUPPLYORGCODE2", "SUPPLYORGCODE3" })
+			i.putExtra(k, "1");
+		i.putExtra("PRODUCTNO", no).putExtra("TXNAMOUNT", "100");
+		pay = Robolectric.buildActivity(PaymentActivityReal.class, i).setup().get();
+		waitFor(() -> no.equals(av.getProductno()));
+	}
+
+	/** A pay button tapped before login opens LoginActivity (startLogin); built as the system would. */
+	private LoginActivity loginScreen(String no) throws Exception {
+		payScreen(no);
+		pay.findViewById(R.id.payment_bestpay_btn).performClick();
+		loginIntent = shadowOf(pay).getNextStartedActivity();
+		return Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+	}
+
+	private static Activity embedded(LoginActivity login) {
+		return login.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Waits for the embedded screen to finish; on a device its finish() then finishes the host (finishFromChild),
+	 *  a step Robolectric's finish() leaves out. */
+	private static void embeddedFinishes(LoginActivity login) throws Exception {
+		Activity child = embedded(login);
+		waitFor(child::isFinishing);
+		login.finishFromChild(child);
+	}
+
+	private static Intent nextStarted(Activity a) throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Asks for the code, lets the 60 s wait for the SMS run out (the screen's own timer task, ticked at once), and
+	 *  returns with the SMS panel open. */
+	private TelecomLogin smsPanel(LoginActivity login, String no) throws Exception {
+		TelecomLogin t = (TelecomLogin) embedded(login);
+		assertEquals(no, ((EditText) t.findViewById(R.id.login_account_c)).getText().toString());
+		t.findViewById(R.id.login_button).performClick();
+		waitFor(() -> no.equals(PreferenceManager.getDefaultSharedPreferences(av).getString("C_Save", "")));
+		for (int i = 0; i < 60; i++)
+			t.new MyTask().run();
+		waitFor(() -> t.findViewById(R.id.sms_verify).getVisibility() == View.VISIBLE);
+		return t;
+	}
+
+	private static void typeCode(TelecomLogin t, String code) {
+		((EditText) t.findViewById(R.id.sms_verify_edit)).setText(code);
+		assertEquals("next", t.findViewById(R.id.login_button).getTag());
+		t.findViewById(R.id.login_button).performClick();
+	}
+
+	private static String wrong(String code) {
+		return code.equals("000000") ? "111111" : "000000";
+	}
+
+	private static String dialogMessage() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView m = d == null ? null : (TextView) d.findViewById(R.id.message);
+		return m == null ? "" : m.getText().toString();
+	}
+
+	@Test
+	public void telecomNumberLogsInWithSmsCodeThenWithSavedToken() throws Exception {
+		LoginActivity login = loginScreen(CT);
+		typeCode(smsPanel(login, CT), server.lastSmsCode(CT));
+		embeddedFinishes(login);
+		assertEquals(1, av.getLoginType());
+		// the session goes: the pay screen's balance query (010040) opens the login screen again, now offering the token
+		server.expireSessions();
+		shadowOf(pay).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+		loginIntent = nextStarted(pay);
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		TelecomLogin t = (TelecomLogin) embedded(again);
+		assertEquals(View.VISIBLE, t.findViewById(R.id.login_token).getVisibility());
+		assertEquals(CT, ((TextView) t.findViewById(R.id.phoneNu)).getText().toString());
+		t.findViewById(R.id.token_login).performClick();
+		embeddedFinishes(again);
+		shadowOf(pay).receiveResult(loginIntent, shadowOf(again).getResultCode(), null);
+		waitFor(() -> av.getBestPayAccountBalance() == 100000);
+	}
+
+	@Test
+	public void emptyOrWrongSmsCodeIsRefused() throws Exception {
+		LoginActivity login = loginScreen(CT);
+		TelecomLogin t = smsPanel(login, CT);
+		typeCode(t, "");
+		assertEquals(t.getString(R.string.check_sms_failed), ShadowToast.getTextOfLatestToast());
+		typeCode(t, wrong(server.lastSmsCode(CT)));
+		waitFor(() -> dialogMessage().endsWith("(010037)"));
+		assertEquals(0, av.getLoginType());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void otherCarrierLogsInWithPasswordAndFindsItSavedNextTime() throws Exception {
+		shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+		LoginActivity login = loginScreen(OTHER);
+		OthersLogin o = (OthersLogin) embedded(login);
+		assertEquals(OTHER, ((EditText) o.findViewById(R.id.login_bestpay_account_edit)).getText().toString());
+		((EditText) o.findViewById(R.id.login_bestpay_password_edit)).setText("abc123");
+		o.findViewById(R.id.login_button).performClick();
+		embeddedFinishes(login);
+		assertEquals(2, av.getLoginType());
+		shadowOf(pay).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+		waitFor(() -> av.getBestPayAccountBalance() == 20000);
+		OthersLogin next = (OthersLogin) embedded(Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get());
+		assertEquals("abc123", ((EditText) next.findViewById(R.id.login_bestpay_password_edit)).getText().toString());
+	}
+
+	@Test
+	public void emptyOrWrongPasswordIsRefused() throws Exception {
+		shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+		LoginActivity login = loginScreen(OTHER);
+		OthersLogin o = (OthersLogin) embedded(login);
+		o.findViewById(R.id.login_button).performClick();
+		assertEquals(o.getString(R.string.login_check_psw_failed), ShadowToast.getTextOfLatestToast());
+		((EditText) o.findViewById(R.id.login_bestpay_password_edit)).setText("abc124");
+		o.findViewById(R.id.login_button).performClick();
+		waitFor(() -> dialogMessage().endsWith("(010002)"));
+		assertEquals(0, av.getLoginType());
+		assertFalse(o.isFinishing());
+	}
+
+	@Test
+	public void smsLoginScreenRefusesWrongCodeAndLogsInWithSentOne() throws Exception {
+		payScreen(CT);
+		Intent i = new Intent(pay, SmsLoginActivity.class);
+		pay.startActivityForResult(i, PaymentActivityReal.requestSmsLogin);
+		SmsLoginActivity s = Robolectric.buildActivity(SmsLoginActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
+		s.findViewById(R.id.imsi_invalid_login_sms_shoudong_btn).performClick();
+		waitFor(() -> s.getString(R.string.imsi_invalid_login_note8)
+				.equals(((TextView) s.findViewById(R.id.imsi_invalid_login_receive_note)).getText().toString()));
+		EditText code = (EditText) s.findViewById(R.id.imsi_invalid_login_sms_edit);
+		code.setText(wrong(server.lastSmsCode(CT)));
+		s.findViewById(R.id.imsi_invalid_login_sure).performClick();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(010037)"));
+		code.setText(server.lastSmsCode(CT));
+		s.findViewById(R.id.imsi_invalid_login_sure).performClick();
+		waitFor(s::isFinishing);
+		assertEquals(SmsLoginActivity.RESULT_LOGIN_OK, shadowOf(s).getResultCode());
+		shadowOf(pay).receiveResult(i, SmsLoginActivity.RESULT_LOGIN_OK, shadowOf(s).getResultIntent());
+		waitFor(() -> av.getBestPayAccountBalance() == 100000);
+	}
+
+	@Test
+	public void payScreenLogsInAgainWithSavedTokenWhenSessionIsGone() throws Exception {
+		LoginActivity login = loginScreen(CT);
+		typeCode(smsPanel(login, CT), server.lastSmsCode(CT));
+		embeddedFinishes(login);
+		String old = av.getSessionkey();
+		server.expireSessions();
+		payScreen(CT); // the next payment: its AutoLogin uses the saved token, then the balance query runs
+		waitFor(() -> av.getBestPayAccountBalance() == 100000);
+		assertNotEquals(old, av.getSessionkey());
+	}
+
+	@Test
+	public void accountStateChoosesScreenAfterLogin() throws Exception {
+		Intent open = nextScreenAfterLogin("18900000002");
+		assertEquals(Account_TelecomOpen.class.getName(), open.getComponent().getClassName());
+		assertEquals("1", open.getStringExtra("openaccountready"));
+		assertEquals(Account_TelecomActivate.class.getName(), nextScreenAfterLogin("18900000004").getComponent().getClassName());
+	}
+
+	private Intent nextScreenAfterLogin(String no) throws Exception {
+		LoginActivity login = loginScreen(no);
+		if (embedded(login).findViewById(R.id.login_token).getVisibility() == View.VISIBLE)
+			embedded(login).findViewById(R.id.clear_login_token).performClick(); // another number's token is offered
+		typeCode(smsPanel(login, no), server.lastSmsCode(no));
+		return nextStarted(login);
+	}
+
+	// ---- rules the jobs rest on ----
+
+	@Test
+	public void payScreenLogsOtherCarrierInAgainWithSavedPassword() throws Exception {
+		// what the other-carrier login with "save password" leaves (see the third test)
+		PreferenceManager.getDefaultSharedPreferences(av).edit().putString("G_Save_Acc", OTHER)
+				.putString("G_Save_Psw", new BestpayJNI().bestpayPasswordEncode("abc123")).commit();
+		payScreen(OTHER);
+		waitFor(() -> av.getBestPayAccountBalance() == 20000);
+		assertEquals(2, av.getLoginType());
+	}
+
+	@Test
+	public void imsiPrefixChoosesLoginScreen() throws Exception {
+		loginScreen(CT);
+		String[][] cases = { { "46000", "OthersLogin" }, { "46001", "OthersLogin" }, { "46002", "OthersLogin" },
+				{ "46007", "OthersLogin" }, { "46003", "TelecomLogin" }, { "46011", "TelecomLogin" } };
+		for (String[] c : cases) {
+			shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId(c[0] + "1234567890");
+			Activity screen = embedded(Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get());
+			assertEquals(c[0], c[1], screen.getClass().getSimpleName());
+		}
+	}
+
+	@Test
+	public void eachLoginScreenRefusesTheOtherCarriersNumber() throws Exception {
+		TelecomLogin t = (TelecomLogin) embedded(loginScreen(OTHER)); // no SIM: the Telecom screen, with a 138 number
+		t.findViewById(R.id.login_button).performClick();
+		assertEquals(t.getString(R.string.not_telecom_mobile), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, t.findViewById(R.id.sms_verify).getVisibility());
+		shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+		OthersLogin o = (OthersLogin) embedded(loginScreen(CT));
+		((EditText) o.findViewById(R.id.login_bestpay_password_edit)).setText("abc123");
+		o.findViewById(R.id.login_button).performClick();
+		assertEquals(o.getString(R.string.is_telecom_mobile), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tokenTheServerRefusesIsDropped() throws Exception {
+		// a saved token (as the first test's SMS login leaves one) that the server no longer knows
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(av);
+		prefs.edit().putString("bestpay_logintoken", "0badc0de").putString("bestpay_productno_token", CT).commit();
+		LoginActivity login = loginScreen(CT);
+		waitFor(() -> prefs.getInt("bestpay_logintype", -1) == 0); // the pay screen's AutoLogin was refused
+		TelecomLogin t = (TelecomLogin) embedded(login);
+		t.findViewById(R.id.token_login).performClick();
+		waitFor(() -> dialogMessage().endsWith("(010038)"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick(); // its one button ("sure")
+		assertEquals(View.VISIBLE, t.findViewById(R.id.layout_login_c).getVisibility());
+		assertEquals("", prefs.getString("bestpay_logintoken", null));
+		assertFalse(t.isFinishing());
+	}
+}

@@ -1,0 +1,294 @@
+package com.evlevio.bestpayclientlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.evlevio.bestpayclientlite.impl.ActivityImpl;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A merchant's payment, from PaymentActivity to the result the merchant gets, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantPaymentTest extends StubServerTestBase {
+	private static final String NO = "18900000001";
+	private static int seq;
+	private PaymentActivity merchant;
+	private PaymentActivityReal real;
+	private Intent realIntent, payIntent;
+	private String orderId;
+
+	@Before
+	public void noSandboxActivityCheck() {
+		// SDK 35's ActivityThread.startActivityNow (LoginActivity's LocalActivityManager) makes, behind this flag,
+		// a package manager call that Robolectric does not support
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	@After
+	public void noRelease() {
+		server.setRelease(null, false, null);
+	}
+
+	@Test
+	public void updateCheckPassesToTheMethodScreen() throws Exception {
+		startPayment(true);
+		waitFor(() -> !real.processDialog.isShowing());
+	}
+
+	@Test
+	public void newerVersionOffersTheUpdate() throws Exception {
+		server.setRelease("9.9.9", false, "faster");
+		Dialog d = updateDialog();
+		assertTrue(((TextView) d.findViewById(R.id.message)).getText().toString().contains("9.9.9"));
+		assertNull(shadowOf(merchant).getNextStartedActivity());
+	}
+
+	@Test
+	public void optionalUpdateMayBeDeclinedButForcedOneOnlyLeaves() throws Exception {
+		server.setRelease("9.9.9", false, "");
+		press(updateDialog(), R.string.update_cancer);
+		assertEquals(20131105, shadowOf(merchant).getNextStartedActivityForResult().requestCode);
+		server.setRelease("9.9.9", true, "");
+		press(updateDialog(), R.string.update_back);
+		assertTrue(merchant.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(merchant).getResultCode());
+		assertNull(shadowOf(merchant).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void balancePaymentPaysTheOrder() throws Exception {
+		startPayment(true);
+		long balance = server.balance(NO);
+		BestPayActivity pay = choose(R.id.payment_bestpay_btn, BestPayActivity.class);
+		typePassword(pay, "123456");
+		pay.findViewById(R.id.lite_button_ok).performClick();
+		waitFor(() -> pay.isFinishing());
+		assertEquals("paid", server.orderState(orderId));
+		assertEquals(balance - 1500, server.balance(NO));
+		assertEquals(Activity.RESULT_CANCELED, merchantResult(pay, "支付成功"));
+	}
+
+	@Test
+	public void shortPasswordIsRefusedByTheScreen() throws Exception {
+		startPayment(true);
+		BestPayActivity pay = choose(R.id.payment_bestpay_btn, BestPayActivity.class);
+		typePassword(pay, "12345");
+		pay.findViewById(R.id.lite_button_ok).performClick();
+		assertEquals(pay.getString(R.string.lite_pay_error_password_length), alert(pay));
+		Thread.sleep(300);
+		assertNull(server.orderState(orderId)); // the server never saw the order
+		assertFalse(pay.isFinishing());
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedByTheServer() throws Exception {
+		startPayment(true);
+		BestPayActivity pay = choose(R.id.payment_bestpay_btn, BestPayActivity.class);
+		typePassword(pay, "654321");
+		pay.findViewById(R.id.lite_button_ok).performClick();
+		waitFor(() -> pay.alertDoalog != null && pay.alertDoalog.isShowing());
+		assertTrue(alert(pay).endsWith("(010050)"));
+		assertFalse(pay.isFinishing());
+		assertEquals("unpaid", server.orderState(orderId));
+	}
+
+	@Test
+	public void lostSessionClosesThePayScreenAndTellsTheMerchant() throws Exception {
+		startPayment(true);
+		BestPayActivity pay = choose(R.id.payment_bestpay_btn, BestPayActivity.class);
+		server.expireSessions();
+		typePassword(pay, "123456");
+		pay.findViewById(R.id.lite_button_ok).performClick();
+		waitFor(() -> pay.isFinishing());
+		assertEquals(1, shadowOf(pay).getResultCode());
+		assertEquals(Activity.RESULT_OK, merchantResult(pay, "(010040)"));
+	}
+
+	@Test
+	public void cardPaymentPaysTheOrder() throws Exception {
+		startPayment(true);
+		BestCardPayActivity pay = choose(R.id.payment_bestpay_card_btn, BestCardPayActivity.class);
+		((EditText) pay.findViewById(R.id.lite_edittext_bestpay_card)).setText("1000000000000001");
+		typePassword(pay, "111111");
+		pay.findViewById(R.id.lite_button_ok).performClick();
+		waitFor(() -> pay.isFinishing());
+		assertEquals("paid", server.orderState(orderId));
+		assertEquals(50000 - 1500, server.cardBalance("1000000000000001"));
+		assertEquals(Activity.RESULT_CANCELED, merchantResult(pay, "支付成功"));
+	}
+
+	@Test
+	public void shortCardNumberIsRefusedAndCancelKeepsTheMethodScreen() throws Exception {
+		startPayment(true);
+		BestCardPayActivity pay = choose(R.id.payment_bestpay_card_btn, BestCardPayActivity.class);
+		((EditText) pay.findViewById(R.id.lite_edittext_bestpay_card)).setText("100000000000001");
+		typePassword(pay, "111111");
+		pay.findViewById(R.id.lite_button_ok).performClick();
+		assertEquals(pay.getString(R.string.lite_pay_error_bestcard_length), alert(pay));
+		Thread.sleep(300);
+		assertNull(server.orderState(orderId));
+		press(pay.alertDoalog, R.string.sure);
+		pay.findViewById(R.id.lite_button_cancel).performClick();
+		assertTrue(pay.isFinishing());
+		shadowOf(real).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		assertFalse(real.isFinishing());
+		assertTrue(real.alertDoalog == null || !real.alertDoalog.isShowing());
+	}
+
+	@Test
+	public void pointPaymentWithSmsCodePaysTheOrder() throws Exception {
+		startPayment(true);
+		long points = server.credit(NO);
+		PointPayActivity pay = choose(R.id.payment_point_btn, PointPayActivity.class);
+		waitFor(() -> ((TextView) pay.findViewById(R.id.lite_pay_edittext_amount)).getText().toString().equals("1500积分"));
+		pay.findViewById(R.id.lite_pay_sms_shoudong).performClick();
+		waitFor(() -> pay.timer != null);
+		((EditText) pay.findViewById(R.id.lite_pay_edittext_sms)).setText(server.lastSmsCode(NO));
+		pay.findViewById(R.id.lite_button_ok).performClick();
+		waitFor(() -> pay.isFinishing());
+		assertEquals("paid", server.orderState(orderId));
+		assertEquals(points - 1500, server.credit(NO));
+		assertEquals(Activity.RESULT_CANCELED, merchantResult(pay, "支付成功"));
+	}
+
+	@Test
+	public void orderWithoutIdReturnsSeven() throws Exception {
+		startPayment(false);
+		assertEquals(real.getString(R.string.lite_pay_order_error), alert(real));
+		press(real.alertDoalog, R.string.sure);
+		assertTrue(real.isFinishing());
+		assertEquals(7, shadowOf(real).getResultCode());
+		shadowOf(merchant).receiveResult(realIntent, 7, shadowOf(real).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(merchant).getResultCode());
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private Intent order(boolean withId) {
+		orderId = withId ? "MO" + System.currentTimeMillis() + (++seq) : null;
+		return new Intent(app(), PaymentActivity.class).putExtra("PRODUCTNO", NO).putExtra("ORDERID", orderId)
+				.putExtra("PARTNERORDERID", "P" + seq).putExtra("TXNAMOUNT", "1500").putExtra("PARTNERID", "M01")
+				.putExtra("PARTNERNAME", "Shop").putExtra("GOODSNAME", "Book").putExtra("GOODSCOUNT", "1")
+				.putExtra("RATING", "0").putExtra("SIG", "").putExtra("SUPPLYORGCODE1", "1").putExtra("SUPPLYORGCODE2", "1")
+				.putExtra("SUPPLYORGCODE3", "1").putExtra("SUPPLYORGCODE4", "1111111111111111").putExtra("TYPE", 0);
+	}
+
+	/** The merchant starts PaymentActivity; its update check starts the method screen. */
+	private void startPayment(boolean withId) throws Exception {
+		merchant = Robolectric.buildActivity(PaymentActivity.class, order(withId)).setup().get();
+		waitFor(() -> shadowOf(merchant).peekNextStartedActivityForResult() != null);
+		IntentForResult next = shadowOf(merchant).getNextStartedActivityForResult();
+		shadowOf(merchant).getNextStartedActivity(); // the same start, kept in a second list
+		assertEquals(20131105, next.requestCode);
+		assertEquals(PaymentActivityReal.class.getName(), next.intent.getComponent().getClassName());
+		realIntent = next.intent;
+		real = Robolectric.buildActivity(PaymentActivityReal.class, realIntent).setup().get();
+	}
+
+	/** The merchant starts PaymentActivity and its update check finds a newer version: the update dialog. */
+	private Dialog updateDialog() throws Exception {
+		merchant = Robolectric.buildActivity(PaymentActivity.class, order(true)).setup().get();
+		waitFor(() -> shadowOf(merchant).getDialogById(1106) != null);
+		Dialog d = shadowOf(merchant).getDialogById(1106);
+		assertTrue(d.isShowing());
+		return d;
+	}
+
+	/** Clicks a method; the user, not logged in, logs in by SMS code; returns the pay screen started. */
+	private <T extends Activity> T choose(int button, Class<T> screen) throws Exception {
+		waitFor(() -> !real.processDialog.isShowing());
+		real.findViewById(button).performClick();
+		Intent loginIntent = shadowOf(real).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		Activity telecom = login.getLocalActivityManager().getCurrentActivity();
+		String before = server.lastSmsCode(NO);
+		telecom.findViewById(R.id.login_button).performClick();
+		waitFor(() -> server.lastSmsCode(NO) != null && !server.lastSmsCode(NO).equals(before));
+		// the code arrives in the SMS inbox, which TelecomLogin's observer reads
+		RoboCursor sms = new RoboCursor();
+		sms.setColumnNames(Arrays.asList("address", "body", "date"));
+		sms.setResults(new Object[][] { { "11888", "您的验证码为：" + server.lastSmsCode(NO), System.currentTimeMillis() } });
+		ContentResolver cr = app().getContentResolver();
+		shadowOf(cr).setCursor(Uri.parse("content://sms/inbox"), sms);
+		cr.notifyChange(Uri.parse("content://sms/"), null);
+		waitFor(() -> telecom.isFinishing());
+		login.finishFromChild(telecom); // what Android does when an embedded screen finishes (Robolectric does not)
+		shadowOf(real).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		waitFor(() -> shadowOf(real).peekNextStartedActivity() != null);
+		payIntent = shadowOf(real).getNextStartedActivity();
+		assertEquals(screen.getName(), payIntent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, payIntent).setup().get();
+	}
+
+	/** Types on the password field's own keypad. */
+	private static void typePassword(Activity a, String digits) {
+		a.findViewById(R.id.payment_password_edit).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		PopupWindow pad = shadowOf(app()).getLatestPopupWindow();
+		for (char c : digits.toCharArray()) {
+			int key = app().getResources().getIdentifier("payment_dial_num" + c + "_btn", "id", app().getPackageName());
+			pad.getContentView().findViewById(key).performClick();
+		}
+	}
+
+	private static String alert(ActivityImpl a) {
+		assertTrue(a.alertDoalog.isShowing());
+		return ((TextView) a.alertDoalog.findViewById(R.id.message)).getText().toString();
+	}
+
+	/** Presses the dialog's button with this text (CustomDialog places the buttons by device). */
+	private static void press(Dialog d, int text) {
+		for (int id : new int[] { R.id.positiveButton, R.id.negativeButton }) {
+			Button b = (Button) d.findViewById(id);
+			if (b.getVisibility() == Button.VISIBLE && b.getText().toString().equals(d.getContext().getString(text))) {
+				b.performClick();
+				return;
+			}
+		}
+		fail("no button " + d.getContext().getString(text));
+	}
+
+	/** The pay screen's result goes to the method screen, which shows it; on OK the merchant gets its code. */
+	private int merchantResult(Activity pay, String shown) {
+		shadowOf(real).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		assertTrue(alert(real).endsWith(shown));
+		press(real.alertDoalog, R.string.sure);
+		assertTrue(real.isFinishing());
+		shadowOf(merchant).receiveResult(realIntent, shadowOf(real).getResultCode(), shadowOf(real).getResultIntent());
+		assertTrue(merchant.isFinishing());
+		return shadowOf(merchant).getResultCode();
+	}
+}
