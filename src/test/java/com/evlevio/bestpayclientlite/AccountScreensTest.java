@@ -35,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J18-J20: the screens nothing in the app starts (older open-account screen, register, real-name check). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends StubServerTestBase {
-
-	@Before
-	public void noSandboxActivityCheck() {
-		AccountTest.sandboxFlagOff();
-	}
 
 	@Test
 	public void oldScreenOpensWalletWithCrmData() throws Exception {

@@ -16,11 +16,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J7, J8, J21: opening and activating the wallet after a Telecom login, the agreement page, their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends StubServerTestBase {
-
-	@Before
-	public void noSandboxActivityCheck() {
-		sandboxFlagOff();
-	}
-
-	static void sandboxFlagOff() {
-		// as in LoginTest: LoginActivity's LocalActivityManager trips SDK 35's sandbox check in Robolectric
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-	}
 
 	@Test
 	public void opensWalletWithCrmData() throws Exception {

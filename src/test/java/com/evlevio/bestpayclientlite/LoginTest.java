@@ -15,13 +15,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlags;
 import com.evlevio.bestpayclient.lib.BestpayJNI;
-import com.android.sdksandbox.flags.Flags;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Logging in from the pay screen: Telecom SMS code and token, other-carrier password, the SMS login screen, re-login. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,22 +34,10 @@ public class LoginTest extends StubServerTestBase {
 	private ApplicationVar av;
 	private PaymentActivityReal pay;
 	private Intent loginIntent;
-	private Object platformFlags;
 
 	@Before
 	public void app() {
 		av = (ApplicationVar) RuntimeEnvironment.getApplication();
-		// LocalActivityManager (LoginActivity) starts its screens through ActivityThread, whose SDK-sandbox check
-		// (on by a platform flag) asks a package manager Robolectric does not provide: turn the flag off
-		platformFlags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl((FeatureFlags) platformFlags);
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-	}
-
-	@After
-	public void restoreFlags() {
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", platformFlags);
 	}
 
 	/** The pay screen as PaymentActivity starts it for an order of this number, after its update check. */

@@ -19,14 +19,11 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.evlevio.bestpayclientlite.impl.ActivityImpl;
 
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 /** A merchant's payment, from PaymentActivity to the result the merchant gets, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +41,6 @@ public class MerchantPaymentTest extends StubServerTestBase {
 	private PaymentActivityReal real;
 	private Intent realIntent, payIntent;
 	private String orderId;
-
-	@Before
-	public void noSandboxActivityCheck() {
-		// SDK 35's ActivityThread.startActivityNow (LoginActivity's LocalActivityManager) makes, behind this flag,
-		// a package manager call that Robolectric does not support
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-	}
 
 	@After
 	public void noRelease() {
