@@ -7,12 +7,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 public class UPPayAssistEx {
-	public static final String PLUGIN = "com.unionpay.uppay";
 
 	// 0 = the plugin was started; -1 = it is not installed.
 	public static int startPay(Activity act, String spId, String sysProvide, String tn, String mode) {
 		Intent it = new Intent();
-		it.setClassName(PLUGIN, PLUGIN + ".PayActivity");
+		it.setClassName("com.unionpay.uppay", "com.unionpay.uppay.PayActivity");
 		it.putExtra("tn", tn);
 		it.putExtra("mode", mode);
 		if (spId != null)

@@ -268,7 +268,7 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 							if (smsNumber.equals(SENDSMSNUM)) {
 								// 判断该短信发送或接收的时间是否满足条件
 								if (System.currentTimeMillis() - date < 900000L) {
-									//获取验证码 (the parsing is shared with util.SmsContentObserver)
+									//获取验证码 (read as util.SmsContentObserver reads it)
 									String smsCode = com.evlevio.bestpayclientlite.util.SmsContentObserver.parseCode(smsBody);
 									if (smsCode != null) {
 										mEditTextSms.setText(smsCode);

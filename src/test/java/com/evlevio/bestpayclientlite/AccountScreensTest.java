@@ -1,14 +1,8 @@
 package com.evlevio.bestpayclientlite;
 
-import static com.evlevio.bestpayclientlite.AccountTest.av;
 import static com.evlevio.bestpayclientlite.AccountTest.assertToast;
-import static com.evlevio.bestpayclientlite.AccountTest.click;
 import static com.evlevio.bestpayclientlite.AccountTest.confirm;
-import static com.evlevio.bestpayclientlite.AccountTest.dialogText;
-import static com.evlevio.bestpayclientlite.AccountTest.login;
-import static com.evlevio.bestpayclientlite.AccountTest.str;
 import static com.evlevio.bestpayclientlite.AccountTest.text;
-import static com.evlevio.bestpayclientlite.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +20,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,7 +64,7 @@ public class AccountScreensTest extends StubServerTestBase {
 	private void assertOpened(Account_OpenAccountActivity open) throws Exception {
 		waitFor(() -> dialogText().contains(str(R.string.account_open_account_res_succ)));
 		assertEquals(Account_OpenAccountActivity.resultCodeOK, shadowOf(open).getResultCode());
-		click(str(R.string.sure));
+		press(R.string.sure);
 		assertTrue(open.isFinishing());
 		Robolectric.buildActivity(Account_OpenAccountActivity.class).setup();
 		waitFor(() -> dialogText().contains("您已开通翼支付账户"));
@@ -90,7 +83,7 @@ public class AccountScreensTest extends StubServerTestBase {
 		assertToast(a, other, R.string.account_open_account_notcrm_note3);
 		type(a, R.id.account_not_crm_open_account_id_num, "11010119900307001#");
 		assertToast(a, other, R.string.account_open_account_notcrm_note5);
-		((android.widget.CheckBox) a.findViewById(R.id.open_account_agree_not_crm)).setChecked(true);
+		((CheckBox) a.findViewById(R.id.open_account_agree_not_crm)).setChecked(true);
 		type(a, R.id.account_not_crm_open_account_post_num, "1890000000a");
 		assertToast(a, other, R.string.account_open_account_notcrm_note6);
 		type(a, R.id.account_not_crm_open_account_post_num, "");
@@ -120,14 +113,14 @@ public class AccountScreensTest extends StubServerTestBase {
 		type(reg, R.id.register_account_edit, no);
 		reg.findViewById(R.id.register_sms_shoudong_btn).performClick(); // sendauthcode.openbestpay
 		waitFor(() -> dialogText().contains(str(R.string.get_sms_msg_succes)));
-		click(str(R.string.sure));
+		press(R.string.sure);
 		type(reg, R.id.register_sms_edit, server.lastSmsCode(no));
 		type(reg, R.id.register_account_password, "abc_123");
 		type(reg, R.id.register_account_username, "孙七");
 		type(reg, R.id.register_account_id_num, "44030119881212123X");
 		confirm(reg, R.id.register_account_agree, R.id.register_account_sure); // openaccount.other
 		waitFor(() -> dialogText().contains(str(R.string.register_success)));
-		click(str(R.string.sure));
+		press(R.string.sure);
 		assertTrue(reg.isFinishing());
 		assertEquals("440000", server.location(no));
 	}
@@ -142,12 +135,7 @@ public class AccountScreensTest extends StubServerTestBase {
 
 	/** The server's keys, as PaymentActivity's update check stores them. */
 	private static void updateCheckKeys() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write("method=checkupdate.plugin&PRODUCTNO=&CURRENTVERSION=1.0.0".getBytes("UTF-8"));
-		}
-		JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		JSONObject r = new JSONObject(post("method=checkupdate.plugin&PRODUCTNO=&CURRENTVERSION=1.0.0"));
 		av().setKid(r.getString("KID"));
 		av().setKeymod(r.getString("KEYMOD"));
 		av().setPublickey(r.getString("PUBLICEKEY"));
@@ -196,7 +184,7 @@ public class AccountScreensTest extends StubServerTestBase {
 		type(rv, R.id.real_current_number, "110101197003033457");
 		rv.findViewById(R.id.real_current_commit).performClick(); // authentication.idcard
 		waitFor(() -> dialogText().contains(str(R.string.sure)));
-		click(str(R.string.sure));
+		press(R.string.sure);
 		assertEquals(RealnameVerifyActivity.REAL_CURRENT_COMMIT_RESPONSE, shadowOf(rv).getResultCode());
 		Bundle info = shadowOf(rv).getResultIntent().getBundleExtra("CommitInfo");
 		assertTrue(info.getBoolean("CHECKFLAG"));

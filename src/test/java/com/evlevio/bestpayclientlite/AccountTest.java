@@ -8,22 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.evlevio.bestpayclientlite.util.ApplicationVar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7, J8, J21: opening and activating the wallet after a Telecom login, the agreement page, their checks. */
@@ -60,7 +53,7 @@ public class AccountTest extends StubServerTestBase {
 		waitFor(() -> dialogText().contains(str(R.string.account_open_account_res_succ)));
 		assertEquals(Account_TelecomOpen.RESULTCODEOK, shadowOf(open).getResultCode());
 		assertTrue(av().isAccountOpen());
-		click(str(R.string.sure));
+		press(R.string.sure);
 		assertTrue(open.isFinishing());
 		Account_TelecomOpen again = Robolectric.buildActivity(TelecomOpen.class).setup().get();
 		waitFor(() -> dialogText().contains("您已开通翼支付账户"));
@@ -80,7 +73,7 @@ public class AccountTest extends StubServerTestBase {
 		waitFor(() -> dialogText().contains(done));
 		act.findViewById(R.id.telecom_account_ok).performClick(); // a second OK runs a new task
 		waitFor(() -> dialogText().contains(done));
-		click(str(R.string.sure));
+		press(R.string.sure);
 		assertTrue(act.isFinishing());
 		assertNull(login("18900000004")); // activated: the next login goes no further
 	}
@@ -143,44 +136,6 @@ public class AccountTest extends StubServerTestBase {
 		}
 	}
 
-	/**
-	 * Logs in from LoginActivity as TelecomLogin does for the number of the merchant's order: by SMS
-	 * code, or by the token an earlier login kept. Returns the screen it goes on to, or null.
-	 */
-	static Intent login(String no) throws Exception {
-		av().setProductno(no); // as PaymentActivity's update check leaves it
-		LoginActivity parent = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		TelecomLogin tl = (TelecomLogin) parent.getLocalActivityManager().getCurrentActivity();
-		if (tl.findViewById(R.id.login_token).getVisibility() == View.VISIBLE) {
-			tl.findViewById(R.id.token_login).performClick();
-		} else { // asks for the code, lets the 60 s wait run out (its own timer task, ticked at once), types the code
-			String old = server.lastSmsCode(no);
-			tl.findViewById(R.id.login_button).performClick(); // sendauthcode.login
-			waitFor(() -> server.lastSmsCode(no) != null && !server.lastSmsCode(no).equals(old));
-			for (int k = 0; k < 60; k++)
-				tl.new MyTask().run();
-			waitFor(() -> tl.findViewById(R.id.sms_verify).getVisibility() == View.VISIBLE);
-			((EditText) tl.findViewById(R.id.sms_verify_edit)).setText(server.lastSmsCode(no));
-			tl.findViewById(R.id.login_button).performClick(); // login.ac
-		}
-		waitFor(tl::isFinishing); // (Robolectric leaves out the host's finishFromChild)
-		return shadowOf(tl).getNextStartedActivity();
-	}
-
-	static ApplicationVar av() {
-		return (ApplicationVar) RuntimeEnvironment.getApplication();
-	}
-
-	static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** Types into an EditText or an EditText_Clear. */
-	static void type(Activity a, int id, String s) {
-		View v = a.findViewById(id);
-		((EditText) (v instanceof EditText ? v : v.findViewById(R.id.payment_content_edit))).setText(s);
-	}
-
 	static String text(Activity a, int id) {
 		View v = a.findViewById(id);
 		return v instanceof TextView ? ((TextView) v).getText().toString()
@@ -197,33 +152,5 @@ public class AccountTest extends StubServerTestBase {
 		ShadowToast.reset();
 		a.findViewById(button).performClick();
 		assertEquals(str(message), ShadowToast.getTextOfLatestToast());
-	}
-
-	/** All text of the latest dialog when it shows ("" otherwise). */
-	static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? "" : all(d.getWindow().getDecorView());
-	}
-
-	static String all(View v) {
-		String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
-		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
-			s += all(((ViewGroup) v).getChildAt(k));
-		return s;
-	}
-
-	/** Clicks the latest dialog's button of that label. */
-	static void click(String label) {
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View find(View v, String label) {
-		if (v instanceof Button && label.contentEquals(((Button) v).getText()) && v.isShown())
-			return v;
-		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
-			if (find(((ViewGroup) v).getChildAt(k), label) != null)
-				return find(((ViewGroup) v).getChildAt(k), label);
-		return null;
 	}
 }

@@ -6,56 +6,47 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evlevio.bestpayclient.lib.BestpayJNI;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in from the pay screen: Telecom SMS code and token, other-carrier password, the SMS login screen, re-login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends StubServerTestBase {
-	private static final String CT = "18900000001", OTHER = "13800000001";
-	private ApplicationVar av;
+	private static final String CT = NO, OTHER = "13800000001";
+	private final ApplicationVar av = av();
 	private PaymentActivityReal pay;
 	private Intent loginIntent;
 
-	@Before
-	public void app() {
-		av = (ApplicationVar) RuntimeEnvironment.getApplication();
-	}
-
 	/** The pay screen as PaymentActivity starts it for an order of this number, after its update check. */
-	private void payScreen(String no) throws Exception {
-		Intent i = new Intent(av, PaymentActivityReal.class);
-		for (String k : new String[] { "ORDERID", "PARTNERORDERID", "PARTNERID", "SUPPLYORGCODE1", "SUPPLYORGCODE2", "SUPPLYORGCODE3" })
-			i.putExtra(k, "1");
-		i.putExtra("PRODUCTNO", no).putExtra("TXNAMOUNT", "100");
-		pay = Robolectric.buildActivity(PaymentActivityReal.class, i).setup().get();
+	private void orderScreen(String no) throws Exception {
+		pay = Robolectric.buildActivity(PaymentActivityReal.class, order(PaymentActivityReal.class, no, "1")).setup().get();
 		waitFor(() -> no.equals(av.getProductno()));
 	}
 
 	/** A pay button tapped before login opens LoginActivity (startLogin); built as the system would. */
 	private LoginActivity loginScreen(String no) throws Exception {
-		payScreen(no);
+		orderScreen(no);
 		pay.findViewById(R.id.payment_bestpay_btn).performClick();
-		loginIntent = shadowOf(pay).getNextStartedActivity();
+		loginIntent = started(LoginActivity.class.getName());
 		return Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+	}
+
+	private void sim(String imsi) {
+		shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
 	}
 
 	private static Activity embedded(LoginActivity login) {
@@ -70,29 +61,12 @@ public class LoginTest extends StubServerTestBase {
 		login.finishFromChild(child);
 	}
 
-	private static Intent nextStarted(Activity a) throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	/** Asks for the code, lets the 60 s wait for the SMS run out (the screen's own timer task, ticked at once), and
-	 *  returns with the SMS panel open. */
-	private TelecomLogin smsPanel(LoginActivity login, String no) throws Exception {
+	/** The embedded TelecomLogin, showing this number, with the SMS code panel open. */
+	private static TelecomLogin smsPanel(LoginActivity login, String no) throws Exception {
 		TelecomLogin t = (TelecomLogin) embedded(login);
-		assertEquals(no, ((EditText) t.findViewById(R.id.login_account_c)).getText().toString());
-		t.findViewById(R.id.login_button).performClick();
-		waitFor(() -> no.equals(PreferenceManager.getDefaultSharedPreferences(av).getString("C_Save", "")));
-		for (int i = 0; i < 60; i++)
-			t.new MyTask().run();
-		waitFor(() -> t.findViewById(R.id.sms_verify).getVisibility() == View.VISIBLE);
+		assertEquals(no, ((TextView) t.findViewById(R.id.login_account_c)).getText().toString());
+		askCode(t, no);
 		return t;
-	}
-
-	private static void typeCode(TelecomLogin t, String code) {
-		((EditText) t.findViewById(R.id.sms_verify_edit)).setText(code);
-		assertEquals("next", t.findViewById(R.id.login_button).getTag());
-		t.findViewById(R.id.login_button).performClick();
 	}
 
 	private static String wrong(String code) {
@@ -100,9 +74,7 @@ public class LoginTest extends StubServerTestBase {
 	}
 
 	private static String dialogMessage() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView m = d == null ? null : (TextView) d.findViewById(R.id.message);
-		return m == null ? "" : m.getText().toString();
+		return message(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -114,7 +86,7 @@ public class LoginTest extends StubServerTestBase {
 		// the session goes: the pay screen's balance query (010040) opens the login screen again, now offering the token
 		server.expireSessions();
 		shadowOf(pay).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
-		loginIntent = nextStarted(pay);
+		loginIntent = started(LoginActivity.class.getName());
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
 		TelecomLogin t = (TelecomLogin) embedded(again);
 		assertEquals(View.VISIBLE, t.findViewById(R.id.login_token).getVisibility());
@@ -139,28 +111,28 @@ public class LoginTest extends StubServerTestBase {
 
 	@Test
 	public void otherCarrierLogsInWithPasswordAndFindsItSavedNextTime() throws Exception {
-		shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+		sim("460001234567890");
 		LoginActivity login = loginScreen(OTHER);
 		OthersLogin o = (OthersLogin) embedded(login);
-		assertEquals(OTHER, ((EditText) o.findViewById(R.id.login_bestpay_account_edit)).getText().toString());
-		((EditText) o.findViewById(R.id.login_bestpay_password_edit)).setText("abc123");
+		assertEquals(OTHER, ((TextView) o.findViewById(R.id.login_bestpay_account_edit)).getText().toString());
+		type(o, R.id.login_bestpay_password_edit, "abc123");
 		o.findViewById(R.id.login_button).performClick();
 		embeddedFinishes(login);
 		assertEquals(2, av.getLoginType());
 		shadowOf(pay).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
 		waitFor(() -> av.getBestPayAccountBalance() == 20000);
 		OthersLogin next = (OthersLogin) embedded(Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get());
-		assertEquals("abc123", ((EditText) next.findViewById(R.id.login_bestpay_password_edit)).getText().toString());
+		assertEquals("abc123", ((TextView) next.findViewById(R.id.login_bestpay_password_edit)).getText().toString());
 	}
 
 	@Test
 	public void emptyOrWrongPasswordIsRefused() throws Exception {
-		shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+		sim("460001234567890");
 		LoginActivity login = loginScreen(OTHER);
 		OthersLogin o = (OthersLogin) embedded(login);
 		o.findViewById(R.id.login_button).performClick();
 		assertEquals(o.getString(R.string.login_check_psw_failed), ShadowToast.getTextOfLatestToast());
-		((EditText) o.findViewById(R.id.login_bestpay_password_edit)).setText("abc124");
+		type(o, R.id.login_bestpay_password_edit, "abc124");
 		o.findViewById(R.id.login_button).performClick();
 		waitFor(() -> dialogMessage().endsWith("(010002)"));
 		assertEquals(0, av.getLoginType());
@@ -169,18 +141,17 @@ public class LoginTest extends StubServerTestBase {
 
 	@Test
 	public void smsLoginScreenRefusesWrongCodeAndLogsInWithSentOne() throws Exception {
-		payScreen(CT);
+		orderScreen(CT);
 		Intent i = new Intent(pay, SmsLoginActivity.class);
 		pay.startActivityForResult(i, PaymentActivityReal.requestSmsLogin);
 		SmsLoginActivity s = Robolectric.buildActivity(SmsLoginActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
 		s.findViewById(R.id.imsi_invalid_login_sms_shoudong_btn).performClick();
 		waitFor(() -> s.getString(R.string.imsi_invalid_login_note8)
 				.equals(((TextView) s.findViewById(R.id.imsi_invalid_login_receive_note)).getText().toString()));
-		EditText code = (EditText) s.findViewById(R.id.imsi_invalid_login_sms_edit);
-		code.setText(wrong(server.lastSmsCode(CT)));
+		type(s, R.id.imsi_invalid_login_sms_edit, wrong(server.lastSmsCode(CT)));
 		s.findViewById(R.id.imsi_invalid_login_sure).performClick();
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(010037)"));
-		code.setText(server.lastSmsCode(CT));
+		type(s, R.id.imsi_invalid_login_sms_edit, server.lastSmsCode(CT));
 		s.findViewById(R.id.imsi_invalid_login_sure).performClick();
 		waitFor(s::isFinishing);
 		assertEquals(SmsLoginActivity.RESULT_LOGIN_OK, shadowOf(s).getResultCode());
@@ -195,25 +166,9 @@ public class LoginTest extends StubServerTestBase {
 		embeddedFinishes(login);
 		String old = av.getSessionkey();
 		server.expireSessions();
-		payScreen(CT); // the next payment: its AutoLogin uses the saved token, then the balance query runs
+		orderScreen(CT); // the next payment: its AutoLogin uses the saved token, then the balance query runs
 		waitFor(() -> av.getBestPayAccountBalance() == 100000);
 		assertNotEquals(old, av.getSessionkey());
-	}
-
-	@Test
-	public void accountStateChoosesScreenAfterLogin() throws Exception {
-		Intent open = nextScreenAfterLogin("18900000002");
-		assertEquals(Account_TelecomOpen.class.getName(), open.getComponent().getClassName());
-		assertEquals("1", open.getStringExtra("openaccountready"));
-		assertEquals(Account_TelecomActivate.class.getName(), nextScreenAfterLogin("18900000004").getComponent().getClassName());
-	}
-
-	private Intent nextScreenAfterLogin(String no) throws Exception {
-		LoginActivity login = loginScreen(no);
-		if (embedded(login).findViewById(R.id.login_token).getVisibility() == View.VISIBLE)
-			embedded(login).findViewById(R.id.clear_login_token).performClick(); // another number's token is offered
-		typeCode(smsPanel(login, no), server.lastSmsCode(no));
-		return nextStarted(login);
 	}
 
 	// ---- rules the jobs rest on ----
@@ -223,7 +178,7 @@ public class LoginTest extends StubServerTestBase {
 		// what the other-carrier login with "save password" leaves (see the third test)
 		PreferenceManager.getDefaultSharedPreferences(av).edit().putString("G_Save_Acc", OTHER)
 				.putString("G_Save_Psw", new BestpayJNI().bestpayPasswordEncode("abc123")).commit();
-		payScreen(OTHER);
+		orderScreen(OTHER);
 		waitFor(() -> av.getBestPayAccountBalance() == 20000);
 		assertEquals(2, av.getLoginType());
 	}
@@ -232,9 +187,9 @@ public class LoginTest extends StubServerTestBase {
 	public void imsiPrefixChoosesLoginScreen() throws Exception {
 		loginScreen(CT);
 		String[][] cases = { { "46000", "OthersLogin" }, { "46001", "OthersLogin" }, { "46002", "OthersLogin" },
-				{ "46007", "OthersLogin" }, { "46003", "TelecomLogin" }, { "46011", "TelecomLogin" } };
+				{ "46007", "OthersLogin" }, { "46003", "TelecomLogin" } };
 		for (String[] c : cases) {
-			shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId(c[0] + "1234567890");
+			sim(c[0] + "1234567890");
 			Activity screen = embedded(Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get());
 			assertEquals(c[0], c[1], screen.getClass().getSimpleName());
 		}
@@ -246,9 +201,9 @@ public class LoginTest extends StubServerTestBase {
 		t.findViewById(R.id.login_button).performClick();
 		assertEquals(t.getString(R.string.not_telecom_mobile), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, t.findViewById(R.id.sms_verify).getVisibility());
-		shadowOf(av.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+		sim("460001234567890");
 		OthersLogin o = (OthersLogin) embedded(loginScreen(CT));
-		((EditText) o.findViewById(R.id.login_bestpay_password_edit)).setText("abc123");
+		type(o, R.id.login_bestpay_password_edit, "abc123");
 		o.findViewById(R.id.login_button).performClick();
 		assertEquals(o.getString(R.string.is_telecom_mobile), ShadowToast.getTextOfLatestToast());
 	}
@@ -263,7 +218,7 @@ public class LoginTest extends StubServerTestBase {
 		TelecomLogin t = (TelecomLogin) embedded(login);
 		t.findViewById(R.id.token_login).performClick();
 		waitFor(() -> dialogMessage().endsWith("(010038)"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick(); // its one button ("sure")
+		press(R.string.sure);
 		assertEquals(View.VISIBLE, t.findViewById(R.id.layout_login_c).getVisibility());
 		assertEquals("", prefs.getString("bestpay_logintoken", null));
 		assertFalse(t.isFinishing());

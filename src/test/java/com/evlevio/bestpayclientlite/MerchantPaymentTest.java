@@ -4,22 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import com.evlevio.bestpayclientlite.impl.ActivityImpl;
 
 import java.util.Arrays;
 
@@ -28,14 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** A merchant's payment, from PaymentActivity to the result the merchant gets, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantPaymentTest extends StubServerTestBase {
-	private static final String NO = "18900000001";
 	private static int seq;
 	private PaymentActivity merchant;
 	private PaymentActivityReal real;
@@ -48,26 +40,15 @@ public class MerchantPaymentTest extends StubServerTestBase {
 	}
 
 	@Test
-	public void updateCheckPassesToTheMethodScreen() throws Exception {
-		startPayment(true);
-		waitFor(() -> !real.processDialog.isShowing());
-	}
-
-	@Test
-	public void newerVersionOffersTheUpdate() throws Exception {
+	public void newerVersionIsOfferedOptionalMayBeDeclinedForcedOnlyLeaves() throws Exception {
 		server.setRelease("9.9.9", false, "faster");
-		Dialog d = updateDialog();
-		assertTrue(((TextView) d.findViewById(R.id.message)).getText().toString().contains("9.9.9"));
+		assertTrue(message(updateDialog()).contains("9.9.9"));
 		assertNull(shadowOf(merchant).getNextStartedActivity());
-	}
-
-	@Test
-	public void optionalUpdateMayBeDeclinedButForcedOneOnlyLeaves() throws Exception {
-		server.setRelease("9.9.9", false, "");
-		press(updateDialog(), R.string.update_cancer);
+		press(R.string.update_cancer);
 		assertEquals(20131105, shadowOf(merchant).getNextStartedActivityForResult().requestCode);
 		server.setRelease("9.9.9", true, "");
-		press(updateDialog(), R.string.update_back);
+		updateDialog();
+		press(R.string.update_back);
 		assertTrue(merchant.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(merchant).getResultCode());
 		assertNull(shadowOf(merchant).getNextStartedActivityForResult());
@@ -79,9 +60,7 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		long balance = server.balance(NO);
 		BestPayActivity pay = choose(R.id.payment_bestpay_btn, BestPayActivity.class);
 		typePassword(pay, "123456");
-		pay.findViewById(R.id.lite_button_ok).performClick();
-		waitFor(() -> pay.isFinishing());
-		assertEquals("paid", server.orderState(orderId));
+		paysOnOk(pay);
 		assertEquals(balance - 1500, server.balance(NO));
 		assertEquals(Activity.RESULT_CANCELED, merchantResult(pay, "支付成功"));
 	}
@@ -92,7 +71,7 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		BestPayActivity pay = choose(R.id.payment_bestpay_btn, BestPayActivity.class);
 		typePassword(pay, "12345");
 		pay.findViewById(R.id.lite_button_ok).performClick();
-		assertEquals(pay.getString(R.string.lite_pay_error_password_length), alert(pay));
+		assertEquals(str(R.string.lite_pay_error_password_length), message(pay.alertDoalog));
 		Thread.sleep(300);
 		assertNull(server.orderState(orderId)); // the server never saw the order
 		assertFalse(pay.isFinishing());
@@ -105,7 +84,7 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		typePassword(pay, "654321");
 		pay.findViewById(R.id.lite_button_ok).performClick();
 		waitFor(() -> pay.alertDoalog != null && pay.alertDoalog.isShowing());
-		assertTrue(alert(pay).endsWith("(010050)"));
+		assertTrue(message(pay.alertDoalog).endsWith("(010050)"));
 		assertFalse(pay.isFinishing());
 		assertEquals("unpaid", server.orderState(orderId));
 	}
@@ -117,7 +96,7 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		server.expireSessions();
 		typePassword(pay, "123456");
 		pay.findViewById(R.id.lite_button_ok).performClick();
-		waitFor(() -> pay.isFinishing());
+		waitFor(pay::isFinishing);
 		assertEquals(1, shadowOf(pay).getResultCode());
 		assertEquals(Activity.RESULT_OK, merchantResult(pay, "(010040)"));
 	}
@@ -126,11 +105,9 @@ public class MerchantPaymentTest extends StubServerTestBase {
 	public void cardPaymentPaysTheOrder() throws Exception {
 		startPayment(true);
 		BestCardPayActivity pay = choose(R.id.payment_bestpay_card_btn, BestCardPayActivity.class);
-		((EditText) pay.findViewById(R.id.lite_edittext_bestpay_card)).setText("1000000000000001");
+		type(pay, R.id.lite_edittext_bestpay_card, "1000000000000001");
 		typePassword(pay, "111111");
-		pay.findViewById(R.id.lite_button_ok).performClick();
-		waitFor(() -> pay.isFinishing());
-		assertEquals("paid", server.orderState(orderId));
+		paysOnOk(pay);
 		assertEquals(50000 - 1500, server.cardBalance("1000000000000001"));
 		assertEquals(Activity.RESULT_CANCELED, merchantResult(pay, "支付成功"));
 	}
@@ -139,13 +116,13 @@ public class MerchantPaymentTest extends StubServerTestBase {
 	public void shortCardNumberIsRefusedAndCancelKeepsTheMethodScreen() throws Exception {
 		startPayment(true);
 		BestCardPayActivity pay = choose(R.id.payment_bestpay_card_btn, BestCardPayActivity.class);
-		((EditText) pay.findViewById(R.id.lite_edittext_bestpay_card)).setText("100000000000001");
+		type(pay, R.id.lite_edittext_bestpay_card, "100000000000001");
 		typePassword(pay, "111111");
 		pay.findViewById(R.id.lite_button_ok).performClick();
-		assertEquals(pay.getString(R.string.lite_pay_error_bestcard_length), alert(pay));
+		assertEquals(str(R.string.lite_pay_error_bestcard_length), message(pay.alertDoalog));
 		Thread.sleep(300);
 		assertNull(server.orderState(orderId));
-		press(pay.alertDoalog, R.string.sure);
+		press(R.string.sure);
 		pay.findViewById(R.id.lite_button_cancel).performClick();
 		assertTrue(pay.isFinishing());
 		shadowOf(real).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
@@ -161,10 +138,8 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		waitFor(() -> ((TextView) pay.findViewById(R.id.lite_pay_edittext_amount)).getText().toString().equals("1500积分"));
 		pay.findViewById(R.id.lite_pay_sms_shoudong).performClick();
 		waitFor(() -> pay.timer != null);
-		((EditText) pay.findViewById(R.id.lite_pay_edittext_sms)).setText(server.lastSmsCode(NO));
-		pay.findViewById(R.id.lite_button_ok).performClick();
-		waitFor(() -> pay.isFinishing());
-		assertEquals("paid", server.orderState(orderId));
+		type(pay, R.id.lite_pay_edittext_sms, server.lastSmsCode(NO));
+		paysOnOk(pay);
 		assertEquals(points - 1500, server.credit(NO));
 		assertEquals(Activity.RESULT_CANCELED, merchantResult(pay, "支付成功"));
 	}
@@ -172,25 +147,17 @@ public class MerchantPaymentTest extends StubServerTestBase {
 	@Test
 	public void orderWithoutIdReturnsSeven() throws Exception {
 		startPayment(false);
-		assertEquals(real.getString(R.string.lite_pay_order_error), alert(real));
-		press(real.alertDoalog, R.string.sure);
+		assertEquals(str(R.string.lite_pay_order_error), message(real.alertDoalog));
+		press(R.string.sure);
 		assertTrue(real.isFinishing());
 		assertEquals(7, shadowOf(real).getResultCode());
 		shadowOf(merchant).receiveResult(realIntent, 7, shadowOf(real).getResultIntent());
 		assertEquals(Activity.RESULT_OK, shadowOf(merchant).getResultCode());
 	}
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	private Intent order(boolean withId) {
 		orderId = withId ? "MO" + System.currentTimeMillis() + (++seq) : null;
-		return new Intent(app(), PaymentActivity.class).putExtra("PRODUCTNO", NO).putExtra("ORDERID", orderId)
-				.putExtra("PARTNERORDERID", "P" + seq).putExtra("TXNAMOUNT", "1500").putExtra("PARTNERID", "M01")
-				.putExtra("PARTNERNAME", "Shop").putExtra("GOODSNAME", "Book").putExtra("GOODSCOUNT", "1")
-				.putExtra("RATING", "0").putExtra("SIG", "").putExtra("SUPPLYORGCODE1", "1").putExtra("SUPPLYORGCODE2", "1")
-				.putExtra("SUPPLYORGCODE3", "1").putExtra("SUPPLYORGCODE4", "1111111111111111").putExtra("TYPE", 0);
+		return order(PaymentActivity.class, NO, orderId);
 	}
 
 	/** The merchant starts PaymentActivity; its update check starts the method screen. */
@@ -218,8 +185,7 @@ public class MerchantPaymentTest extends StubServerTestBase {
 	private <T extends Activity> T choose(int button, Class<T> screen) throws Exception {
 		waitFor(() -> !real.processDialog.isShowing());
 		real.findViewById(button).performClick();
-		Intent loginIntent = shadowOf(real).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+		Intent loginIntent = started(LoginActivity.class.getName());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
 		Activity telecom = login.getLocalActivityManager().getCurrentActivity();
 		String before = server.lastSmsCode(NO);
@@ -229,50 +195,38 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		RoboCursor sms = new RoboCursor();
 		sms.setColumnNames(Arrays.asList("address", "body", "date"));
 		sms.setResults(new Object[][] { { "11888", "您的验证码为：" + server.lastSmsCode(NO), System.currentTimeMillis() } });
-		ContentResolver cr = app().getContentResolver();
+		ContentResolver cr = av().getContentResolver();
 		shadowOf(cr).setCursor(Uri.parse("content://sms/inbox"), sms);
 		cr.notifyChange(Uri.parse("content://sms/"), null);
 		waitFor(() -> telecom.isFinishing());
 		login.finishFromChild(telecom); // what Android does when an embedded screen finishes (Robolectric does not)
 		shadowOf(real).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		waitFor(() -> shadowOf(real).peekNextStartedActivity() != null);
-		payIntent = shadowOf(real).getNextStartedActivity();
-		assertEquals(screen.getName(), payIntent.getComponent().getClassName());
+		payIntent = started(screen.getName());
 		return Robolectric.buildActivity(screen, payIntent).setup().get();
+	}
+
+	/** Presses OK: the pay screen closes with the order paid. */
+	private void paysOnOk(Activity pay) throws Exception {
+		pay.findViewById(R.id.lite_button_ok).performClick();
+		waitFor(pay::isFinishing);
+		assertEquals("paid", server.orderState(orderId));
 	}
 
 	/** Types on the password field's own keypad. */
 	private static void typePassword(Activity a, String digits) {
 		a.findViewById(R.id.payment_password_edit).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		PopupWindow pad = shadowOf(app()).getLatestPopupWindow();
+		PopupWindow pad = shadowOf(av()).getLatestPopupWindow();
 		for (char c : digits.toCharArray()) {
-			int key = app().getResources().getIdentifier("payment_dial_num" + c + "_btn", "id", app().getPackageName());
+			int key = av().getResources().getIdentifier("payment_dial_num" + c + "_btn", "id", av().getPackageName());
 			pad.getContentView().findViewById(key).performClick();
 		}
-	}
-
-	private static String alert(ActivityImpl a) {
-		assertTrue(a.alertDoalog.isShowing());
-		return ((TextView) a.alertDoalog.findViewById(R.id.message)).getText().toString();
-	}
-
-	/** Presses the dialog's button with this text (CustomDialog places the buttons by device). */
-	private static void press(Dialog d, int text) {
-		for (int id : new int[] { R.id.positiveButton, R.id.negativeButton }) {
-			Button b = (Button) d.findViewById(id);
-			if (b.getVisibility() == Button.VISIBLE && b.getText().toString().equals(d.getContext().getString(text))) {
-				b.performClick();
-				return;
-			}
-		}
-		fail("no button " + d.getContext().getString(text));
 	}
 
 	/** The pay screen's result goes to the method screen, which shows it; on OK the merchant gets its code. */
 	private int merchantResult(Activity pay, String shown) {
 		shadowOf(real).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-		assertTrue(alert(real).endsWith(shown));
-		press(real.alertDoalog, R.string.sure);
+		assertTrue(message(real.alertDoalog).endsWith(shown));
+		press(R.string.sure);
 		assertTrue(real.isFinishing());
 		shadowOf(merchant).receiveResult(realIntent, shadowOf(real).getResultCode(), shadowOf(real).getResultIntent());
 		assertTrue(merchant.isFinishing());

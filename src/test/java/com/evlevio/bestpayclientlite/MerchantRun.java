@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,36 +25,27 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /**
- * Not a test: does what a merchant app does. Starts the stand-in server, starts PaymentActivity with the order of
- * -Dorder="PRODUCTNO=...,ORDERID=...,TXNAMOUNT=100,..." (TYPE as int), follows the screens that open and prints what
- * each shows, stops at the first screen that waits for the user, then prints the merchant's result if there is one.
+ * Not a test: does what a merchant app does. Against the stand-in server the base starts, starts PaymentActivity with
+ * the order of -Dorder="PRODUCTNO=...,ORDERID=...,TXNAMOUNT=100,..." (TYPE as int), follows the screens that open and
+ * prints what each shows, stops at the first screen that waits for the user, then prints the merchant's result if any.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MerchantRun {
+public class MerchantRun extends StubServerTestBase {
 
 	@Test
 	public void run() throws Exception {
-		StubServer server = StubServer.start(0);
-		try {
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putString("bestpay_server", server.url()).commit();
-			Intent order = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class);
-			for (String kv : System.getProperty("order", "").split(",")) {
-				String[] p = kv.split("=", 2);
-				if (p.length == 2 && "TYPE".equals(p[0].trim())) {
-					order.putExtra("TYPE", Integer.parseInt(p[1].trim()));
-				} else if (p.length == 2) {
-					order.putExtra(p[0].trim(), p[1].trim());
-				}
+		Intent order = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class);
+		for (String kv : System.getProperty("order", "").split(",")) {
+			String[] p = kv.split("=", 2);
+			if (p.length == 2 && "TYPE".equals(p[0].trim())) {
+				order.putExtra("TYPE", Integer.parseInt(p[1].trim()));
+			} else if (p.length == 2) {
+				order.putExtra(p[0].trim(), p[1].trim());
 			}
-			System.out.println("== merchant starts PaymentActivity with " + order.getExtras());
-			follow(Robolectric.buildActivity(PaymentActivity.class, order).setup().get());
-		} finally {
-			server.stop();
 		}
+		System.out.println("== merchant starts PaymentActivity with " + order.getExtras());
+		follow(Robolectric.buildActivity(PaymentActivity.class, order).setup().get());
 	}
 
 	/** Follows started activities and results for up to 60 s; stops when nothing changes for 3 s. */

@@ -1,11 +1,5 @@
 package com.evlevio.bestpayclientlite;
 
-import static com.evlevio.bestpayclientlite.WapPayTest.NO;
-import static com.evlevio.bestpayclientlite.WapPayTest.click;
-import static com.evlevio.bestpayclientlite.WapPayTest.dialogText;
-import static com.evlevio.bestpayclientlite.WapPayTest.getString;
-import static com.evlevio.bestpayclientlite.WapPayTest.payScreen;
-import static com.evlevio.bestpayclientlite.WapPayTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J15/J16: recharging the account from the pay screen, by card and by calling 11888. */
@@ -36,7 +29,7 @@ public class RechargeTest extends StubServerTestBase {
 		for (String bad : new String[] { "0", "12.5" }) { // refused on the screen, nothing sent
 			amount.setText(bad);
 			charge.findViewById(R.id.lite_account_chager_bestcard).performClick();
-			assertEquals(getString(R.string.lite_account_charge_amount_error), ShadowToast.getTextOfLatestToast());
+			assertEquals(str(R.string.lite_account_charge_amount_error), ShadowToast.getTextOfLatestToast());
 			assertFalse(charge.processDialog != null && charge.processDialog.isShowing());
 		}
 		long before = server.balance(NO);
@@ -45,8 +38,8 @@ public class RechargeTest extends StubServerTestBase {
 		Intent i = started(BestCardPayActivity.class.getName());
 		assertEquals(1, ((Order) i.getSerializableExtra("order")).getOrderType());
 		BestCardPayActivity card = Robolectric.buildActivity(BestCardPayActivity.class, i).setup().get();
-		((EditText) card.findViewById(R.id.lite_edittext_bestpay_card)).setText("1000000000000001");
-		((EditText) card.findViewById(R.id.payment_password_edit)).setText("111111");
+		type(card, R.id.lite_edittext_bestpay_card, "1000000000000001");
+		type(card, R.id.payment_password_edit, "111111");
 		card.findViewById(R.id.lite_button_ok).performClick();
 		waitFor(card::isFinishing);
 		assertEquals(0, shadowOf(card).getResultCode());
@@ -59,8 +52,8 @@ public class RechargeTest extends StubServerTestBase {
 	public void offersCallTo11888() throws Exception {
 		BestPayActivity pay = bestPay();
 		pay.findViewById(R.id.lite_account_chager_11888).performClick();
-		waitFor(() -> dialogText().contains(getString(R.string.lite_pay_tel_11888Msg)));
-		click(ShadowDialog.getLatestDialog(), getString(R.string.lite_pay_dialog_ok));
+		waitFor(() -> dialogText().contains(str(R.string.lite_pay_tel_11888Msg)));
+		press(R.string.lite_pay_dialog_ok);
 		assertEquals("tel:11888", started(Intent.ACTION_CALL).getDataString());
 	}
 

@@ -1,10 +1,5 @@
 package com.evlevio.bestpayclientlite;
 
-import static com.evlevio.bestpayclientlite.WapPayTest.click;
-import static com.evlevio.bestpayclientlite.WapPayTest.dialogText;
-import static com.evlevio.bestpayclientlite.WapPayTest.getString;
-import static com.evlevio.bestpayclientlite.WapPayTest.payScreen;
-import static com.evlevio.bestpayclientlite.WapPayTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J9: UnionPay needs its genuine plugin app; the plugin's result broadcast ends the pay screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +25,7 @@ public class UnionPayTest extends StubServerTestBase {
 		PaymentActivityReal real = payScreen("U1");
 		real.findViewById(R.id.btn_unionpay).performClick();
 		waitFor(() -> dialogText().contains("请下载银联支付插件"));
-		click(ShadowDialog.getLatestDialog(), getString(R.string.cancel));
+		press(R.string.cancel);
 
 		PackageInfo plugin = new PackageInfo(); // the plugin's package name, signed by someone else
 		plugin.packageName = "com.unionpay.uppay";
@@ -41,7 +35,7 @@ public class UnionPayTest extends StubServerTestBase {
 		real.findViewById(R.id.btn_unionpay).performClick();
 		String warning = real.getString(R.string.app_index_key_error, "银联手机支付服务");
 		waitFor(() -> dialogText().contains(warning));
-		click(ShadowDialog.getLatestDialog(), getString(R.string.app_uninstall));
+		press(R.string.app_uninstall);
 		assertEquals("package:com.unionpay.uppay", started(Intent.ACTION_DELETE).getDataString());
 		assertNull(server.orderState("U1")); // no unionpay request went out for it
 	}
@@ -54,8 +48,8 @@ public class UnionPayTest extends StubServerTestBase {
 
 	/** The result code PaymentActivityReal returns when the plugin broadcasts this PayResult. */
 	private int resultOf(String payResult) {
-		PaymentActivityReal real = Robolectric.buildActivity(PaymentActivityReal.class, WapPayTest.order("U" + payResult))
-				.setup().get();
+		PaymentActivityReal real = Robolectric.buildActivity(PaymentActivityReal.class,
+				order(PaymentActivityReal.class, NO, "U" + payResult)).setup().get();
 		assertFalse(PaymentActivityReal.isInFromPay);
 		PaymentActivityReal.registerReceiver = true; // as UPPay does before it starts the plugin
 		UnionPayResultReceiver receiver = new UnionPayResultReceiver(0);

@@ -1,12 +1,5 @@
 package com.evlevio.bestpayclientlite;
 
-import static com.evlevio.bestpayclientlite.WapPayTest.NO;
-import static com.evlevio.bestpayclientlite.WapPayTest.click;
-import static com.evlevio.bestpayclientlite.WapPayTest.dialogText;
-import static com.evlevio.bestpayclientlite.WapPayTest.get;
-import static com.evlevio.bestpayclientlite.WapPayTest.getString;
-import static com.evlevio.bestpayclientlite.WapPayTest.payScreen;
-import static com.evlevio.bestpayclientlite.WapPayTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.evlevio.bestpayclientlite.domain.Order;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
@@ -24,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** WapPay: "has paid" asks payqueryresult (pay order) or brqueryresult (recharge order, own request). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +26,10 @@ public class WapPayScreenTest extends StubServerTestBase {
 		// pay order: the page and session the pay method screen hands on
 		PaymentActivityReal real = payScreen("T1");
 		real.findViewById(R.id.payment_alipay_btn).performClick();
-		WapPay pay = wapPay(started(AliPayActivity.class.getName()).getExtras(), "T1", WapPay.WAP_TYPE_PAY, real.av);
-		pay.findViewById(R.id.wappay_has_pay).performClick();
-		waitFor(() -> dialogText().contains("(020009)"));
-		click(ShadowDialog.getLatestDialog(), getString(R.string.sure));
-		assertFalse(pay.isFinishing());
-		assertTrue(get(url(pay) + "&action=confirm&acct=alipay001").contains("支付成功"));
-		pay.findViewById(R.id.wappay_has_pay).performClick();
+		WapPay pay = wapPay(started(AliPayActivity.class.getName()).getExtras(), "T1", WapPay.WAP_TYPE_PAY);
+		paidOnPage(pay);
 		waitFor(() -> dialogText().contains("支付成功"));
-		click(ShadowDialog.getLatestDialog(), getString(R.string.sure));
+		press(R.string.sure);
 		assertTrue(pay.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
 
@@ -54,25 +40,21 @@ public class WapPayScreenTest extends StubServerTestBase {
 		best.findViewById(R.id.lite_account_chager).performClick();
 		AccountChargeActivity charge = Robolectric.buildActivity(AccountChargeActivity.class,
 				started(AccountChargeActivity.class.getName())).setup().get();
-		((EditText) charge.findViewById(R.id.lite_account_charge_amount)).setText("20");
+		type(charge, R.id.lite_account_charge_amount, "20");
 		charge.findViewById(R.id.lite_account_chager_alipay).performClick();
 		Bundle b = started(WapPayConfirmActivity.class.getName()).getExtras();
 		String id = ((Order) b.getSerializable("order")).getORDERID();
-		WapPay rc = wapPay(b, id, WapPay.WAP_TYPE_RECHARGE, real.av);
+		WapPay rc = wapPay(b, id, WapPay.WAP_TYPE_RECHARGE);
 		long before = server.balance(NO);
-		rc.findViewById(R.id.wappay_has_pay).performClick();
-		waitFor(() -> dialogText().contains("(020009)"));
-		click(ShadowDialog.getLatestDialog(), getString(R.string.sure));
-		assertFalse(rc.isFinishing());
-		assertTrue(get(url(rc) + "&action=confirm&acct=alipay001").contains("支付成功"));
-		rc.findViewById(R.id.wappay_has_pay).performClick();
+		paidOnPage(rc);
 		waitFor(rc::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(rc).getResultCode());
 		assertEquals(before + 2000, server.balance(NO));
 	}
 
 	/** WapPay started with its extras; it opens the page in the browser. */
-	private static WapPay wapPay(Bundle from, String orderId, String type, ApplicationVar av) throws Exception {
+	private static WapPay wapPay(Bundle from, String orderId, String type) throws Exception {
+		ApplicationVar av = av();
 		Intent i = new Intent(av, WapPay.class).putExtra("WAPPAYURL", from.getString("WAPPAYURL"))
 				.putExtra("PRODUCTNO", av.getProductno()).putExtra("ORDERID", orderId).putExtra("LOCATION", av.getLocation())
 				.putExtra("WAP_TYPE", type).putExtra("SESSIONKEY", av.getSessionkey()).putExtra("GOODSNAME", "goods");
@@ -81,7 +63,13 @@ public class WapPayScreenTest extends StubServerTestBase {
 		return w;
 	}
 
-	private static String url(Activity a) {
-		return a.getIntent().getStringExtra("WAPPAYURL");
+	/** "Has paid" before the page is paid says so (020009) and stays; the page is paid, "has paid" again. */
+	private static void paidOnPage(WapPay w) throws Exception {
+		w.findViewById(R.id.wappay_has_pay).performClick();
+		waitFor(() -> dialogText().contains("(020009)"));
+		press(R.string.sure);
+		assertFalse(w.isFinishing());
+		assertTrue(get(w.getIntent().getStringExtra("WAPPAYURL") + "&action=confirm&acct=alipay001").contains("支付成功"));
+		w.findViewById(R.id.wappay_has_pay).performClick();
 	}
 }

@@ -2,38 +2,20 @@ package com.evlevio.bestpayclientlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J13/J14: paying an order through the bank (generic, CCB) and Alipay pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WapPayTest extends StubServerTestBase {
-	static final String NO = "18900000001";
 
 	@Test
 	public void paysThroughBankPage() throws Exception {
@@ -83,112 +65,9 @@ public class WapPayTest extends StubServerTestBase {
 		assertTrue(get(url + "&action=confirm&acct=alipay001").contains("支付成功"));
 		ali.findViewById(R.id.alipay_has_pay).performClick(); // 627: "支付成功", then 0
 		waitFor(() -> dialogText().contains("支付成功"));
-		click(ShadowDialog.getLatestDialog(), getString(R.string.sure));
+		press(R.string.sure);
 		assertTrue(ali.isFinishing());
 		assertEquals(0, shadowOf(ali).getResultCode());
 		assertEquals("paid", server.orderState("A1"));
-	}
-
-	// ---- helpers, also used by RechargeTest ----
-
-	/** The pay screen the merchant's PaymentActivity opens, for an order of 10 yuan, with NO logged in. */
-	static PaymentActivityReal payScreen(String orderId) throws Exception {
-		savedLogin();
-		PaymentActivityReal real = Robolectric.buildActivity(PaymentActivityReal.class, order(orderId)).setup().get();
-		// auto-login, then the balance query, which closes the screen's loading dialog
-		waitFor(() -> real.av.getLoginType() > 0 && !real.processDialog.isShowing());
-		return real;
-	}
-
-	/** The merchant's order (10 yuan, all pay methods) as PaymentActivity hands it on. */
-	static Intent order(String orderId) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), PaymentActivityReal.class);
-		String[] kv = { "PRODUCTNO", NO, "ORDERID", orderId, "PARTNERORDERID", "M" + orderId, "TXNAMOUNT", "1000",
-				"PARTNERID", "P001", "PARTNERNAME", "shop", "GOODSNAME", "goods", "GOODSCOUNT", "1", "RATING", "0",
-				"SIG", "", "SUPPLYORGCODE1", "1", "SUPPLYORGCODE2", "1", "SUPPLYORGCODE3", "1", "SUPPLYORGCODE4", "11111" };
-		for (int k = 0; k < kv.length; k += 2)
-			i.putExtra(kv[k], kv[k + 1]);
-		return i;
-	}
-
-	/** The login a Telecom user kept from an earlier SMS login (TelecomLogin stores these keys). */
-	static void savedLogin() throws Exception {
-		post("method=sendauthcode.login&PRODUCTNO=" + NO);
-		JSONObject r = new JSONObject(post("method=login.ac&PRODUCTNO=" + NO + "&AUTHCODE=" + server.lastSmsCode(NO)));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("bestpay_logintoken", r.getString("LOGINTOKEN")).putString("bestpay_productno_token", NO)
-				.putString("bestpay_location_token", r.getString("LOCATION")).commit();
-	}
-
-	/** Waits until the app starts this screen (class name) or action, and takes that intent. */
-	static Intent started(String what) throws Exception {
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		waitFor(() -> {
-			Intent i = app.peekNextStartedActivity();
-			return i != null && (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()));
-		});
-		Intent i = app.getNextStartedActivity();
-		app.clearNextStartedActivities(); // so later waits see only what comes after
-		return i;
-	}
-
-	static String post(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes("UTF-8"));
-		}
-		return read(c.getInputStream());
-	}
-
-	/** What the phone's browser does on the pay page. */
-	static String get(String url) throws Exception {
-		return read(new URL(url).openStream());
-	}
-
-	static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		in.close();
-		return out.toString("UTF-8");
-	}
-
-	static String getString(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** All text of the latest dialog ("" when none). */
-	static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? "" : text(d.getWindow().getDecorView());
-	}
-
-	static String text(View v) {
-		String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
-		if (v instanceof ViewGroup)
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++)
-				s += text(((ViewGroup) v).getChildAt(k));
-		return s;
-	}
-
-	/** Clicks the dialog's button of that label. */
-	static void click(Dialog d, String label) {
-		assertNotNull(d);
-		Button b = find(d.getWindow().getDecorView(), label);
-		assertNotNull(label, b);
-		b.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static Button find(View v, String label) {
-		if (v instanceof Button && label.contentEquals(((Button) v).getText()) && v.getVisibility() == View.VISIBLE)
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-				Button b = find(((ViewGroup) v).getChildAt(k), label);
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 }

@@ -40,13 +40,7 @@ public class HttpRequest {
 		String server = PreferenceManager.getDefaultSharedPreferences(ctx).getString("bestpay_server", "");
 		HttpPost post = new HttpPost(server.length() > 0 ? server : url);
 		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-		// plain http only (the stand-in): android-all's old org.apache.http.conn.ssl classes break httpclient's SSL factory
-		CloseableHttpClient client = HttpClients.custom()
-				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
-				.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT)
-						.setSocketTimeout(TIMEOUT).setConnectionRequestTimeout(TIMEOUT).build())
-				.build();
+		CloseableHttpClient client = newClient();
 		try {
 			HttpEntity entity = client.execute(post).getEntity();
 			return entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
@@ -57,5 +51,15 @@ public class HttpRequest {
 		} finally {
 			client.close();
 		}
+	}
+
+	/** Plain http only (the stand-in): android-all's old org.apache.http.conn.ssl classes break httpclient's SSL factory. */
+	public static CloseableHttpClient newClient() {
+		return HttpClients.custom()
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+				.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT)
+						.setSocketTimeout(TIMEOUT).setConnectionRequestTimeout(TIMEOUT).build())
+				.build();
 	}
 }

@@ -8,19 +8,15 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+
+import com.evlevio.bestpayclientlite.net.HttpRequest;
 
 /** Downloads url to <sd card>/<fileName>.apk: 901001 progress text, 901002 file path, 901003 failure. */
 public class UpdateClientThread implements Runnable {
@@ -38,12 +34,7 @@ public class UpdateClientThread implements Runnable {
 	}
 
 	public void run() {
-		// plain http only, as in HttpRequest
-		CloseableHttpClient client = HttpClients.custom()
-				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
-				.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(15000).setSocketTimeout(15000).build())
-				.build();
+		CloseableHttpClient client = HttpRequest.newClient();
 		try {
 			HttpResponse resp = client.execute(new HttpGet(url));
 			HttpEntity entity = resp.getEntity();

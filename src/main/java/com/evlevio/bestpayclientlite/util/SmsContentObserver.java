@@ -6,17 +6,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
- * Watches content://sms/ and hands the 6-digit code of the newest inbox SMS from one sender (at
- * most 15 minutes old) to the handler as what=19900527, obj=code.
+ * Watches content://sms/ and hands the code of the newest inbox SMS from one sender (at most 15
+ * minutes old) to the handler as what=19900527, obj=code. SmsLoginActivity reads its codes through parseCode too.
  */
 public class SmsContentObserver extends ContentObserver {
-	public static final int MSG_SMS_CODE = 19900527;
 	private static final String CODE_PREFIX = "您的验证码为：";
-	private static final Pattern SIX_DIGITS = Pattern.compile("(?<!\\d)\\d{6}(?!\\d)");
 	private Handler handler;
 	private Context context;
 	private String sender;
@@ -33,7 +28,7 @@ public class SmsContentObserver extends ContentObserver {
 		getSmsCode(0);
 	}
 
-	/** Reads the newest SMS from the sender again and posts its code (arg1 = retry). */
+	/** Reads the newest SMS from the sender again and posts its code (retry: the caller's count). */
 	public void getSmsCode(int retry) {
 		String code = null;
 		Cursor cursor = null;
@@ -54,15 +49,13 @@ public class SmsContentObserver extends ContentObserver {
 				cursor.close();
 		}
 		if (code != null)
-			handler.obtainMessage(MSG_SMS_CODE, retry, 0, code).sendToTarget();
+			handler.obtainMessage(19900527, code).sendToTarget();
 	}
 
-	/** The 6-digit code after "您的验证码为：" (or else the first one in the text); null if none. */
+	/** The 6 characters after "您的验证码为：" when Util.isSmsCode accepts them; null otherwise. */
 	public static String parseCode(String body) {
-		if (body == null)
-			return null;
-		int i = body.indexOf(CODE_PREFIX);
-		Matcher m = SIX_DIGITS.matcher(body);
-		return m.find(i < 0 ? 0 : i + CODE_PREFIX.length()) ? m.group() : null;
+		int i = body.indexOf(CODE_PREFIX) + CODE_PREFIX.length();
+		String code = i < CODE_PREFIX.length() || body.length() < i + 6 ? null : body.substring(i, i + 6);
+		return Util.isSmsCode(code) ? code : null;
 	}
 }
