@@ -78,6 +78,8 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.alipaypay);
 		haspay_btn = (Button) findViewById(R.id.alipay_has_pay);
 		repay_btn = (Button) findViewById(R.id.alipay_repay);
+		findViewById(R.id.wappay_has_pay).setVisibility(View.GONE); // the layout's pair for WapPayConfirmActivity
+		findViewById(R.id.wappay_repay).setVisibility(View.GONE);
 		haspay_btn.setOnClickListener(this);
 		repay_btn.setOnClickListener(this);
 		Bundle bundle = new Bundle();

@@ -85,6 +85,8 @@ private Button buttonSuccess; //支付完成
 		// other type uses the bank layout.
 		if(WAP_CHARGE_TYPE_ALIPAY.equals(getIntent().getExtras().getString("type"))){
 			this.setContentView(R.layout.alipaypay);
+			findViewById(R.id.alipay_has_pay).setVisibility(View.GONE); // the layout's pair for AliPayActivity
+			findViewById(R.id.alipay_repay).setVisibility(View.GONE);
 		}else{
 			this.setContentView(R.layout.wappay);
 		}

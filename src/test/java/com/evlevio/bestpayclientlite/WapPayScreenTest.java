@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.evlevio.bestpayclientlite.domain.Order;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
@@ -42,7 +43,12 @@ public class WapPayScreenTest extends StubServerTestBase {
 				started(AccountChargeActivity.class.getName())).setup().get();
 		type(charge, R.id.lite_account_charge_amount, "20");
 		charge.findViewById(R.id.lite_account_chager_alipay).performClick();
-		Bundle b = started(WapPayConfirmActivity.class.getName()).getExtras();
+		Intent ci = started(WapPayConfirmActivity.class.getName());
+		WapPayConfirmActivity confirm = Robolectric.buildActivity(WapPayConfirmActivity.class, ci).setup().get();
+		started(Intent.ACTION_VIEW); // its page, in the browser
+		assertEquals(View.GONE, confirm.findViewById(R.id.alipay_has_pay).getVisibility()); // AliPayActivity's pair
+		assertEquals(View.GONE, confirm.findViewById(R.id.alipay_repay).getVisibility());
+		Bundle b = ci.getExtras();
 		String id = ((Order) b.getSerializable("order")).getORDERID();
 		WapPay rc = wapPay(b, id, WapPay.WAP_TYPE_RECHARGE);
 		long before = server.balance(NO);
@@ -50,6 +56,9 @@ public class WapPayScreenTest extends StubServerTestBase {
 		waitFor(rc::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(rc).getResultCode());
 		assertEquals(before + 2000, server.balance(NO));
+		confirm.findViewById(R.id.wappay_has_pay).performClick(); // the confirm screen's own pair: paid, it closes
+		waitFor(confirm::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
 	}
 
 	/** WapPay started with its extras; it opens the page in the browser. */

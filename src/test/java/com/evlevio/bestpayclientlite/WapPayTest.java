@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,8 @@ public class WapPayTest extends StubServerTestBase {
 		AliPayActivity ali = Robolectric.buildActivity(AliPayActivity.class, started(AliPayActivity.class.getName()))
 				.setup().get();
 		String url = started(Intent.ACTION_VIEW).getDataString();
+		assertEquals(View.GONE, ali.findViewById(R.id.wappay_has_pay).getVisibility()); // WapPayConfirmActivity's pair
+		assertEquals(View.GONE, ali.findViewById(R.id.wappay_repay).getVisibility());
 
 		ali.findViewById(R.id.alipay_has_pay).performClick(); // 628: shows the error, stays
 		waitFor(() -> dialogText().contains("020009"));
