@@ -724,7 +724,7 @@ public class Account_TelecomOpen extends BaseActivity{
 	 * 创建对话框
 	 */
 	@Override
-	protected Dialog onCreateDialog(int id, Bundle args) {
+	protected Dialog onCreateDialog(int id) {
 		// Android builds each dialog id once and reuses it until removeDialog is called. That is
 		// why errormsg and openResultNote must be set before showDialog, and why the dialogs are
 		// removed after use.
@@ -832,6 +832,7 @@ public class Account_TelecomOpen extends BaseActivity{
 			dialog = timeoutNote.create();
 			break;
 		default:
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,12 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends StubServerTestBase {
 
+	private PaymentActivityReal pay;
+	private Intent loginIntent;
+
 	@Test
 	public void opensWalletWithCrmData() throws Exception {
-		Intent i = login("18900000002");
-		assertEquals(Account_TelecomOpen.class.getName(), i.getComponent().getClassName());
-		assertEquals("1", i.getStringExtra("openaccountready"));
-		Account_TelecomOpen open = Robolectric.buildActivity(TelecomOpen.class, i).setup().get();
+		Account_TelecomOpen open = openScreen("18900000002", "1");
 		waitFor(() -> "李四".equals(text(open, R.id.telecom_account_name))); // openaccount fills the locked form
 		assertEquals("身份证", text(open, R.id.telecom_account_id_type));
 		assertEquals("110101198502023456", text(open, R.id.telecom_account_id_number));
@@ -38,9 +37,7 @@ public class AccountTest extends StubServerTestBase {
 
 	@Test
 	public void opensWalletWithTypedIdentity() throws Exception {
-		Intent i = login("18900000003");
-		assertEquals("2", i.getStringExtra("openaccountready"));
-		Account_TelecomOpen open = Robolectric.buildActivity(TelecomOpen.class, i).setup().get();
+		Account_TelecomOpen open = openScreen("18900000003", "2");
 		type(open, R.id.telecom_account_name, "周八");
 		type(open, R.id.telecom_account_id_number, "110101199003070011");
 		type(open, R.id.telecom_account_post, "18900000001");
@@ -48,14 +45,29 @@ public class AccountTest extends StubServerTestBase {
 		assertOpened(open, "18900000003");
 	}
 
-	// The wallet is open: result 1, and the server now answers openaccountcheck with READY 0.
+	/** The merchant's order for no: the balance button, the SMS login, which goes on to the opening screen. */
+	private Account_TelecomOpen openScreen(String no, String ready) throws Exception {
+		pay = Robolectric.buildActivity(PaymentActivityReal.class, order(PaymentActivityReal.class, no, "1")).setup().get();
+		waitFor(() -> no.equals(av().getProductno()) && !pay.processDialog.isShowing());
+		pay.findViewById(R.id.payment_bestpay_btn).performClick();
+		loginIntent = started(LoginActivity.class.getName());
+		Intent i = login(no);
+		assertEquals(Account_TelecomOpen.class.getName(), i.getComponent().getClassName());
+		assertEquals(ready, i.getStringExtra("openaccountready"));
+		return Robolectric.buildActivity(Account_TelecomOpen.class, i).setup().get();
+	}
+
+	// The wallet is open: result 1, and the server now answers openaccountcheck with READY 0. The pay screen,
+	// back in front, gets the login's result and goes on to the balance payment.
 	private void assertOpened(Account_TelecomOpen open, String no) throws Exception {
 		waitFor(() -> dialogText().contains(str(R.string.account_open_account_res_succ)));
-		assertEquals(Account_TelecomOpen.RESULTCODEOK, shadowOf(open).getResultCode());
-		assertTrue(av().isAccountOpen());
 		press(R.string.sure);
 		assertTrue(open.isFinishing());
-		Account_TelecomOpen again = Robolectric.buildActivity(TelecomOpen.class).setup().get();
+		assertEquals(Account_TelecomOpen.RESULTCODEOK, shadowOf(open).getResultCode());
+		assertTrue(av().isAccountOpen());
+		shadowOf(pay).receiveResult(loginIntent, LoginActivity.LOGIN_RESULT_CODE_NORMAL, null);
+		started(BestPayActivity.class.getName());
+		Account_TelecomOpen again = Robolectric.buildActivity(Account_TelecomOpen.class).setup().get();
 		waitFor(() -> dialogText().contains("您已开通翼支付账户"));
 		assertEquals(no, text(again, R.id.telecom_account_phonenum));
 	}
@@ -81,7 +93,7 @@ public class AccountTest extends StubServerTestBase {
 	@Test
 	public void openFormChecks() throws Exception {
 		Intent i = new Intent().putExtra("openaccountready", "2");
-		Account_TelecomOpen open = Robolectric.buildActivity(TelecomOpen.class, i).setup().get();
+		Account_TelecomOpen open = Robolectric.buildActivity(Account_TelecomOpen.class, i).setup().get();
 		int ok = R.id.telecom_account_ok;
 		assertToast(open, ok, R.string.check_username_failed);
 		type(open, R.id.telecom_account_name, "Li Si");
@@ -127,14 +139,6 @@ public class AccountTest extends StubServerTestBase {
 	}
 
 	// ---- helpers, also used by AccountScreensTest ----
-
-	/** Account_TelecomOpen as a device runs it: Robolectric's showDialog calls only onCreateDialog(int). */
-	public static class TelecomOpen extends Account_TelecomOpen {
-		@Override
-		protected Dialog onCreateDialog(int id) {
-			return onCreateDialog(id, null);
-		}
-	}
 
 	static String text(Activity a, int id) {
 		View v = a.findViewById(id);
