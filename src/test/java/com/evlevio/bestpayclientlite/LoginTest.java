@@ -174,10 +174,16 @@ public class LoginTest extends StubServerTestBase {
 	// ---- rules the jobs rest on ----
 
 	@Test
-	public void payScreenLogsOtherCarrierInAgainWithSavedPassword() throws Exception {
-		// what the other-carrier login with "save password" leaves (see the third test)
-		PreferenceManager.getDefaultSharedPreferences(av).edit().putString("G_Save_Acc", OTHER)
-				.putString("G_Save_Psw", new BestpayJNI().bestpayPasswordEncode("abc123")).commit();
+	public void payScreenLogsOtherCarrierInAgainWithSavedPasswordOnlyWhileItIsKept() throws Exception {
+		// what the other-carrier login leaves (see the third test), here with "记住密码" unchecked afterwards
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(av);
+		prefs.edit().putString("G_Save_Acc", OTHER).putString("G_Save_Psw", new BestpayJNI().bestpayPasswordEncode("abc123"))
+				.putBoolean("isSave_Psw", false).commit();
+		orderScreen(OTHER);
+		waitFor(() -> prefs.getInt("bestpay_logintype", -1) == 0); // no silent login
+		pay.findViewById(R.id.payment_bestpay_btn).performClick();
+		started(LoginActivity.class.getName());
+		prefs.edit().putBoolean("isSave_Psw", true).commit();
 		orderScreen(OTHER);
 		waitFor(() -> av.getBestPayAccountBalance() == 20000);
 		assertEquals(2, av.getLoginType());

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Silent re-login after the server reports a lost session (010040): TelecomLogin's token login, or
  * OthersLogin's password login when the user logged in that way (login type 2) with a saved
- * password. The request runs on its own thread; the result comes back on the UI thread.
+ * password and "记住密码" on. The request runs on its own thread; the result comes back on the UI thread.
  */
 public class AutoLogin {
 	public interface LoginResult {
@@ -52,7 +52,8 @@ public class AutoLogin {
 		final String psw = pref.getString("G_Save_Psw", "");
 		// only credentials saved for the current number are used
 		final boolean byToken = !token.equals("") && prono.equals(app.getProductno());
-		final boolean byPsw = !psw.equals("") && account.equals(app.getProductno())
+		// as OthersLogin: the saved password is used only while "记住密码" (isSave_Psw) is on
+		final boolean byPsw = !psw.equals("") && account.equals(app.getProductno()) && pref.getBoolean("isSave_Psw", true)
 				&& (app.getLoginType() == 2 || !byToken);
 		new Thread() {
 			public void run() {
