@@ -11,10 +11,14 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** A merchant's payment, from PaymentActivity to the result the merchant gets, against the stand-in server. */
@@ -52,6 +57,20 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		assertTrue(merchant.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(merchant).getResultCode());
 		assertNull(shadowOf(merchant).getNextStartedActivityForResult());
+		// "立即更新" on a phone with an SD card, and the download's host refuses the connection: retries, then the
+		// failure dialog
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		updateDialog();
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		PreferenceManager.getDefaultSharedPreferences(av()).edit()
+				.putString("bestpay_server", "http://127.0.0.1:" + closed.getLocalPort() + "/x").commit();
+		press(R.string.update_sure);
+		waitFor(() -> shadowOf(merchant).getDialogById(1110) != null);
+		assertEquals(str(R.string.dowload_failed), message(shadowOf(merchant).getDialogById(1110)));
+		press(R.string.sure);
+		assertTrue(merchant.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(merchant).getResultCode());
 	}
 
 	@Test

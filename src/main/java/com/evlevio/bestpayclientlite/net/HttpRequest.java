@@ -1,21 +1,16 @@
 package com.evlevio.bestpayclientlite.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -38,28 +33,38 @@ public class HttpRequest {
 	public static String httpRequest(String url, List<NameValuePair> params, Context ctx)
 			throws ClientProtocolException, IOException {
 		String server = PreferenceManager.getDefaultSharedPreferences(ctx).getString("bestpay_server", "");
-		HttpPost post = new HttpPost(server.length() > 0 ? server : url);
-		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-		CloseableHttpClient client = newClient();
+		HttpURLConnection conn = null;
 		try {
-			HttpEntity entity = client.execute(post).getEntity();
-			return entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
-		} catch (ClientProtocolException e) {
-			throw new ClientProtocolException(ctx.getString(R.string.conntect_time_out), e);
+			conn = open(server.length() > 0 ? server : url);
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = conn.getOutputStream();
+			out.write(URLEncodedUtils.format(params, "UTF-8").getBytes("UTF-8"));
+			out.close();
+			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			return in == null ? "" : new String(readAll(in), "UTF-8");
 		} catch (IOException e) {
 			throw new IOException(ctx.getString(R.string.conntect_time_out), e);
 		} finally {
-			client.close();
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
-	/** Plain http only (the stand-in): android-all's old org.apache.http.conn.ssl classes break httpclient's SSL factory. */
-	public static CloseableHttpClient newClient() {
-		return HttpClients.custom()
-				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
-				.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT)
-						.setSocketTimeout(TIMEOUT).setConnectionRequestTimeout(TIMEOUT).build())
-				.build();
+	/** A connection to url (http or https) with the request timeouts. */
+	public static HttpURLConnection open(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
+		return conn;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) != -1;)
+			buf.write(b, 0, n);
+		in.close();
+		return buf.toByteArray();
 	}
 }

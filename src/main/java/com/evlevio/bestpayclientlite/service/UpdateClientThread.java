@@ -4,12 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
 
 import android.content.Context;
 import android.os.Environment;
@@ -18,7 +14,8 @@ import android.preference.PreferenceManager;
 
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 
-/** Downloads url to <sd card>/<fileName>.apk: 901001 progress text, 901002 file path, 901003 failure. */
+/** Downloads url to <sd card>/<fileName>.apk: 901001 progress text (a first one before connecting), 901002 file path,
+ *  901003 failure. */
 public class UpdateClientThread implements Runnable {
 
 	private Handler handler;
@@ -34,16 +31,16 @@ public class UpdateClientThread implements Runnable {
 	}
 
 	public void run() {
-		CloseableHttpClient client = HttpRequest.newClient();
+		progress(0, 0); // the screens create their progress dialog on the first 901001
+		HttpURLConnection conn = null;
 		try {
-			HttpResponse resp = client.execute(new HttpGet(url));
-			HttpEntity entity = resp.getEntity();
-			if (resp.getStatusLine().getStatusCode() != 200 || entity == null) {
-				throw new IOException("HTTP " + resp.getStatusLine().getStatusCode());
+			conn = HttpRequest.open(url);
+			if (conn.getResponseCode() != 200) {
+				throw new IOException("HTTP " + conn.getResponseCode());
 			}
-			long total = entity.getContentLength();
+			long total = conn.getContentLength();
 			File file = new File(Environment.getExternalStorageDirectory(), fileName + ".apk");
-			InputStream in = entity.getContent();
+			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);
 			byte[] buf = new byte[8192];
 			long done = 0, shown = 0;
@@ -62,10 +59,8 @@ public class UpdateClientThread implements Runnable {
 		} catch (IOException e) {
 			handler.sendEmptyMessage(901003);
 		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-			}
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
