@@ -17,8 +17,6 @@ import android.view.MotionEvent;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -61,10 +59,7 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		// failure dialog
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		updateDialog();
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		closed.close();
-		PreferenceManager.getDefaultSharedPreferences(av()).edit()
-				.putString("bestpay_server", "http://127.0.0.1:" + closed.getLocalPort() + "/x").commit();
+		PreferenceManager.getDefaultSharedPreferences(av()).edit().putString("bestpay_server", refusedUrl()).commit();
 		press(R.string.update_sure);
 		waitFor(() -> shadowOf(merchant).getDialogById(1110) != null);
 		assertEquals(str(R.string.dowload_failed), message(shadowOf(merchant).getDialogById(1110)));

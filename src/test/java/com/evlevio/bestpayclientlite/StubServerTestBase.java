@@ -21,6 +21,8 @@ import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -181,6 +183,13 @@ public abstract class StubServerTestBase {
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/** An address on this machine whose port refuses connections. */
+	protected static String refusedUrl() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		return "http://127.0.0.1:" + closed.getLocalPort() + "/x";
 	}
 
 	/** What the phone's browser does on the pay page. */

@@ -1,6 +1,5 @@
 package com.evlevio.bestpayclientlite.net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +15,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.evlevio.bestpayclientlite.R;
+import com.evlevio.bestpayclientlite.util.Util;
 
 public class HttpRequest {
 
@@ -42,7 +42,7 @@ public class HttpRequest {
 			out.write(URLEncodedUtils.format(params, "UTF-8").getBytes("UTF-8"));
 			out.close();
 			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			return in == null ? "" : new String(readAll(in), "UTF-8");
+			return in == null ? "" : new String(Util.readAll(in), "UTF-8");
 		} catch (IOException e) {
 			throw new IOException(ctx.getString(R.string.conntect_time_out), e);
 		} finally {
@@ -57,14 +57,5 @@ public class HttpRequest {
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);
 		return conn;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) != -1;)
-			buf.write(b, 0, n);
-		in.close();
-		return buf.toByteArray();
 	}
 }

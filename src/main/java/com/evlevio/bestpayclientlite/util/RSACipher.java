@@ -5,8 +5,6 @@ import android.util.Base64;
 
 import com.evlevio.bestpayclientlite.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -17,14 +15,8 @@ public class RSACipher {
 	private static PublicKey publicKey;
 
 	public static void setPublicKey(Context context) throws Exception {
-		InputStream in = context.getResources().openRawResource(R.raw.mepf_publickey);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		String key = out.toString("UTF-8").replaceAll("-----[A-Z ]+-----|\\s", "");
+		byte[] pem = Util.readAll(context.getResources().openRawResource(R.raw.mepf_publickey));
+		String key = new String(pem, "UTF-8").replaceAll("-----[A-Z ]+-----|\\s", "");
 		publicKey = KeyFactory.getInstance("RSA").generatePublic(
 				new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
 	}

@@ -1,6 +1,8 @@
 package com.evlevio.bestpayclientlite.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.MessageDigest;
@@ -227,5 +229,15 @@ public class Util {
 
 	public static String changeImageToBase64(ByteArrayOutputStream stream) {
 		return Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+	}
+
+	/** Reads in to its end and closes it. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) != -1;)
+			buf.write(b, 0, n);
+		in.close();
+		return buf.toByteArray();
 	}
 }

@@ -24,9 +24,7 @@ import com.huateng.encrypt.PinkeyEncrypt;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,10 +92,8 @@ public class NetworkTest extends StubServerTestBase {
 			ex.close();
 		});
 		html.start();
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		closed.close();
 		String[][] cases = { { "http://127.0.0.1:" + html.getAddress().getPort() + "/x", av.getString(R.string.response_null) },
-				{ "http://127.0.0.1:" + closed.getLocalPort() + "/x", av.getString(R.string.conntect_time_out) } };
+				{ refusedUrl(), av.getString(R.string.conntect_time_out) } };
 		try {
 			for (String[] c : cases) {
 				PreferenceManager.getDefaultSharedPreferences(av).edit().putString("bestpay_server", c[0]).commit();
