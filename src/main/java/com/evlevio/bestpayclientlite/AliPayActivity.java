@@ -76,6 +76,10 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alipaypay);
+		if (savedInstanceState != null) {
+			// a dialog shown before the screen was rebuilt is restored from it after onCreate
+			this.bundle = savedInstanceState.getBundle("DIALOG_BUNDLE");
+		}
 		haspay_btn = (Button) findViewById(R.id.alipay_has_pay);
 		repay_btn = (Button) findViewById(R.id.alipay_repay);
 		findViewById(R.id.wappay_has_pay).setVisibility(View.GONE); // the layout's pair for WapPayConfirmActivity
@@ -96,6 +100,12 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 		// The browser is started from onCreate, so this screen sits underneath it and shows when
 		// the user comes back.
 		startActivity(it);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("DIALOG_BUNDLE", bundle);
 	}
 
 	@Override
@@ -365,11 +375,12 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 	};
 	
 	/**
-	 * Sets the bundle field before showDialog, because onCreateDialog reads it when the dialog is
-	 * first built.
+	 * Sets the bundle field and drops the dialog built before, so onCreateDialog builds it again
+	 * from this bundle.
 	 */
 	void showDialog_1(int dialogid, Bundle bundle) {
 		this.bundle = bundle;
+		removeDialog(dialogid);
 		showDialog(dialogid);
 	}
 }

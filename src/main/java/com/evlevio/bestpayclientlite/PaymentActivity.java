@@ -229,6 +229,7 @@ public class PaymentActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showDialog(DIALOG_UPDATE_JSON_ERROR);
 				}
 				break;
 			case 9052702:
@@ -481,6 +482,12 @@ public class PaymentActivity extends Activity {
 			message.what = MSG_DOT_CHANGE;
 			handler.sendMessage(message);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -171,6 +171,7 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 		if("".equals(supplyCode) || supplyCode == null){
 			supplyCode = "1111111111111111";
 		}
+		supplyCode += "11111"; // 不足五位时，缺少的位按 "1"（显示）处理
 		if (supplyCode.charAt(0) == '0') {
 			pay_bestpay_btn.setVisibility(View.GONE);
 		}
@@ -438,8 +439,8 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 						bundleWap.putString("LOCATION", av.getLocation());
 						bundleWap.putString("SESSIONKEY", av.getSessionkey());
 						bundleWap.putSerializable("order", av.getOrder());
-						intent.putExtras(bundleWap);
 						bundleWap.putString("type", "bank");
+						intent.putExtras(bundleWap);
 						startActivityForResult(intent, requestCodeWap);
 					}
 				}else{
@@ -572,7 +573,7 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							Uri uri = Uri.parse("http://downloads.example/download/Bestpay_Android.apk");  
+							Uri uri = Uri.parse("https://downloads.example/download/Bestpay_Android.apk");  
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
 							startActivity(intent);
 						}

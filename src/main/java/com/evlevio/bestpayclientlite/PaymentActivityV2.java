@@ -122,6 +122,7 @@ public class PaymentActivityV2 extends ActivityImpl implements
 		if ("".equals(SUPPLYORGCODE3) || (SUPPLYORGCODE3 == null)) {
 			SUPPLYORGCODE3 = "1111111111111111";
 		}
+		SUPPLYORGCODE3 += "11111"; // 不足五位时，缺少的位按 "1"（显示）处理
 		if ('0' == SUPPLYORGCODE3.charAt(0)) {
 			pay_bestpay_btn.setVisibility(View.GONE);
 		}
@@ -465,7 +466,7 @@ public class PaymentActivityV2 extends ActivityImpl implements
 				public void onClick(DialogInterface dialog,
 						int which) {
 					dialog.dismiss();
-					Uri uri = Uri.parse("http://files.example/download/Bestpay_Android.apk");
+					Uri uri = Uri.parse("https://files.example/download/Bestpay_Android.apk");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
 				}

@@ -313,11 +313,12 @@ public class PaymentActivity_20120301 extends ActivityImpl implements View.OnCli
 
 		String SUPPLYORGCODE4 = order.getSUPPLYORGCODE4();
 
-		// An empty or null value shows every button. Only positions 0 to 4 are read, so the value
-		// must be at least five characters long.
+		// An empty or null value shows every button. Only positions 0 to 4 are read; a position
+		// that a shorter value lacks counts as '1'.
 		if("".equals(SUPPLYORGCODE4)|| SUPPLYORGCODE4== null){
 			SUPPLYORGCODE4 = "1111111111111111";
 		}
+		SUPPLYORGCODE4 += "11111";
 		// each position of SUPPLYORGCODE4 enables ('1') or hides ('0') one payment button
 		if('0' == SUPPLYORGCODE4.charAt(0)){
 			pay_bestpay_btn.setVisibility(View.GONE);
@@ -448,7 +449,7 @@ public class PaymentActivity_20120301 extends ActivityImpl implements View.OnCli
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					Uri uri = Uri.parse("http://downloads.example/download/client_android.apk");   
+					Uri uri = Uri.parse("https://downloads.example/download/client_android.apk");   
 					Intent intent1  = new Intent(Intent.ACTION_VIEW,uri);   
 					startActivity(intent1);  
 				}

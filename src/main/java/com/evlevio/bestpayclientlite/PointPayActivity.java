@@ -67,7 +67,7 @@ public class PointPayActivity extends PayActivityImpl {
 
 			case 1010:
 				PointPayActivity.this.dismissProcessDialog();
-				if ("000000".endsWith(msg.getData().getString("ERRORCODE"))) {
+				if ("000000".equals(msg.getData().getString("ERRORCODE"))) {
 					final int SMS_WAIT_COUNT = 30;
 					timer = new Timer();
 					// The countdown starts at 30 and its first tick comes after 100 ms, then one
@@ -109,7 +109,7 @@ public class PointPayActivity extends PayActivityImpl {
 				break;
 			case 1011:
 				dismissProcessDialog();
-				if ("000000".endsWith(msg.getData().getString("ERRORCODE"))) { // 成功获取积分数额
+				if ("000000".equals(msg.getData().getString("ERRORCODE"))) { // 成功获取积分数额
 					amount.setText(msg.getData().getString("CREDITPRICE")
 							+ "积分");
 					// This keeps the raw CREDITPRICE, without the display suffix.

@@ -375,7 +375,7 @@ public class UPPay {
 							
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								String url = "http://downloads.example/download/bestpay/UPPayPlugin_v1.0.7_20121203_Android_Common.apk";
+								String url = "https://downloads.example/download/bestpay/UPPayPlugin_v1.0.7_20121203_Android_Common.apk";
 								CustomProgressBarDialog_1.Builder versonNote = new
 										CustomProgressBarDialog_1.Builder(_context);
 								versonNote.setMessage(R.string.downing);

@@ -64,8 +64,8 @@ public class WapBankActivity extends PayActivityImpl
 						// message's own bundle.
 						Bundle tmp = new Bundle(msg.getData());
 						tmp.putSerializable("order", av.getOrder());
-						i.putExtras(tmp);
 						tmp.putString("type", "bank");
+						i.putExtras(tmp);
 						startActivityForResult(i, 1);
 					}
 				} else

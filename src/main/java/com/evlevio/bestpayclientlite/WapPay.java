@@ -91,6 +91,12 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wappay);
+		if (savedInstanceState != null)
+		{
+			// a dialog shown before the screen was rebuilt is restored from these after onCreate
+			bundle = savedInstanceState.getBundle("DIALOG_BUNDLE");
+			errormsg = savedInstanceState.getString("DIALOG_ERRORMSG");
+		}
 		Bundle data = new Bundle();
 		Intent it = getIntent();
 		// The starting intent must carry extras; with none, data is null and the next line throws.
@@ -449,12 +455,13 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * onCreateDialog runs only once per id until removeDialog. A new bundle therefore shows only
-	 * for a dialog not yet built or already removed.
+	 * onCreateDialog runs only once per id until removeDialog, so the dialog built before is
+	 * removed first and the new bundle shows.
 	 */
 	void showDialog_1(int dialogid, Bundle bundle)
 	{
 		this.bundle = bundle;
+		removeDialog(dialogid);
 		showDialog(dialogid);
 	}
 
@@ -552,7 +559,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 								public void LoginSuccess()
 								{
 									removeDialog(DIALOG_PROGRESS_QUERY_ORDERID);
-									queryRechargerResult(WAP_TYPE_RECHARGE_HAS_PAY);
+									queryRechargerResult(pay_type);
 								}
 
 								@Override
@@ -581,6 +588,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						showDialog(DIALOG_RECHARGE_RESULT_NULL);
 					}
 
 				} else
@@ -592,6 +600,14 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 			}
 		};
 		task.execute(productno, orderid, location);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBundle("DIALOG_BUNDLE", bundle);
+		outState.putString("DIALOG_ERRORMSG", errormsg);
 	}
 
 	@Override

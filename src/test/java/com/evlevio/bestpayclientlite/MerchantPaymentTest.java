@@ -12,8 +12,10 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class MerchantPaymentTest extends StubServerTestBase {
 	private static int seq;
 	private PaymentActivity merchant;
+	private ActivityController<PaymentActivity> merchantScreen;
 	private PaymentActivityReal real;
 	private Intent realIntent, payIntent;
 	private String orderId;
@@ -159,6 +163,13 @@ public class MerchantPaymentTest extends StubServerTestBase {
 	}
 
 	@Test
+	public void shortSupplyCodeHidesOnlyTheMethodsItNames() throws Exception {
+		startPayment(order(true).putExtra("SUPPLYORGCODE4", "10"));
+		assertEquals(View.GONE, real.findViewById(R.id.payment_bestpay_card_btn).getVisibility());
+		assertEquals(View.VISIBLE, real.findViewById(R.id.payment_alipay_btn).getVisibility());
+	}
+
+	@Test
 	public void orderWithoutIdReturnsSeven() throws Exception {
 		startPayment(false);
 		assertEquals(str(R.string.lite_pay_order_error), message(real.alertDoalog));
@@ -167,6 +178,12 @@ public class MerchantPaymentTest extends StubServerTestBase {
 		assertEquals(7, shadowOf(real).getResultCode());
 		shadowOf(merchant).receiveResult(realIntent, 7, shadowOf(real).getResultIntent());
 		assertEquals(Activity.RESULT_OK, shadowOf(merchant).getResultCode());
+		// closed, the loading screen's dots stop ticking
+		merchantScreen.pause().stop().destroy();
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1100);
+		assertFalse(merchant.handler.hasMessages(2)); // MSG_DOT_CHANGE
 	}
 
 	private Intent order(boolean withId) {
@@ -176,7 +193,12 @@ public class MerchantPaymentTest extends StubServerTestBase {
 
 	/** The merchant starts PaymentActivity; its update check starts the method screen. */
 	private void startPayment(boolean withId) throws Exception {
-		merchant = Robolectric.buildActivity(PaymentActivity.class, order(withId)).setup().get();
+		startPayment(order(withId));
+	}
+
+	private void startPayment(Intent order) throws Exception {
+		merchantScreen = Robolectric.buildActivity(PaymentActivity.class, order).setup();
+		merchant = merchantScreen.get();
 		waitFor(() -> shadowOf(merchant).peekNextStartedActivityForResult() != null);
 		IntentForResult next = shadowOf(merchant).getNextStartedActivityForResult();
 		shadowOf(merchant).getNextStartedActivity(); // the same start, kept in a second list

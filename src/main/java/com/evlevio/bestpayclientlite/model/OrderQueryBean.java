@@ -83,7 +83,7 @@ public class OrderQueryBean {
 				txnamount="0.00";
 			
 			}if(TextUtils.isEmpty(pointAmount)){
-				txntype="未知";
+				pointAmount="0";
 			
 			}if(TextUtils.isEmpty(txntype)){
 				txntype="未知";
