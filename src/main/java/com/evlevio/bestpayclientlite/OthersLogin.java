@@ -219,8 +219,10 @@ public class OthersLogin extends Activity{
 						OthersLogin.this);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				result = getResources().getString(R.string.conntect_time_out);
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = getResources().getString(R.string.conntect_time_out);
 			}
 			return result;
 		}

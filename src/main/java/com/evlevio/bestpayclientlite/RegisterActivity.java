@@ -543,6 +543,9 @@ public class RegisterActivity extends Activity {
 							mMsg = getString(R.string.get_sms_msg_succes);
 							// The countdown starts only after a successful send. The first tick
 							// comes after 100 ms, then one every second.
+							if (timer != null) {
+								timer.cancel();
+							}
 							timer = new Timer();
 							timer.schedule(new MyTask(), 100, 1000);
 						}else{
@@ -713,6 +716,9 @@ public class RegisterActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		// Only a task that is still running is cancelled. A finished task is left as it is.
 		if(mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING){
 			mTask.cancel(true);

@@ -234,6 +234,13 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 
 	private SmsContentObserver m_Smsobserver;
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Undoes the registration made in onCreate.
+		getContentResolver().unregisterContentObserver(m_Smsobserver);
+	}
+
 	private class SmsContentObserver extends ContentObserver {
 		public SmsContentObserver(Handler handler) {
 			super(handler);
@@ -249,7 +256,7 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 					// Rows come newest first, and the loop stops at the first row from SENDSMSNUM.
 					// Only the latest message from that sender is considered, even if it falls
 					// outside the time window.
-					cursor = managedQuery(Uri.parse("content://sms/inbox"),
+					cursor = getContentResolver().query(Uri.parse("content://sms/inbox"),
 							new String[] { "_id", "address", "body", "date" },
 							null, null, "date desc");
 					if (cursor != null) {

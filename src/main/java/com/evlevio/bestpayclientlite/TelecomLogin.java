@@ -422,8 +422,8 @@ public class TelecomLogin extends Activity {
 		else
 		{
 			// The timer starts before the request is sent, so the 60 seconds include network time.
-			// On a failed request, isTimer is set false. The Timer keeps running, but the handler
-			// ignores its ticks.
+			// On a failed request, isTimer is set false. The Timer keeps running until the next
+			// request or the end of the screen, but the handler ignores its ticks.
 			SmsSuccess();
 			mTask=new GetSmsMsg(mPhoneNumber).execute();
 		}		
@@ -436,6 +436,9 @@ public class TelecomLogin extends Activity {
 		bar_wait_count = PROGRESS_BAR_COUNT;
 		isTimer = true;
 
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new MyTask(), 0, 1000);
 	}
@@ -1064,6 +1067,9 @@ public class TelecomLogin extends Activity {
 	 */
 	private void LoginSuccess() {
 		isTimer = false;
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		if (mTask != null) {
 			if (mTask.getStatus() == AsyncTask.Status.RUNNING) {
 				mTask.cancel(true);
@@ -1190,6 +1196,9 @@ public class TelecomLogin extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		if (mTask != null) {
 			if (mTask.getStatus() == AsyncTask.Status.RUNNING) {
 				mTask.cancel(true);

@@ -3,23 +3,34 @@ package com.evlevio.bestpayclientlite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evlevio.bestpayclient.lib.BestpayJNI;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 
+import java.util.Objects;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +88,42 @@ public class LoginTest extends StubServerTestBase {
 		return message(ShadowDialog.getLatestDialog());
 	}
 
+	/** The phone's SMS store, whose inbox the login screens read when an SMS comes in. */
+	public static class SmsStore extends ContentProvider {
+		private final SQLiteDatabase db = SQLiteDatabase.create(null);
+		public boolean onCreate() {
+			db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER)");
+			return true;
+		}
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return db.query("inbox", p, s, a, null, null, o);
+		}
+		public Uri insert(Uri u, ContentValues v) {
+			db.insert("inbox", null, v);
+			getContext().getContentResolver().notifyChange(u, null);
+			return u;
+		}
+		public String getType(Uri u) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The code SMS the server sent to no arrives from 11888. */
+	private void codeSmsArrives(String no) {
+		ContentValues v = new ContentValues();
+		v.put("address", "11888");
+		v.put("body", "您的验证码为：" + server.lastSmsCode(no));
+		v.put("date", System.currentTimeMillis());
+		av.getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+	}
+
+	/** The Telecom login screen for no, as the pay screen opens it, with the SMS store. */
+	private TelecomLogin telecomScreen(String no) {
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		av.setProductno(no);
+		return (TelecomLogin) embedded(Robolectric.buildActivity(LoginActivity.class).setup().get());
+	}
+
 	@Test
 	public void telecomNumberLogsInWithSmsCodeThenWithSavedToken() throws Exception {
 		LoginActivity login = loginScreen(CT);
@@ -110,6 +157,35 @@ public class LoginTest extends StubServerTestBase {
 	}
 
 	@Test
+	public void codeSmsLogsInDuringTheWaitAndEndsIt() throws Exception {
+		TelecomLogin t = telecomScreen(CT);
+		String old = server.lastSmsCode(CT);
+		t.findViewById(R.id.login_button).performClick(); // sendauthcode.login, then the 60 s wait
+		waitFor(() -> !Objects.equals(old, server.lastSmsCode(CT)));
+		codeSmsArrives(CT); // the screen reads it and logs in (login.ac)
+		waitFor(t::isFinishing);
+		assertEquals(1, av.getLoginType());
+		Thread.sleep(1100);
+		assertFalse(t.handler.hasMessages(6)); // no more ticks of the wait
+	}
+
+	@Test
+	public void codeWaitAfterAFailedRequestStillTicksOnceASecond() throws Exception {
+		TelecomLogin t = telecomScreen(CT);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(av);
+		prefs.edit().putString("bestpay_server", refusedUrl()).commit();
+		t.findViewById(R.id.login_button).performClick();
+		waitFor(() -> dialogMessage().equals(str(R.string.get_sms_msg_failed)));
+		press(R.string.sure);
+		prefs.edit().putString("bestpay_server", server.url()).commit();
+		t.findViewById(R.id.login_button).performClick();
+		ProgressBar bar = (ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.login_check_pbar);
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("ticks: " + bar.getProgress(), bar.getProgress() <= 3);
+	}
+
+	@Test
 	public void otherCarrierLogsInWithPasswordAndFindsItSavedNextTime() throws Exception {
 		sim("460001234567890");
 		LoginActivity login = loginScreen(OTHER);
@@ -137,6 +213,26 @@ public class LoginTest extends StubServerTestBase {
 		waitFor(() -> dialogMessage().endsWith("(010002)"));
 		assertEquals(0, av.getLoginType());
 		assertFalse(o.isFinishing());
+	}
+
+	@Test
+	public void smsLoginScreenTakesCodeFromInboxAndLetsGoOfIt() throws Exception {
+		orderScreen(CT);
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		ActivityController<SmsLoginActivity> c = Robolectric.buildActivity(SmsLoginActivity.class,
+				new Intent(pay, SmsLoginActivity.class)).setup();
+		SmsLoginActivity s = c.get();
+		s.findViewById(R.id.imsi_invalid_login_sms_shoudong_btn).performClick();
+		waitFor(() -> s.getString(R.string.imsi_invalid_login_note8)
+				.equals(((TextView) s.findViewById(R.id.imsi_invalid_login_receive_note)).getText().toString()));
+		codeSmsArrives(CT);
+		waitFor(() -> server.lastSmsCode(CT).equals(
+				((TextView) s.findViewById(R.id.imsi_invalid_login_sms_edit)).getText().toString()));
+		s.findViewById(R.id.imsi_invalid_login_sure).performClick();
+		waitFor(s::isFinishing);
+		assertEquals(SmsLoginActivity.RESULT_LOGIN_OK, shadowOf(s).getResultCode());
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(s.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).isEmpty());
 	}
 
 	@Test
