@@ -203,8 +203,8 @@ public class Account_OpenAccountActivity extends Activity implements
 			@Override
 			protected void onPostExecute(String result) {
 				try {
-					// After a network exception the result stays "", so this throws JSONException.
-					// It is only printed, and the waiting layout stays visible with no dialog.
+					// After a network exception the result stays "", so this throws JSONException,
+					// which shows the error dialog.
 					JSONObject JsonResult = new JSONObject(result);
 					String errorResult = JsonResult.getString("ERRORCODE");
 					if ("000000".equals(errorResult)) {
@@ -230,6 +230,8 @@ public class Account_OpenAccountActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errormsg = getString(R.string.telecom_open_timeout);
+					showDialog(DIALOG_ERROR_NOTE);
 				}
 				super.onPostExecute(result);
 			}
@@ -301,6 +303,8 @@ public class Account_OpenAccountActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errormsg = getString(R.string.telecom_open_timeout);
+					showDialog(DIALOG_ERROR_NOTE);
 				}
 				super.onPostExecute(result);
 			}
@@ -387,6 +391,8 @@ public class Account_OpenAccountActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errormsg = getString(R.string.telecom_open_timeout);
+					showDialog(DIALOG_ERROR_NOTE);
 				}
 				super.onPostExecute(result);
 			}
@@ -460,6 +466,8 @@ public class Account_OpenAccountActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errormsg = getString(R.string.telecom_open_timeout);
+					showDialog(DIALOG_ERROR_NOTE);
 				}
 				super.onPostExecute(result);
 			}

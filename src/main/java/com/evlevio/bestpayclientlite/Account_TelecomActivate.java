@@ -259,6 +259,7 @@ public class Account_TelecomActivate extends Activity {
 						}
 					}).setCancel(true).setCancelListener(new DialogInterface.OnCancelListener(){
 						public void onCancel(DialogInterface dialog) {
+							removeDialog(DIALOG_ACTIVATE_ERROR_NOTE);
 							if(!errormsg.contains("008102")){
 								finish();
 							}		
@@ -342,9 +343,13 @@ public class Account_TelecomActivate extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops a pending activation so its callbacks do not show dialogs on a destroyed activity.
+		// Stops a pending activation or info query so its callbacks do not show dialogs on a
+		// destroyed activity.
 		if (task != null && task.getStatus() == AsyncTask.Status.RUNNING){
 			task.cancel(true);
+		}
+		if (getPersonInfoTask != null && getPersonInfoTask.getStatus() == AsyncTask.Status.RUNNING){
+			getPersonInfoTask.cancel(true);
 		}
 	}
 	
@@ -391,7 +396,7 @@ public class Account_TelecomActivate extends Activity {
 			@Override
 			protected void onPostExecute(String result) {
 				removeDialog(DIALOG_GET_PERSON_INFO);
-				System.out.println("result = " + result);
+				System.out.println("result length = " + result.length());
 
 				if (!result.equals(getResources().getString(
 						R.string.conntect_time_out))) {
@@ -424,6 +429,8 @@ public class Account_TelecomActivate extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						errormsg = getString(R.string.telecom_open_timeout);
+						showDialog(DIALOG_GET_PERSON_INFO_FAIL);
 					}
 				} else {
 					errormsg = getResources().getString(

@@ -426,9 +426,11 @@ public class Account_TelecomOpen extends BaseActivity{
 						showDialog(DIALOG_ERROR_NOTE);
 					}
 				} catch (JSONException e) {
-					// In this request a parse failure is only logged. No dialog is shown, isCRM
-					// keeps its value, and the form stays as it was laid out.
+					// A parse failure, as after a network error, shows the error dialog, which
+					// closes the screen: isCRM is still unset, so the form cannot be used.
 					e.printStackTrace();
+					errormsg = getString(R.string.telecom_open_timeout);
+					showDialog(DIALOG_ERROR_NOTE);
 				}
 				super.onPostExecute(result);
 			}
@@ -612,6 +614,8 @@ public class Account_TelecomOpen extends BaseActivity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errormsg = getString(R.string.telecom_open_timeout);
+					showDialog(DIALOG_ERROR_NOTE);
 				}
 				super.onPostExecute(result);
 			}
@@ -771,6 +775,7 @@ public class Account_TelecomOpen extends BaseActivity{
 				
 						@Override
 						public void onCancel(DialogInterface dialog) {
+							removeDialog(DIALOG_ERROR_NOTE);
 							if (!errormsg.contains("008102")) {
 								finish();
 							}

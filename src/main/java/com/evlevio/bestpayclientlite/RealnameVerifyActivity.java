@@ -419,6 +419,9 @@ public class RealnameVerifyActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.realname_verify_activity);
 		Log.i("info", "onCreate()");
+		if (savedInstanceState != null) {
+			needImagePath = savedInstanceState.getString("needImagePath");
+		}
 		initView();
 		realCurrentName.setHint(getString(R.string.str_uploadname));
 		realCurrentName.setTextColor("#B3B3B3");
@@ -455,6 +458,13 @@ public class RealnameVerifyActivity extends BaseActivity implements
 			getVerifyStutas();
 			pref = PreferenceManager.getDefaultSharedPreferences(this);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may outlive this activity: its output path comes back in onCreate.
+		outState.putString("needImagePath", needImagePath);
 	}
 
 	@Override
@@ -897,6 +907,8 @@ public class RealnameVerifyActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					needImagePath = null;
+					realLargeView.setImageBitmap(null);
 				}
 			}
 			break;
@@ -923,7 +935,13 @@ public class RealnameVerifyActivity extends BaseActivity implements
 		}
 
 		// decodeFile returns null when the file can't be decoded, which leaves the preview empty.
-		Bitmap bitMap = BitmapFactory.decodeFile(nowImagePath);
+		// The image is read at a power-of-two reduction that keeps it at least the preview's size.
+		BitmapFactory.Options op = new BitmapFactory.Options();
+		op.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(nowImagePath, op);
+		op.inJustDecodeBounds = false;
+		op.inSampleSize = Math.min(op.outWidth / params.width, op.outHeight / params.height);
+		Bitmap bitMap = BitmapFactory.decodeFile(nowImagePath, op);
 		
 		imgMaps.put(R.id.real_large_image, bitMap);
 		realLargeView.setImageBitmap(bitMap);
@@ -937,8 +955,8 @@ public class RealnameVerifyActivity extends BaseActivity implements
 	// 对图片进行压缩处理
 	private Bitmap compressBitmap() {
 		// Downscales needImagePath and stores it as Base64 JPEG at quality 75 in Base64Photo. If
-		// compress returns false, Base64Photo keeps its old value. The first decode reads only the
-		// dimensions.
+		// the file can't be decoded or compress returns false, Base64Photo keeps its old value. The
+		// first decode reads only the dimensions.
 		BitmapFactory.Options op = new BitmapFactory.Options();
 		// 设置为true只加载图片bounds
 		op.inJustDecodeBounds = true;
@@ -955,7 +973,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 				: srcHeight / maxLength;
 		Bitmap bp = BitmapFactory.decodeFile(needImagePath, op);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		if (bp.compress(Bitmap.CompressFormat.JPEG, 75, stream)) {
+		if (bp != null && bp.compress(Bitmap.CompressFormat.JPEG, 75, stream)) {
 			Base64Photo = Util.changeImageToBase64(stream);
 		}
 		return bp;
@@ -967,8 +985,12 @@ public class RealnameVerifyActivity extends BaseActivity implements
 		ContentResolver resolver = this.getContentResolver();
 		String[] filePathColumn = { (MediaStore.Images.Media.DATA) };
 		Cursor cursor = resolver.query(uri, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		return cursor.getString(0);
+		try {
+			cursor.moveToFirst();
+			return cursor.getString(0);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	// 对用户填写的用户名及身份证号码进行合法性判断
