@@ -12,18 +12,24 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +65,25 @@ public class AccountScreensTest extends StubServerTestBase {
 		type(open, R.id.account_not_crm_open_account_id_num, "110101199003070011");
 		confirm(open, R.id.open_account_agree_not_crm, R.id.account_notcrm_open_account_sure); // openaccount.noncrm
 		assertOpened(open);
+	}
+
+	@Test
+	public void oldScreenReportsAServerItCannotReach() throws Exception {
+		login("18900000003");
+		SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(av()).edit();
+		prefs.putString("bestpay_server", refusedUrl()).commit();
+		Account_OpenAccountActivity a = Robolectric.buildActivity(Account_OpenAccountActivity.class).setup().get();
+		waitFor(() -> dialogText().contains(str(R.string.telecom_open_timeout))); // openaccountcheck
+		press(R.string.sure);
+		assertTrue(a.isFinishing());
+		prefs.putString("bestpay_server", server.url()).commit();
+		Account_OpenAccountActivity open = Robolectric.buildActivity(Account_OpenAccountActivity.class).setup().get();
+		waitFor(() -> open.findViewById(R.id.account_not_crm_open_account_body).getVisibility() == View.VISIBLE);
+		prefs.putString("bestpay_server", refusedUrl()).commit();
+		type(open, R.id.account_not_crm_open_account_username, "周八");
+		type(open, R.id.account_not_crm_open_account_id_num, "110101199003070011");
+		confirm(open, R.id.open_account_agree_not_crm, R.id.account_notcrm_open_account_sure); // openaccount.noncrm
+		waitFor(() -> dialogText().contains(str(R.string.telecom_open_timeout)));
 	}
 
 	// Result 1; a new check (READY 0) shows the server's tip that the wallet is open.
@@ -125,6 +151,21 @@ public class AccountScreensTest extends StubServerTestBase {
 		assertEquals("440000", server.location(no));
 	}
 
+	@Test
+	public void codeButtonCountsDownOnceASecondAfterASecondRequest() throws Exception {
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(reg, R.id.register_account_edit, "13800000009");
+		Button code = (Button) reg.findViewById(R.id.register_sms_shoudong_btn);
+		code.performClick(); // sendauthcode.openbestpay
+		ShadowDialog.getLatestDialog().cancel(); // the user leaves the wait and asks again
+		code.performClick();
+		waitFor(() -> !code.isEnabled());
+		int left = Integer.parseInt(code.getText().toString());
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(code.getText() + "", left - Integer.parseInt(code.getText().toString()) <= 4);
+	}
+
 	private static void choose(Spinner s, String name) {
 		for (int k = 0; k < s.getCount(); k++)
 			if (name.equals(s.getItemAtPosition(k)))
@@ -190,6 +231,32 @@ public class AccountScreensTest extends StubServerTestBase {
 		assertTrue(info.getBoolean("CHECKFLAG"));
 		RealnameVerifyActivity again = Robolectric.buildActivity(RealnameVerifyActivity.class).setup().get();
 		waitFor(() -> str(R.string.verify_status4).equals(text(again, R.id.real_current_status))); // reviewed: passed
+	}
+
+	@Test
+	public void largePhotoIsPreviewedReducedAndUnreadableOneTakenInWithoutCrash() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: a file that is no image gives no bitmap
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		RealnameVerifyActivity rv = Robolectric.buildActivity(RealnameVerifyActivity.class).setup().get();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		snap(rv, jpeg.toByteArray());
+		ImageView preview = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.real_large_image);
+		assertTrue(((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() < 4000);
+		snap(rv, "no image".getBytes());
+		ShadowDialog.getLatestDialog().findViewById(R.id.real_large_do).performClick();
+		assertEquals(View.VISIBLE, rv.findViewById(R.id.real_current_already_add).getVisibility());
+	}
+
+	/** The camera app, started from the screen's photo dialog, saves these bytes as its photo. */
+	private static void snap(RealnameVerifyActivity rv, byte[] photo) throws Exception {
+		rv.findViewById(R.id.real_current_pai_new).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.real_dialog_pai).performClick();
+		Intent camera = shadowOf(rv).getNextStartedActivityForResult().intent;
+		try (OutputStream o = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			o.write(photo);
+		}
+		shadowOf(rv).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
 	/** The phone's media provider: for an app of targetSdk 22 the platform has it scan the camera's output file. */

@@ -1,16 +1,22 @@
 package com.evlevio.bestpayclientlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +82,21 @@ public class AccountTest extends StubServerTestBase {
 	public void activatesWallet() throws Exception {
 		Intent i = login("18900000004");
 		assertEquals(Account_TelecomActivate.class.getName(), i.getComponent().getClassName());
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
 		Account_TelecomActivate act = Robolectric.buildActivity(Account_TelecomActivate.class, i).setup().get();
 		waitFor(() -> "王五".equals(text(act, R.id.telecom_account_name))); // queryinfo
+		System.setOut(out);
+		assertFalse(log.toString().contains("110101197003033457")); // the full ID stays out of the log
 		assertEquals("身份证:", text(act, R.id.telecom_account_id_type));
 		assertEquals("110101********3457", text(act, R.id.telecom_account_id_number));
-		confirm(act, R.id.telecom_account_check, R.id.telecom_account_ok); // accountActivation
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		prefs.edit().putString("bestpay_server", refusedUrl()).commit();
+		confirm(act, R.id.telecom_account_check, R.id.telecom_account_ok); // accountActivation, unanswered
+		waitFor(() -> dialogText().contains(str(R.string.telecom_open_timeout)));
+		prefs.edit().putString("bestpay_server", server.url()).commit();
+		press(R.string.telecom_retry);
 		String done = str(R.string.account_open_account_res_succ);
 		waitFor(() -> dialogText().contains(done));
 		act.findViewById(R.id.telecom_account_ok).performClick(); // a second OK runs a new task
@@ -88,6 +104,15 @@ public class AccountTest extends StubServerTestBase {
 		press(R.string.sure);
 		assertTrue(act.isFinishing());
 		assertNull(login("18900000004")); // activated: the next login goes no further
+	}
+
+	@Test
+	public void openScreenReportsAServerItCannotReach() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(av()).edit().putString("bestpay_server", refusedUrl()).commit();
+		Account_TelecomOpen open = Robolectric.buildActivity(Account_TelecomOpen.class).setup().get(); // openaccountcheck
+		waitFor(() -> dialogText().contains(str(R.string.telecom_open_timeout)));
+		press(R.string.sure);
+		assertTrue(open.isFinishing());
 	}
 
 	@Test
