@@ -391,8 +391,11 @@ public class Account_OpenAccountActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errormsg = getString(R.string.telecom_open_timeout);
-					showDialog(DIALOG_ERROR_NOTE);
+					// The form stays, so the user can send it again.
+					CustomToast toast = new CustomToast(
+							Account_OpenAccountActivity.this,
+							getString(R.string.telecom_open_timeout));
+					toast.show();
 				}
 				super.onPostExecute(result);
 			}
@@ -466,8 +469,11 @@ public class Account_OpenAccountActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errormsg = getString(R.string.telecom_open_timeout);
-					showDialog(DIALOG_ERROR_NOTE);
+					// The form stays, so the user can send it again.
+					CustomToast toast = new CustomToast(
+							Account_OpenAccountActivity.this,
+							getString(R.string.telecom_open_timeout));
+					toast.show();
 				}
 				super.onPostExecute(result);
 			}

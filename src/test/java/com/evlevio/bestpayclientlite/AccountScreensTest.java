@@ -4,6 +4,7 @@ import static com.evlevio.bestpayclientlite.AccountTest.assertToast;
 import static com.evlevio.bestpayclientlite.AccountTest.confirm;
 import static com.evlevio.bestpayclientlite.AccountTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,8 @@ public class AccountScreensTest extends StubServerTestBase {
 		type(open, R.id.account_not_crm_open_account_username, "周八");
 		type(open, R.id.account_not_crm_open_account_id_num, "110101199003070011");
 		confirm(open, R.id.open_account_agree_not_crm, R.id.account_notcrm_open_account_sure); // openaccount.noncrm
-		waitFor(() -> dialogText().contains(str(R.string.telecom_open_timeout)));
+		waitFor(() -> str(R.string.telecom_open_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(open.isFinishing()); // the form stays to be sent again
 	}
 
 	// Result 1; a new check (READY 0) shows the server's tip that the wallet is open.
