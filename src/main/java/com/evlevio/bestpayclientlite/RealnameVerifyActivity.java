@@ -928,7 +928,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 		params.width = width * 4 / 5;
 		params.height = height / 2;
 		realLargeView.setLayoutParams(params);
-		// Recycles the previous preview bitmap before decoding the next one, so only one full-size
+		// Recycles the previous preview bitmap before decoding the next one, so only one
 		// preview is held.
 		if (imgMaps.get(R.id.real_large_image) != null) {
 			imgMaps.get(R.id.real_large_image).recycle();
