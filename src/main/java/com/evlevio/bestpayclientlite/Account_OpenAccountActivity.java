@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import com.evlevio.bestpayclientlite.util.Log;
@@ -490,11 +490,11 @@ public class Account_OpenAccountActivity extends Activity implements
 		// the dialog is built here. Every close path calls removeDialog so the next showDialog
 		// rebuilds with the current text.
 		Dialog dialog = null;
-		CustomProgressBarDialog_1.Builder waitNote;
+		CustomProgressBarDialog.Builder waitNote;
 		CustomDialog.Builder errNote, resNote;
 		switch (id) {
 		case DIALOG_OPENING_WAITING:
-			waitNote = new CustomProgressBarDialog_1.Builder(
+			waitNote = new CustomProgressBarDialog.Builder(
 					Account_OpenAccountActivity.this);
 			waitNote.setTitle(R.string.note).setMessage(
 					R.string.account_open_account_open_waiting);
@@ -541,7 +541,7 @@ public class Account_OpenAccountActivity extends Activity implements
 			dialog = resNote.create();
 			break;
 		case DIALOG_OPENING_GETMSG_WAITING:
-			waitNote = new CustomProgressBarDialog_1.Builder(
+			waitNote = new CustomProgressBarDialog.Builder(
 					Account_OpenAccountActivity.this);
 			waitNote.setTitle(R.string.note).setMessage(
 					R.string.account_open_account_open_msg_waiting);

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.evlevio.bestpayclientlite.model.PersonInfo;
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.ui.EditText_Clear;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
@@ -218,7 +218,7 @@ public class Account_TelecomActivate extends Activity {
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_ACTIVATE_WAITING:
-			CustomProgressBarDialog_1.Builder waitNote = new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder waitNote = new CustomProgressBarDialog.Builder(this);
 			waitNote.setTitle(R.string.note).setMessage(R.string.account_activate_waiting)
 			.setCancel(true);
 			dialog = waitNote.create();
@@ -269,7 +269,7 @@ public class Account_TelecomActivate extends Activity {
 			break;
 			
 		case DIALOG_GET_PERSON_INFO:
-			CustomProgressBarDialog_1.Builder versonNote = new CustomProgressBarDialog_1.Builder(
+			CustomProgressBarDialog.Builder versonNote = new CustomProgressBarDialog.Builder(
 					Account_TelecomActivate.this);
 			versonNote.setTitle(R.string.per_info).setMessage(R.string.per_info_query).setCancel(true)
 					.setCancelListener(new DialogInterface.OnCancelListener() {

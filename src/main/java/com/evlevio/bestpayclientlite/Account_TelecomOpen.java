@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.ui.EditText_Clear;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
@@ -736,19 +736,19 @@ public class Account_TelecomOpen extends BaseActivity{
 		switch (id) {
 		case DIALOG_OPENING_WAITING:
 			// 请求中窗口
-			CustomProgressBarDialog_1.Builder waitNote = new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder waitNote = new CustomProgressBarDialog.Builder(this);
 			waitNote.setTitle(R.string.note).setMessage(R.string.account_open_account_open_waiting).setCancel(true);
 			dialog = waitNote.create();
 			break;
 		case DIALOG_OPENING_GETMSG_WAITING:
 			// 获取客户信息中窗口
-			CustomProgressBarDialog_1.Builder waitMsgNote = new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder waitMsgNote = new CustomProgressBarDialog.Builder(this);
 			waitMsgNote.setTitle(R.string.note).setMessage(R.string.account_open_account_open_msg_waiting).setCancel(true);
 			dialog = waitMsgNote.create();
 			break;
 		case DIALOG_OPENING_WAITING_OPEN:
 			// 检查开户条件中窗口
-			CustomProgressBarDialog_1.Builder waitOpenNote = new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder waitOpenNote = new CustomProgressBarDialog.Builder(this);
 			waitOpenNote.setTitle(R.string.note).setMessage(R.string.account_open_account_waiting).setCancel(true);
 			dialog = waitOpenNote.create();
 			break;

@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import com.evlevio.bestpayclientlite.service.PayQueryResultThread;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import com.evlevio.bestpayclientlite.util.Log;
@@ -147,7 +147,7 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_PROGRESS_QUERY_ORDERID: {
-			CustomProgressBarDialog_1.Builder versonNote = new  CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder versonNote = new  CustomProgressBarDialog.Builder(this);
 			versonNote.setTitle(R.string.pay_query_result).setMessage(
 					R.string.pay_query_result_msg);
 			dialog = versonNote.create();

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import com.evlevio.bestpayclient.lib.BestpayJNI;
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import com.evlevio.bestpayclientlite.util.Log;
@@ -308,7 +308,7 @@ public class OthersLogin extends Activity{
 			dialog = customBuilder.create();
 			break;
 		case DIALOG_LOADING:
-			CustomProgressBarDialog_1.Builder mBuilder = new CustomProgressBarDialog_1.Builder(
+			CustomProgressBarDialog.Builder mBuilder = new CustomProgressBarDialog.Builder(
 					this);
 			mBuilder.setTitle(R.string.note).setMessage(
 					R.string.login_check_message);

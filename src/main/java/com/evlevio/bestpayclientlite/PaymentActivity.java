@@ -21,11 +21,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evlevio.bestpayclientlite.net.NetworkState;
-import com.evlevio.bestpayclientlite.service.CheckUpdateThread_2;
+import com.evlevio.bestpayclientlite.service.CheckUpdateThread;
 import com.evlevio.bestpayclientlite.service.UpdateClientThread;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
 import com.evlevio.bestpayclientlite.ui.CustomDialog_Edit;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import com.evlevio.bestpayclientlite.util.ParamsList;
@@ -67,7 +67,7 @@ public class PaymentActivity extends Activity {
 	private final int DIALOG_UPDATE_PROGRESS_1 = 1109;
 	private final int DIALOG_DOWLOAD_FAILED = 1110;
 
-	private CustomProgressBarDialog_1 downLoadDialog;
+	private CustomProgressBarDialog downLoadDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class PaymentActivity extends Activity {
                             curVersion);
 
             // 获取更新信息
-			Thread lnThread = new Thread(new CheckUpdateThread_2(this, handler,
+			Thread lnThread = new Thread(new CheckUpdateThread(this, handler,
 					loginUpdateParam, url));
 			lnThread.start();
 		} else {
@@ -401,7 +401,7 @@ public class PaymentActivity extends Activity {
 			dialog = customBuilder.create();
 			break;
 		case DIALOG_UPDATE_PROGRESS_1:
-			CustomProgressBarDialog_1.Builder versonNote = new CustomProgressBarDialog_1.Builder(
+			CustomProgressBarDialog.Builder versonNote = new CustomProgressBarDialog.Builder(
 					this);
 			versonNote.setMessage(R.string.downing);
 			if (!isoptional.equals("0")) {

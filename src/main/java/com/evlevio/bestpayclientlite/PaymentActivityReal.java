@@ -26,7 +26,7 @@ import com.evlevio.bestpayclientlite.service.PayClientService;
 import com.evlevio.bestpayclientlite.service.Task;
 import com.evlevio.bestpayclientlite.service.TaskCommon;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.NotificationView;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import com.evlevio.bestpayclientlite.util.AutoLogin;
@@ -67,7 +67,7 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 	private static final int NOTIFICATION_NUMBER = 100;
 	
 	private String updateUrl;
-	private CustomProgressBarDialog_1 downLoadDialog;
+	private CustomProgressBarDialog downLoadDialog;
 	private final int DIALOG_UPDATE_NOTE = 0x20f;
 	public final int DIALOG_NOT_LOGIN = 9005;
 	
@@ -725,7 +725,7 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 		/** 需要升級按鈕处理完毕 **/
 		/** 正在下载 **/
 		case DIALOG_UPDATE_PROGRESS:
-			CustomProgressBarDialog_1.Builder versonNote = new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder versonNote = new CustomProgressBarDialog.Builder(this);
 			versonNote.setMessage(R.string.downing);
 			if(!isoptional.equals("0")){
 			versonNote.setCancel(true);
@@ -762,7 +762,7 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 			/**下载失败处理完毕**/
 		case DIALOG_WAP_PAY:
 		case DIALOG_ACCOUNT_RECHARGE_WAITING:
-			dialog = new CustomProgressBarDialog_1.Builder(this).setTitle(R.string.pay_trasing_title)
+			dialog = new CustomProgressBarDialog.Builder(this).setTitle(R.string.pay_trasing_title)
 					.setMessage(id == DIALOG_WAP_PAY ? R.string.pay_trasing_msg : R.string.account_net_bank_recharge_waiting).create();
 			break;
 		case DIALOG_PAY_MSG:

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.evlevio.bestpayclientlite.model.ApproveStateBean;
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.ui.EditText_Clear;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
@@ -90,7 +90,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 	 */
 	public static int MEDIA_PAI = 1;
 	public static int MEDIA_FROM = 2;
-	private CustomProgressBarDialog_1 mProgressDialog;
+	private CustomProgressBarDialog mProgressDialog;
 	private String mMsg;
 
 	private String productNo;
@@ -769,7 +769,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 			dialog = realLargeBuilder.create(REAL_CURRENT_LARGE_DIALOG);
 			break;
 		case REAL_CURRENT_READ_DIALOG:
-			CustomProgressBarDialog_1.Builder note = new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder note = new CustomProgressBarDialog.Builder(this);
 			note.setTitle(R.string.note).setMessage(mMsg);
 			mProgressDialog = note.create();
 			dialog = mProgressDialog;
@@ -832,7 +832,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 			dialog = resNote.create();
 			break;
 		case REAL_CURRENT_COMMITTING_DIALOG:
-			CustomProgressBarDialog_1.Builder committingNote = new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder committingNote = new CustomProgressBarDialog.Builder(this);
 			committingNote.setTitle(R.string.note).setMessage(mMsg);
 			dialog = committingNote.create();
 			break;

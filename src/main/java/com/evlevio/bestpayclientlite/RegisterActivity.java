@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.evlevio.bestpayclientlite.db.ReadDataBase;
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.ui.EditText_Clear;
 import com.evlevio.bestpayclientlite.ui.WheelDialog;
@@ -439,7 +439,7 @@ public class RegisterActivity extends Activity {
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
 		switch(id){
 		case DIALOG_WAINTING:
-			CustomProgressBarDialog_1.Builder   versonNote_1= new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder   versonNote_1= new CustomProgressBarDialog.Builder(this);
 			versonNote_1.setTitle(getString(R.string.note))
 						.setMessage(mMsg)
 						.setCancel(true);

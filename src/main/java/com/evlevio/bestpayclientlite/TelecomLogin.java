@@ -29,10 +29,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evlevio.bestpayclientlite.net.HttpRequest;
-import com.evlevio.bestpayclientlite.net.HttpRequest707;
 import com.evlevio.bestpayclientlite.net.NetworkState;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import com.evlevio.bestpayclientlite.util.ParamsList;
@@ -88,7 +87,7 @@ public class TelecomLogin extends Activity {
 
 	private Boolean isCSave;
 	private String mMsg;
-	private CustomProgressBarDialog_1 mProgressDialog;
+	private CustomProgressBarDialog mProgressDialog;
 	private ProgressBar mLoginCheckBar;
 	private EditText verify;
 	private Boolean isTimer=false;
@@ -501,7 +500,7 @@ public class TelecomLogin extends Activity {
 
 			Object result;
 			try {
-				result = HttpRequest707.httpRequest(
+				result = HttpRequest.httpRequest(
 						Util.getUrl(app), json_params,
 						TelecomLogin.this);
 			} catch (ClientProtocolException e) {
@@ -840,7 +839,7 @@ public class TelecomLogin extends Activity {
 
 			Object result;
 			try {
-				result = HttpRequest707.httpRequest(
+				result = HttpRequest.httpRequest(
 						Util.getUrl(app), json_params, TelecomLogin.this);
 			} catch (ClientProtocolException e) {
 				e.getMessage();
@@ -948,7 +947,7 @@ public class TelecomLogin extends Activity {
 			List<NameValuePair> loginTokenParam = param.getLoginTokenParams(TelecomLogin.this, prono , location);
 			Object result;
 			try {
-				result = HttpRequest707.httpRequest(
+				result = HttpRequest.httpRequest(
 						"https://203.0.113.10:7091/MEPF_INF2/httppost", loginTokenParam, TelecomLogin.this);
 			} catch (ClientProtocolException e) {
 
@@ -1087,7 +1086,7 @@ public class TelecomLogin extends Activity {
 		switch (id) {
 		
 		case DIALOG_LOADING_SMS:
-			final CustomProgressBarDialog_1.Builder builder=new CustomProgressBarDialog_1.Builder(this);
+			final CustomProgressBarDialog.Builder builder=new CustomProgressBarDialog.Builder(this);
 			LayoutInflater inflater=LayoutInflater.from(this);
 			View view=inflater.inflate(R.layout.progress_login_layout, null);
 			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1097,7 +1096,7 @@ public class TelecomLogin extends Activity {
 			return builder.create();
 		// The same instance is kept in mProgressDialog so LoginToken can change its message.
 		case DIALOG_LOADING:
-			mProgressDialog = new CustomProgressBarDialog_1.Builder(TelecomLogin.this)
+			mProgressDialog = new CustomProgressBarDialog.Builder(TelecomLogin.this)
 			.setTitle(R.string.note).setMessage(R.string.login_check_message).create();
 
 			return mProgressDialog;
@@ -1174,7 +1173,7 @@ public class TelecomLogin extends Activity {
 		// A case after default still matches normally. Switch order does not affect which branch
 		// runs.
 		case DIALOG_LOGIN_CHECK:
-			final CustomProgressBarDialog_1.Builder dilogBuilder = new CustomProgressBarDialog_1.Builder(TelecomLogin.this);
+			final CustomProgressBarDialog.Builder dilogBuilder = new CustomProgressBarDialog.Builder(TelecomLogin.this);
 			LayoutInflater layout = LayoutInflater.from(TelecomLogin.this);
 			View login_check = layout.inflate(R.layout.login_check, null);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);

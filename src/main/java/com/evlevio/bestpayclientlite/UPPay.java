@@ -17,7 +17,7 @@ import com.evlevio.bestpayclientlite.model.AppListRecordV2;
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.service.UpdateClientThread;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import com.evlevio.bestpayclientlite.util.SdCard;
 import com.evlevio.bestpayclientlite.util.UPPayUtils;
@@ -44,7 +44,7 @@ public class UPPay {
 	private int mFailedCount = 1;
 	private static final int NOTIFICATION_NUMBER = 100;// 进度条每更新一次对应百分比的字节数
 	private double mCurrentN = 0;
-	private CustomProgressBarDialog_1 downLoadDialog;
+	private CustomProgressBarDialog downLoadDialog;
 	private final int DIALOG_PAY_MSG = 3;
 	private final int DIALOG_WAP_PAY = 17;
 	private final int DIALOG_ACCOUNT_RECHARGE_WAITING = 50;
@@ -376,8 +376,8 @@ public class UPPay {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								String url = "https://downloads.example/download/bestpay/UPPayPlugin_v1.0.7_20121203_Android_Common.apk";
-								CustomProgressBarDialog_1.Builder versonNote = new
-										CustomProgressBarDialog_1.Builder(_context);
+								CustomProgressBarDialog.Builder versonNote = new
+										CustomProgressBarDialog.Builder(_context);
 								versonNote.setMessage(R.string.downing);
 								downLoadDialog = versonNote.create();			
 								downLoadDialog.show();

@@ -15,7 +15,7 @@ import android.widget.Button;
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 import com.evlevio.bestpayclientlite.service.PayQueryResultThread;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 import com.evlevio.bestpayclientlite.util.AutoLogin;
@@ -244,7 +244,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 			break;
 		case DIALOG_PROGRESS_QUERY_ORDERID:
 			// 支付结果查询
-			CustomProgressBarDialog_1.Builder versonNote = new CustomProgressBarDialog_1.Builder(this);
+			CustomProgressBarDialog.Builder versonNote = new CustomProgressBarDialog.Builder(this);
 			versonNote.setTitle(R.string.pay_query_result).setMessage(R.string.pay_query_result_msg);
 			dialog = versonNote.create();
 

@@ -20,7 +20,7 @@ import com.evlevio.bestpayclientlite.R;
 import com.evlevio.bestpayclientlite.net.NetworkState;
 import com.evlevio.bestpayclientlite.service.UpdateClientThread;
 import com.evlevio.bestpayclientlite.ui.CustomDialog;
-import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog_1;
+import com.evlevio.bestpayclientlite.ui.CustomProgressBarDialog;
 import com.evlevio.bestpayclientlite.ui.CustomToast;
 import com.evlevio.bestpayclientlite.ui.NotificationView;
 import com.evlevio.bestpayclientlite.ui.PayClientLoadDialog;
@@ -34,7 +34,7 @@ public abstract class ActivityImpl extends Activity {
 
 	public ApplicationVar av;
 
-	public CustomProgressBarDialog_1 progressLoaddialog;
+	public CustomProgressBarDialog progressLoaddialog;
 
 	public Dialog processDialog;// 进度条对话框
 
@@ -124,7 +124,7 @@ public abstract class ActivityImpl extends Activity {
 		if (processDialog != null) {
 			processDialog.dismiss();
 		}
-		CustomProgressBarDialog_1.Builder updatePro = new CustomProgressBarDialog_1.Builder(
+		CustomProgressBarDialog.Builder updatePro = new CustomProgressBarDialog.Builder(
 				ActivityImpl.this);
 		updatePro.setMessage(message);
 		processDialog = updatePro.create();

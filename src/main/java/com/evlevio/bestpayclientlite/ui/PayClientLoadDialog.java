@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.evlevio.bestpayclientlite.R;
 
-/** The full loading box: CustomProgressBarDialog_1 on the layout loaddialoglayout. */
-public class PayClientLoadDialog extends CustomProgressBarDialog_1 {
+/** The full loading box: CustomProgressBarDialog on the layout loaddialoglayout. */
+public class PayClientLoadDialog extends CustomProgressBarDialog {
 
 	public PayClientLoadDialog(Context context, int theme) {
 		super(context, theme);
 	}
 
-	public static class Builder extends CustomProgressBarDialog_1.Builder {
+	public static class Builder extends CustomProgressBarDialog.Builder {
 
 		public Builder(Context context) {
 			super(context);

@@ -97,7 +97,7 @@ public class NetworkTest extends StubServerTestBase {
 		try {
 			for (String[] c : cases) {
 				PreferenceManager.getDefaultSharedPreferences(av).edit().putString("bestpay_server", c[0]).commit();
-				// the entry screen (CheckUpdateThread_2): three tries, then its timeout dialog
+				// the entry screen (CheckUpdateThread): three tries, then its timeout dialog
 				Robolectric.buildActivity(PaymentActivity.class, order(PaymentActivity.class, NO, "N3")).setup();
 				waitFor(() -> dialogText().contains(str(R.string.timeout_note)));
 				// the method screen (Task 1007): update-check error text + reason, with retry

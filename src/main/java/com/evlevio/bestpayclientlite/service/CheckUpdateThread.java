@@ -15,14 +15,14 @@ import android.os.Message;
 import com.evlevio.bestpayclientlite.net.HttpRequest;
 
 /** Plugin update check: posts 9052701 with the reply JSON text, 9052702/9052703/9052704 on protocol error/network error/no JSON. */
-public class CheckUpdateThread_2 implements Runnable {
+public class CheckUpdateThread implements Runnable {
 
 	private Context context;
 	private Handler handler;
 	private List<NameValuePair> params;
 	private String url;
 
-	public CheckUpdateThread_2(Context context, Handler handler, List<NameValuePair> params, String url) {
+	public CheckUpdateThread(Context context, Handler handler, List<NameValuePair> params, String url) {
 		this.context = context;
 		this.handler = handler;
 		this.params = params;

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import com.evlevio.bestpayclientlite.R;
 
 /** Waiting dialog: title, spinner and a message that can change while it shows. */
-public class CustomProgressBarDialog_1 extends Dialog {
+public class CustomProgressBarDialog extends Dialog {
 
 	private TextView message;
 
-	public CustomProgressBarDialog_1(Context context, int theme) {
+	public CustomProgressBarDialog(Context context, int theme) {
 		super(context, theme);
 	}
 
@@ -77,12 +77,12 @@ public class CustomProgressBarDialog_1 extends Dialog {
 			return this;
 		}
 
-		public CustomProgressBarDialog_1 create() {
-			return build(new CustomProgressBarDialog_1(context, R.style.Dialog), R.layout.progresslayout);
+		public CustomProgressBarDialog create() {
+			return build(new CustomProgressBarDialog(context, R.style.Dialog), R.layout.progresslayout);
 		}
 
 		/** Fills the dialog from a layout holding progress_title, progress_message and content. */
-		protected CustomProgressBarDialog_1 build(CustomProgressBarDialog_1 dialog, int layoutId) {
+		protected CustomProgressBarDialog build(CustomProgressBarDialog dialog, int layoutId) {
 			View layout = LayoutInflater.from(context).inflate(layoutId, null);
 			TextView titleView = (TextView) layout.findViewById(R.id.progress_title);
 			if (title == null) {
