@@ -152,7 +152,7 @@ public class Account_OpenAccountActivity extends Activity implements
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 						Log.d("lmn", "id_type" + spinner_id_type);
 					}
 				});
@@ -316,11 +316,11 @@ public class Account_OpenAccountActivity extends Activity implements
 
 	/********************* 未转网开户的异步任务 ******************************/
 	void NOTCRMOpenAccount() {
-		String idNo1 = idNumET.getText().toString();
+		String enteredIdNo = idNumET.getText().toString();
 		// Types 1 and 6 are positions 0 and 5 of id_types, the two ID-card entries. Only these are
 		// checked with Util.isIDCard, and that check runs on the untrimmed text.
 		if ((spinner_id_type == 1 || spinner_id_type == 6)
-				&& !Util.isIDCard(idNo1)) {
+				&& !Util.isIDCard(enteredIdNo)) {
 			errormsg = getResources().getString(
 					R.string.account_open_account_notcrm_note4);
 				CustomToast toast = new CustomToast(
@@ -557,9 +557,9 @@ public class Account_OpenAccountActivity extends Activity implements
 		case R.id.open_account_agree_content_crm:
 		case R.id.open_account_agree_content_not_crm:
 			Intent intentNotice = new Intent(this, More_HelpWebView.class);
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("WEBVIEW", "BIBestpay_openAccountAgree.html");
-			intentNotice.putExtras(bundle1);
+			Bundle bundle = new Bundle();
+			bundle.putString("WEBVIEW", "BIBestpay_openAccountAgree.html");
+			intentNotice.putExtras(bundle);
 			startActivity(intentNotice);
 
 			break;

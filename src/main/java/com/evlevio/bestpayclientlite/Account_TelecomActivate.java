@@ -100,10 +100,10 @@ public class Account_TelecomActivate extends Activity {
 			public void onClick(View v) {
 				Intent intentNotice = new Intent(Account_TelecomActivate.this,
 						More_HelpWebView.class);
-				Bundle bundle1 = new Bundle();
-				bundle1.putString("WEBVIEW",
+				Bundle bundle = new Bundle();
+				bundle.putString("WEBVIEW",
 						"BIBestpay_openAccountAgree.html");
-				intentNotice.putExtras(bundle1);
+				intentNotice.putExtras(bundle);
 				startActivity(intentNotice);				
 			}
 		});
@@ -269,9 +269,9 @@ public class Account_TelecomActivate extends Activity {
 			break;
 			
 		case DIALOG_GET_PERSON_INFO:
-			CustomProgressBarDialog.Builder versonNote = new CustomProgressBarDialog.Builder(
+			CustomProgressBarDialog.Builder personInfoNote = new CustomProgressBarDialog.Builder(
 					Account_TelecomActivate.this);
-			versonNote.setTitle(R.string.per_info).setMessage(R.string.per_info_query).setCancel(true)
+			personInfoNote.setTitle(R.string.per_info).setMessage(R.string.per_info_query).setCancel(true)
 					.setCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -282,7 +282,7 @@ public class Account_TelecomActivate extends Activity {
 							}
 						}
 					});
-			dialog = versonNote.create();
+			dialog = personInfoNote.create();
 			break;
 			
 		case DIALOG_GET_PERSON_INFO_FAIL:

@@ -227,9 +227,9 @@ public class Account_TelecomOpen extends BaseActivity{
 				@Override
 				public void onClick(View v) {
 					Intent intentNotice = new Intent(Account_TelecomOpen.this, More_HelpWebView.class);
-					Bundle bundle1 = new Bundle();
-					bundle1.putString("WEBVIEW", "BIBestpay_openAccountAgree.html");
-					intentNotice.putExtras(bundle1);
+					Bundle bundle = new Bundle();
+					bundle.putString("WEBVIEW", "BIBestpay_openAccountAgree.html");
+					intentNotice.putExtras(bundle);
 					startActivity(intentNotice);
 				}
 			});
