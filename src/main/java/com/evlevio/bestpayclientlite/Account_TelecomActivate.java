@@ -382,11 +382,9 @@ public class Account_TelecomActivate extends Activity {
 				} catch (ClientProtocolException e) {
 					// Every network failure becomes the timeout text, so onPostExecute only tells
 					// timeout apart from a server body.
-					String str = e.getMessage();
 					result = getResources().getString(
 							R.string.conntect_time_out);
 				} catch (IOException e) {
-					String str = e.getMessage();
 					result = getResources().getString(
 							R.string.conntect_time_out);
 				}

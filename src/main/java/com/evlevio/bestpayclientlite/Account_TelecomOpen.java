@@ -524,10 +524,9 @@ public class Account_TelecomOpen extends BaseActivity{
 
 		// The confirmation sends productNO read from preferences, while checkAccountInfos sends
 		// the product number held by ApplicationVar.
-		String productNo = productNO;
 		String location = ((ApplicationVar) getApplication()).getLocation();
 		String postNum = telecomPostNum.getText();
-		task.execute(productNo, location, postNum);
+		task.execute(productNO, location, postNum);
 	}
 	
 	/**
@@ -622,9 +621,8 @@ public class Account_TelecomOpen extends BaseActivity{
 
 		};
 
-		String productNo = productNO;
 		String location = ((ApplicationVar) getApplication()).getLocation();
-		task.execute(productNo, location);
+		task.execute(productNO, location);
 	}
 	
 	/**

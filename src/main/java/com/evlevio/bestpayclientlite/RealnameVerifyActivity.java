@@ -1107,7 +1107,6 @@ public class RealnameVerifyActivity extends BaseActivity implements
 					JSONObject json = new JSONObject(result);
 					String errorcode = json.getString("ERRORCODE");
 					if ("000000".equals(errorcode)) {
-						ApplicationVar application = (ApplicationVar) getApplication();
 						realCurrentStatus.setText(R.string.verify_status2);
 						realComandLayout.setVisibility(View.VISIBLE);
 						realCurrentCommit.setVisibility(View.GONE);
