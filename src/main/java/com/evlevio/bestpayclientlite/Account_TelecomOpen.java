@@ -606,7 +606,7 @@ public class Account_TelecomOpen extends BaseActivity{
 						
 						String idTypeString = Util.getIDType(JsonResult.getString("IDTYPE"));
 						telecomIDType.setText(idTypeString);
-						telecomIDNum.setText(JsonResult.getString("IDNO")+ "");
+						telecomIDNum.setText(JsonResult.getString("IDNO"));
 					} else {
 						errormsg = JsonResult.getString("ERRORMSG")+ "(" + JsonResult.getString("ERRORCODE") + ")";
 						showDialog(DIALOG_ERROR_NOTE);

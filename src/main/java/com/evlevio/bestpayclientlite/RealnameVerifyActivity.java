@@ -270,7 +270,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 	 * end, so editable fields start blank. Every other state shows the stored name and ID number.
 	 */
 	private void verifyResult() {
-		ApplicationVar app = ((ApplicationVar) getApplication());
+		ApplicationVar app = (ApplicationVar) getApplication();
 		if (tempCheckFlag == 1) {
 			if (tempRequestCount == 0) {
 				realCurrentStatus.setText(getString(R.string.verify_status1));
@@ -493,7 +493,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 			protected String doInBackground(String... params) {
 				String productNo = params[0];
 				String location = params[1];
-				ApplicationVar app = ((ApplicationVar) getApplication());
+				ApplicationVar app = (ApplicationVar) getApplication();
 				String sessionkey = app.getSessionkey();
 				List<NameValuePair> json_params = Util.getJsonHttpParams(
 						RealnameVerifyActivity.this, "queryAuthentication.idcard",
@@ -548,7 +548,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 							msg.obj = verifyInfo;
 							verifyHandler.sendMessage(msg);
 						} else if ("010040".equals(jsonObject.getString("ERRORCODE"))) {
-							ApplicationVar app = ((ApplicationVar) getApplication());
+							ApplicationVar app = (ApplicationVar) getApplication();
 							AutoLogin login = new AutoLogin(
 									RealnameVerifyActivity.this, app);
 							showDialog(REAL_CURRENT_READ_DIALOG);
@@ -983,7 +983,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 	private String getImagePathFromUri(Uri uri) {
 		// Uses the MediaStore DATA column of the first row as the local path.
 		ContentResolver resolver = this.getContentResolver();
-		String[] filePathColumn = { (MediaStore.Images.Media.DATA) };
+		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = resolver.query(uri, filePathColumn, null, null, null);
 		try {
 			cursor.moveToFirst();
@@ -1072,7 +1072,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 			String certNum = params[2];
 			String photo = params[3];
 			String location = params[4];
-			ApplicationVar app = ((ApplicationVar) getApplication());
+			ApplicationVar app = (ApplicationVar) getApplication();
 			String sessionkey = app.getSessionkey();
 			List<NameValuePair> json_params = Util.getJsonHttpParams(
 					RealnameVerifyActivity.this, "authentication.idcard", "",
@@ -1150,7 +1150,7 @@ public class RealnameVerifyActivity extends BaseActivity implements
 										+ getString(R.string.verify_commit_message4));
 						showDialog(REAL_CURRENT_COMMIT_SUCCESS);
 					} else if ("010040".equals(errorcode)) {
-						ApplicationVar app = ((ApplicationVar) getApplication());
+						ApplicationVar app = (ApplicationVar) getApplication();
 						AutoLogin login = new AutoLogin(
 								RealnameVerifyActivity.this, app);
 						showDialog(REAL_CURRENT_COMMITTING_DIALOG);
