@@ -153,7 +153,7 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 			dialog = versonNote.create();
 		}
 			break;
-		// The message comes from the bundle field set by showDialog_1. Confirming or cancelling
+		// The message comes from the bundle field set by showDialogWithBundle. Confirming or cancelling
 		// both finish with result 0.
 		case DIALOG_PAY_SUCESS: {
 			CustomDialog.Builder versonNote = new CustomDialog.Builder(this);
@@ -305,7 +305,7 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Holds arguments for the next dialog. onCreateDialog(int) cannot receive a Bundle, so
-	 * showDialog_1 stores it here first.
+	 * showDialogWithBundle stores it here first.
 	 */
 	Bundle bundle;
 
@@ -328,7 +328,7 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 					Bundle b = new Bundle();
 					b.putString("MSG", "支付成功");
 
-					showDialog_1(DIALOG_PAY_SUCESS, b);
+					showDialogWithBundle(DIALOG_PAY_SUCESS, b);
 				} else if (type == ALIPAY_TYPE_PAY_RE_PAY) {
 					Intent i=new Intent();
 					AliPayActivity.this.setResult(0, i);
@@ -349,7 +349,7 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 							+ Util.intFormatSix(msg.arg1) + ")");
 					System.out.println(msg.obj + "("
 							+ Util.intFormatSix(msg.arg1) + ")");
-					showDialog_1(DIALOG_PAY_FAIL, b);
+					showDialogWithBundle(DIALOG_PAY_FAIL, b);
 				} else if (ptype == ALIPAY_TYPE_PAY_RE_PAY) {
 					Intent i=new Intent();
 					Log.d("wappayview", "wappayview_test" + msg.arg1);
@@ -378,7 +378,7 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 	 * Sets the bundle field and drops the dialog built before, so onCreateDialog builds it again
 	 * from this bundle.
 	 */
-	void showDialog_1(int dialogid, Bundle bundle) {
+	void showDialogWithBundle(int dialogid, Bundle bundle) {
 		this.bundle = bundle;
 		removeDialog(dialogid);
 		showDialog(dialogid);

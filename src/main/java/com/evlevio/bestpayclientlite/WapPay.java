@@ -82,7 +82,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 	public static final int RECHARGE_SUCESS = 1;
 	public static final int RECHARGE_FAIL = 2;
 	/**
-	 * Arguments for the next dialog. They are set by showDialog_1 and read in onCreateDialog.
+	 * Arguments for the next dialog. They are set by showDialogWithBundle and read in onCreateDialog.
 	 */
 	Bundle bundle;
 
@@ -142,7 +142,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 				{
 					Bundle bundle = new Bundle();
 					bundle.putString("MSG", "支付成功");
-					showDialog_1(DIALOG_PAY_SUCESS, bundle);
+					showDialogWithBundle(DIALOG_PAY_SUCESS, bundle);
 				} else if (type == RECHARGE_FAIL)
 				{
 					Intent intent = new Intent();
@@ -161,7 +161,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 					{
 						Bundle bundle = new Bundle();
 						bundle.putString("ERRORMSG", msg.obj + "(" + Util.intFormatSix(msg.arg1) + ")");
-						showDialog_1(DIALOG_PAY_FAIL, bundle);
+						showDialogWithBundle(DIALOG_PAY_FAIL, bundle);
 					} else if (type == RECHARGE_FAIL)
 					{
 						Intent intent = new Intent();
@@ -249,7 +249,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 			dialog = versonNote.create();
 
 			break;
-		// Reads this.bundle, so it must be opened through showDialog_1. Both exits return
+		// Reads this.bundle, so it must be opened through showDialogWithBundle. Both exits return
 		// RESULT_CANCELED.
 		case DIALOG_PAY_SUCESS:
 			// 成功
@@ -458,7 +458,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 	 * onCreateDialog runs only once per id until removeDialog, so the dialog built before is
 	 * removed first and the new bundle shows.
 	 */
-	void showDialog_1(int dialogid, Bundle bundle)
+	void showDialogWithBundle(int dialogid, Bundle bundle)
 	{
 		this.bundle = bundle;
 		removeDialog(dialogid);
@@ -537,7 +537,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 								Bundle bundle = new Bundle();
 								bundle.putInt("PAY_TYPE", pay_type);
 								bundle.putInt("PAY_RESULTE", RECHARGE_SUCESS);
-								showDialog_1(DIALOG_RECHARGE_RESULT, bundle);
+								showDialogWithBundle(DIALOG_RECHARGE_RESULT, bundle);
 							}
 						} else if ("010040".equals(JsonResult.getString("ERRORCODE")))
 						{
@@ -575,7 +575,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 							Bundle bundle = new Bundle();
 							bundle.putInt("PAY_TYPE", pay_type);
 							bundle.putInt("PAY_RESULTE", RECHARGE_FAIL);
-							showDialog_1(DIALOG_RECHARGE_RESULT, bundle);
+							showDialogWithBundle(DIALOG_RECHARGE_RESULT, bundle);
 						} else if (pay_type == WAP_TYPE_RECHARGE_RE_PAY)
 						{
 							Intent intent = new Intent();
