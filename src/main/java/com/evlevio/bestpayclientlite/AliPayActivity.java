@@ -86,8 +86,7 @@ public class AliPayActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.wappay_repay).setVisibility(View.GONE);
 		haspay_btn.setOnClickListener(this);
 		repay_btn.setOnClickListener(this);
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		String url = bundle.getString("WAPPAYURL");
 		productno = bundle.getString("PRODUCTNO");
 		orderid = bundle.getString("ORDERID");

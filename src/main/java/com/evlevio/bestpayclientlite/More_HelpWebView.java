@@ -17,7 +17,6 @@ public class More_HelpWebView extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.bestpaywebview);
-		Bundle bundle = new Bundle();
 		String url = getIntent().getExtras().getString("WEBVIEW");
 		WebView bestpayWebView = (WebView) findViewById(R.id.bestpaywebview);
 		bestpayWebView.getSettings().setSupportZoom(false);

@@ -97,10 +97,9 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 			bundle = savedInstanceState.getBundle("DIALOG_BUNDLE");
 			errormsg = savedInstanceState.getString("DIALOG_ERRORMSG");
 		}
-		Bundle data = new Bundle();
 		Intent it = getIntent();
 		// The starting intent must carry extras; with none, data is null and the next line throws.
-		data = it.getExtras();
+		Bundle data = it.getExtras();
 		String url = data.getString("WAPPAYURL");
 		productno = data.getString("PRODUCTNO");
 		orderid = data.getString("ORDERID");
@@ -492,20 +491,19 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 				json_params.add(new BasicNameValuePair("LOCATION", location));
 				try
 				{
-					String net_result = HttpRequest
+					result = HttpRequest
 							.httpRequest("https://203.0.113.10:7091/MEPF_INF2/httppost", json_params, WapPay.this);
-					result = net_result;
 				} catch (ClientProtocolException e)
 				{
 					e.getMessage();
 					// Returns the localized timeout text as a failure marker. onPostExecute
 					// compares against the same string, so a reply equal to that text counts as
 					// failure too.
-					return result = getResources().getString(R.string.conntect_time_out);
+					return getResources().getString(R.string.conntect_time_out);
 				} catch (IOException e)
 				{
 					e.getMessage();
-					return result = getResources().getString(R.string.conntect_time_out);
+					return getResources().getString(R.string.conntect_time_out);
 				}
 				return result;
 			}

@@ -197,7 +197,6 @@ public abstract class ActivityImpl extends Activity {
 			setDialog.dismiss();
 		}
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
-		customBuilder = new CustomDialog.Builder(this);
 		customBuilder.setTitle(title).setMessage(message).setNegativeButton(negativeButtonTitle, negativeButtonListener).setPositiveButton(
 				positiveButtontitle, positiveButtonListener);
 		setDialog = customBuilder.create();
@@ -213,7 +212,6 @@ public abstract class ActivityImpl extends Activity {
 		// before finishing.
 		case 1102:// 无网络连接
 			dismissProcessDialog();
-			customBuilder = new CustomDialog.Builder(this);
 			customBuilder.setTitle(R.string.network_error).setMessage(
 					R.string.lite_network_wifi_message).setNegativeButton(
 					R.string.cancel, new DialogInterface.OnClickListener() {
