@@ -21,13 +21,13 @@ public class UnionPayResultReceiver extends BroadcastReceiver {
 		payResultStr = payResult;
 		
 		
-		Intent intent1 = new Intent();
+		Intent resultIntent = new Intent();
 		PaymentActivityReal.registerReceiver = false;
 		context.unregisterReceiver(this);
 		if (payResult.equals("success")) {
 			//交易成功
 			if (PaymentActivityReal.isInFromPay) {
-				((PaymentActivityReal)context).setResult(0,intent1);
+				((PaymentActivityReal)context).setResult(0,resultIntent);
 				Intent startIntent = new Intent();
 				startIntent.setClass(context, PaymentActivityReal.class);
 				Bundle bundle = new Bundle();
@@ -39,7 +39,7 @@ public class UnionPayResultReceiver extends BroadcastReceiver {
 				((PaymentActivityReal)context).finish();
 				context.startActivity(startIntent);	
 			} else {
-				((PaymentActivityReal)context).setResult(0,intent1);
+				((PaymentActivityReal)context).setResult(0,resultIntent);
 				((PaymentActivityReal)context).finish();	
 			}
 			
@@ -48,7 +48,7 @@ public class UnionPayResultReceiver extends BroadcastReceiver {
 			if (PaymentActivityReal.isInFromPay) {
 				((PaymentActivityReal)context).finish();	
 			}else {
-				((PaymentActivityReal)context).setResult(2,intent1);
+				((PaymentActivityReal)context).setResult(2,resultIntent);
 				((PaymentActivityReal)context).finish();
 			}
 			
@@ -57,7 +57,7 @@ public class UnionPayResultReceiver extends BroadcastReceiver {
 			if (PaymentActivityReal.isInFromPay) {
 				((PaymentActivityReal)context).finish();	
 			}else {
-				((PaymentActivityReal)context).setResult(2,intent1);
+				((PaymentActivityReal)context).setResult(2,resultIntent);
 				((PaymentActivityReal)context).finish();
 			}
 			

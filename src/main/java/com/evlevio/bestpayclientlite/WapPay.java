@@ -480,13 +480,13 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 			protected String doInBackground(String... params)
 			{
 				// Order fixed by task.execute: product number, order id, location.
-				String produceNo = params[0];
+				String productNo = params[0];
 				String orderId = params[1];
 				String location = params[2];
 				String result;
 				String sessionkey = ((ApplicationVar) getApplication()).getSessionkey();
 				List<NameValuePair> json_params = Util.getJsonHttpParams(WapPay.this, "brqueryresult", "", sessionkey);
-				json_params.add(new BasicNameValuePair("PRODUCTNO", produceNo));
+				json_params.add(new BasicNameValuePair("PRODUCTNO", productNo));
 				json_params.add(new BasicNameValuePair("ORDERID", orderId));
 				json_params.add(new BasicNameValuePair("LOCATION", location));
 				try

@@ -160,8 +160,8 @@ public abstract class PayActivityImpl extends ActivityImpl implements View.OnCli
 			break;
 		case R.id.lite_account_chager_11888:
 			showProcessDialog(R.string.lite_charge_118888);
-			Task task1 = new Task(1018, this);
-			task1.doTask();
+			Task chargeTask = new Task(1018, this);
+			chargeTask.doTask();
 			break;	
 		}
 	}

@@ -413,8 +413,8 @@ public class ApplicationVar extends Application {
 		return orderBean;
 	}
 
-	public void setIsAlive(boolean is) {
-		isAlive = is;
+	public void setIsAlive(boolean alive) {
+		isAlive = alive;
 	}
 
 	public boolean getIsAlive() {

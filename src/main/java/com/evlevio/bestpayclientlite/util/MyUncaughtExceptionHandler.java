@@ -17,10 +17,10 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 	}
 
 	public void init(Context context, ApplicationVar app) {
-		Thread.UncaughtExceptionHandler d = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
 		// never chain to our own handlers (that would loop)
-		if (d != this && !(d instanceof UncaughtExceptionHandler)) {
-			previous = d;
+		if (current != this && !(current instanceof UncaughtExceptionHandler)) {
+			previous = current;
 		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
