@@ -252,8 +252,8 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 		// RESULT_CANCELED.
 		case DIALOG_PAY_SUCESS:
 			// 成功
-			CustomDialog.Builder customBuilder1 = new CustomDialog.Builder(this);
-			customBuilder1
+			CustomDialog.Builder successBuilder = new CustomDialog.Builder(this);
+			successBuilder
 					.setTitle(R.string.note)
 					.setMessage(bundle.getString("MSG"))
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
@@ -275,13 +275,13 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 							finish();
 						}
 					});
-			dialog = customBuilder1.create();
+			dialog = successBuilder.create();
 			break;
 		// Only dismisses, so the user stays here and can press either button again.
 		case DIALOG_PAY_FAIL:
 			// 失败
-			CustomDialog.Builder customBuilderf = new CustomDialog.Builder(this);
-			customBuilderf.setTitle(R.string.note).setMessage(bundle.getString("ERRORMSG"))
+			CustomDialog.Builder failBuilder = new CustomDialog.Builder(this);
+			failBuilder.setTitle(R.string.note).setMessage(bundle.getString("ERRORMSG"))
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -291,13 +291,13 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 						}
 					}).setCancel(true);
 
-			dialog = customBuilderf.create();
+			dialog = failBuilder.create();
 
 			break;
 		// Both exits remove the dialog and finish with RECHARGE_SUCESS.
 		case DIALOG_RECHARGE_RESULT_TIMEOUT:
-			CustomDialog.Builder customBuilderfail1 = new CustomDialog.Builder(this);
-			customBuilderfail1
+			CustomDialog.Builder timeoutBuilder = new CustomDialog.Builder(this);
+			timeoutBuilder
 					.setTitle(R.string.note)
 					.setMessage(R.string.timeout_message_3)
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
@@ -321,11 +321,11 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 							finish();
 						}
 					});
-			dialog = customBuilderfail1.create();
+			dialog = timeoutBuilder.create();
 			break;
 		case DIALOG_RECHARGE_RESULT_NULL:
-			CustomDialog.Builder customBuilderfail = new CustomDialog.Builder(this);
-			customBuilderfail
+			CustomDialog.Builder nullReplyBuilder = new CustomDialog.Builder(this);
+			nullReplyBuilder
 					.setTitle(R.string.note)
 					.setMessage(R.string.response_null)
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
@@ -350,14 +350,14 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 						}
 
 					});
-			dialog = customBuilderfail.create();
+			dialog = nullReplyBuilder.create();
 			break;
 		// The text comes from the errormsg field, which must be set before showing. PAY_TYPE
 		// decides the exit: HAS_PAY only removes the dialog and stays, while RE_PAY finishes with
 		// RESULT_CANCELED.
 		case DIALOG_RECHARGE_RESULT:
-			CustomDialog.Builder customBuilder2 = new CustomDialog.Builder(this);
-			customBuilder2.setTitle(R.string.account_net_bank_dialog_note).setMessage(errormsg)
+			CustomDialog.Builder rechargeResultBuilder = new CustomDialog.Builder(this);
+			rechargeResultBuilder.setTitle(R.string.account_net_bank_dialog_note).setMessage(errormsg)
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -398,7 +398,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 							}
 						}
 					});
-			dialog = customBuilder2.create();
+			dialog = rechargeResultBuilder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
