@@ -82,7 +82,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 	public static final int RECHARGE_SUCESS = 1;
 	public static final int RECHARGE_FAIL = 2;
 	/**
-	 * Arguments for the next dialog. They are set by showDialog_1 and read in onCreateDialog.
+	 * Arguments for the next dialog. They are set by showDialogWithBundle and read in onCreateDialog.
 	 */
 	Bundle bundle;
 
@@ -97,10 +97,9 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 			bundle = savedInstanceState.getBundle("DIALOG_BUNDLE");
 			errormsg = savedInstanceState.getString("DIALOG_ERRORMSG");
 		}
-		Bundle data = new Bundle();
 		Intent it = getIntent();
 		// The starting intent must carry extras; with none, data is null and the next line throws.
-		data = it.getExtras();
+		Bundle data = it.getExtras();
 		String url = data.getString("WAPPAYURL");
 		productno = data.getString("PRODUCTNO");
 		orderid = data.getString("ORDERID");
@@ -142,7 +141,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 				{
 					Bundle bundle = new Bundle();
 					bundle.putString("MSG", "支付成功");
-					showDialog_1(DIALOG_PAY_SUCESS, bundle);
+					showDialogWithBundle(DIALOG_PAY_SUCESS, bundle);
 				} else if (type == RECHARGE_FAIL)
 				{
 					Intent intent = new Intent();
@@ -161,7 +160,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 					{
 						Bundle bundle = new Bundle();
 						bundle.putString("ERRORMSG", msg.obj + "(" + Util.intFormatSix(msg.arg1) + ")");
-						showDialog_1(DIALOG_PAY_FAIL, bundle);
+						showDialogWithBundle(DIALOG_PAY_FAIL, bundle);
 					} else if (type == RECHARGE_FAIL)
 					{
 						Intent intent = new Intent();
@@ -249,12 +248,12 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 			dialog = versonNote.create();
 
 			break;
-		// Reads this.bundle, so it must be opened through showDialog_1. Both exits return
+		// Reads this.bundle, so it must be opened through showDialogWithBundle. Both exits return
 		// RESULT_CANCELED.
 		case DIALOG_PAY_SUCESS:
 			// 成功
-			CustomDialog.Builder customBuilder1 = new CustomDialog.Builder(this);
-			customBuilder1
+			CustomDialog.Builder successBuilder = new CustomDialog.Builder(this);
+			successBuilder
 					.setTitle(R.string.note)
 					.setMessage(bundle.getString("MSG"))
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
@@ -276,13 +275,13 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 							finish();
 						}
 					});
-			dialog = customBuilder1.create();
+			dialog = successBuilder.create();
 			break;
 		// Only dismisses, so the user stays here and can press either button again.
 		case DIALOG_PAY_FAIL:
 			// 失败
-			CustomDialog.Builder customBuilderf = new CustomDialog.Builder(this);
-			customBuilderf.setTitle(R.string.note).setMessage(bundle.getString("ERRORMSG"))
+			CustomDialog.Builder failBuilder = new CustomDialog.Builder(this);
+			failBuilder.setTitle(R.string.note).setMessage(bundle.getString("ERRORMSG"))
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -292,13 +291,13 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 						}
 					}).setCancel(true);
 
-			dialog = customBuilderf.create();
+			dialog = failBuilder.create();
 
 			break;
 		// Both exits remove the dialog and finish with RECHARGE_SUCESS.
 		case DIALOG_RECHARGE_RESULT_TIMEOUT:
-			CustomDialog.Builder customBuilderfail1 = new CustomDialog.Builder(this);
-			customBuilderfail1
+			CustomDialog.Builder timeoutBuilder = new CustomDialog.Builder(this);
+			timeoutBuilder
 					.setTitle(R.string.note)
 					.setMessage(R.string.timeout_message_3)
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
@@ -322,11 +321,11 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 							finish();
 						}
 					});
-			dialog = customBuilderfail1.create();
+			dialog = timeoutBuilder.create();
 			break;
 		case DIALOG_RECHARGE_RESULT_NULL:
-			CustomDialog.Builder customBuilderfail = new CustomDialog.Builder(this);
-			customBuilderfail
+			CustomDialog.Builder nullReplyBuilder = new CustomDialog.Builder(this);
+			nullReplyBuilder
 					.setTitle(R.string.note)
 					.setMessage(R.string.response_null)
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
@@ -351,14 +350,14 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 						}
 
 					});
-			dialog = customBuilderfail.create();
+			dialog = nullReplyBuilder.create();
 			break;
 		// The text comes from the errormsg field, which must be set before showing. PAY_TYPE
 		// decides the exit: HAS_PAY only removes the dialog and stays, while RE_PAY finishes with
 		// RESULT_CANCELED.
 		case DIALOG_RECHARGE_RESULT:
-			CustomDialog.Builder customBuilder2 = new CustomDialog.Builder(this);
-			customBuilder2.setTitle(R.string.account_net_bank_dialog_note).setMessage(errormsg)
+			CustomDialog.Builder rechargeResultBuilder = new CustomDialog.Builder(this);
+			rechargeResultBuilder.setTitle(R.string.account_net_bank_dialog_note).setMessage(errormsg)
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -399,7 +398,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 							}
 						}
 					});
-			dialog = customBuilder2.create();
+			dialog = rechargeResultBuilder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -458,7 +457,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 	 * onCreateDialog runs only once per id until removeDialog, so the dialog built before is
 	 * removed first and the new bundle shows.
 	 */
-	void showDialog_1(int dialogid, Bundle bundle)
+	void showDialogWithBundle(int dialogid, Bundle bundle)
 	{
 		this.bundle = bundle;
 		removeDialog(dialogid);
@@ -481,31 +480,30 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 			protected String doInBackground(String... params)
 			{
 				// Order fixed by task.execute: product number, order id, location.
-				String produceNo = params[0];
+				String productNo = params[0];
 				String orderId = params[1];
 				String location = params[2];
 				String result;
 				String sessionkey = ((ApplicationVar) getApplication()).getSessionkey();
 				List<NameValuePair> json_params = Util.getJsonHttpParams(WapPay.this, "brqueryresult", "", sessionkey);
-				json_params.add(new BasicNameValuePair("PRODUCTNO", produceNo));
+				json_params.add(new BasicNameValuePair("PRODUCTNO", productNo));
 				json_params.add(new BasicNameValuePair("ORDERID", orderId));
 				json_params.add(new BasicNameValuePair("LOCATION", location));
 				try
 				{
-					String net_result = HttpRequest
+					result = HttpRequest
 							.httpRequest("https://203.0.113.10:7091/MEPF_INF2/httppost", json_params, WapPay.this);
-					result = net_result;
 				} catch (ClientProtocolException e)
 				{
 					e.getMessage();
 					// Returns the localized timeout text as a failure marker. onPostExecute
 					// compares against the same string, so a reply equal to that text counts as
 					// failure too.
-					return result = getResources().getString(R.string.conntect_time_out);
+					return getResources().getString(R.string.conntect_time_out);
 				} catch (IOException e)
 				{
 					e.getMessage();
-					return result = getResources().getString(R.string.conntect_time_out);
+					return getResources().getString(R.string.conntect_time_out);
 				}
 				return result;
 			}
@@ -537,7 +535,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 								Bundle bundle = new Bundle();
 								bundle.putInt("PAY_TYPE", pay_type);
 								bundle.putInt("PAY_RESULTE", RECHARGE_SUCESS);
-								showDialog_1(DIALOG_RECHARGE_RESULT, bundle);
+								showDialogWithBundle(DIALOG_RECHARGE_RESULT, bundle);
 							}
 						} else if ("010040".equals(JsonResult.getString("ERRORCODE")))
 						{
@@ -575,7 +573,7 @@ public class WapPay extends BaseActivity implements View.OnClickListener
 							Bundle bundle = new Bundle();
 							bundle.putInt("PAY_TYPE", pay_type);
 							bundle.putInt("PAY_RESULTE", RECHARGE_FAIL);
-							showDialog_1(DIALOG_RECHARGE_RESULT, bundle);
+							showDialogWithBundle(DIALOG_RECHARGE_RESULT, bundle);
 						} else if (pay_type == WAP_TYPE_RECHARGE_RE_PAY)
 						{
 							Intent intent = new Intent();
