@@ -624,9 +624,9 @@ public class Account_OpenAccountActivity extends Activity implements
 								R.string.account_open_account_notcrm_note6));
 				toast.show();
 			} 
-			else if(!Util.isHaveSpecialChar(idNumET.getText().toString()))
+			else if(!Util.isLettersAndDigitsOnly(idNumET.getText().toString()))
 			{
-				// Reached when Util.isHaveSpecialChar returns false for the untrimmed ID number
+				// Reached when Util.isLettersAndDigitsOnly returns false for the untrimmed ID number
 				// text.
 				CustomToast toast = new CustomToast(
 						Account_OpenAccountActivity.this, "证件号码不能含有特殊字符");

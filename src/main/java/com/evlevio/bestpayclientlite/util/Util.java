@@ -93,8 +93,8 @@ public class Util {
 		return s != null && s.matches("[0-9]*");
 	}
 
-	/** true when the text has NO special character (only letters and digits) */
-	public static boolean isHaveSpecialChar(String s) {
+	/** true when the text has no special character, only letters and digits */
+	public static boolean isLettersAndDigitsOnly(String s) {
 		for (int i = 0; i < s.length(); i++) {
 			if (!Character.isLetterOrDigit(s.charAt(i))) {
 				return false;

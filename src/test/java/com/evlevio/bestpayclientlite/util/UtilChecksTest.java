@@ -31,8 +31,8 @@ public class UtilChecksTest {
 	public void emptyIsNumericAndPlainTextHasNoSpecialChar() {
 		assertTrue(Util.isNumeric(""));
 		assertFalse(Util.isNumeric("12a"));
-		assertTrue(Util.isHaveSpecialChar("G1234567"));
-		assertFalse(Util.isHaveSpecialChar("1234#567"));
+		assertTrue(Util.isLettersAndDigitsOnly("G1234567"));
+		assertFalse(Util.isLettersAndDigitsOnly("1234#567"));
 	}
 
 	@Test
