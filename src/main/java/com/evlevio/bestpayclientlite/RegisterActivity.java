@@ -152,8 +152,8 @@ public class RegisterActivity extends Activity {
 				} else {
 					// While seconds remain, the button shows the count and stays disabled, so no
 					// second code request can start.
-					String str = (String) msg.obj;
-					getSmsBtn.setText(str);
+					String countText = (String) msg.obj;
+					getSmsBtn.setText(countText);
 					getSmsBtn.setEnabled(false);
 				}
 				break;
@@ -208,9 +208,9 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent  intentNotice = new Intent(RegisterActivity.this,  More_HelpWebView.class);
-				Bundle bundle1 = new Bundle();
-				bundle1.putString("WEBVIEW", "BIBestpay_openAccountAgree.html");
-				intentNotice.putExtras(bundle1); 
+				Bundle bundle = new Bundle();
+				bundle.putString("WEBVIEW", "BIBestpay_openAccountAgree.html");
+				intentNotice.putExtras(bundle); 
 				startActivity(intentNotice); 
 			}
 		});
@@ -439,11 +439,11 @@ public class RegisterActivity extends Activity {
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
 		switch(id){
 		case DIALOG_WAINTING:
-			CustomProgressBarDialog.Builder   versonNote_1= new CustomProgressBarDialog.Builder(this);
-			versonNote_1.setTitle(getString(R.string.note))
+			CustomProgressBarDialog.Builder   progressBuilder= new CustomProgressBarDialog.Builder(this);
+			progressBuilder.setTitle(getString(R.string.note))
 						.setMessage(mMsg)
 						.setCancel(true);
-			dialog = versonNote_1.create();
+			dialog = progressBuilder.create();
 		break;
 		case DIALOG_MSG_NOTE:
 			customBuilder.setTitle(getString(R.string.note))
