@@ -339,10 +339,10 @@ public class RegisterActivity extends Activity {
 	 * passes. postNum is never checked, so it may be empty.
 	 */
 	private void CheckRegister(){
-		String account = mPhoneEdit.getText().toString();
-		String password = mPswEdit.getText().toString();
+		String account = mPhoneEdit.getText();
+		String password = mPswEdit.getText();
 		String userName = ((EditText_Clear)findViewById(R.id.register_account_username)).getText();
-		String idNum = ((EditText_Clear)findViewById(R.id.register_account_id_num)).getText().toString();
+		String idNum = ((EditText_Clear)findViewById(R.id.register_account_id_num)).getText();
 		String postNum = ((EditText_Clear)findViewById(R.id.register_account_post_num)).getText();
 		String sms = ((EditText_Clear) findViewById(R.id.register_sms_edit)).getText();
 		if(account != null && !account.equals("") && Util.isMobie(account)){
@@ -416,7 +416,7 @@ public class RegisterActivity extends Activity {
     * mTask then holds this request so onDestroy can cancel it.
     */
    private void GetSmsMsg(){
-	   String account = mPhoneEdit.getText().toString();
+	   String account = mPhoneEdit.getText();
 	   if(account != null && !account.equals("") && Util.isMobie(account)){
 		   if(!Util.isTelecomMobile(account)){
 			   mTask =new GetSmsMsg(account).execute();
