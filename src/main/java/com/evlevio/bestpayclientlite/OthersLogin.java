@@ -247,14 +247,14 @@ public class OthersLogin extends Activity{
 							String kid = jsonObject.getString("KID");
 							String publickey = jsonObject
 									.getString("PUBLICEKEY");
-							String kidmod=jsonObject.getString("KEYMOD");
+							String keymod=jsonObject.getString("KEYMOD");
 							jsonObject.getString("LASTLOGIN");
 							mEditor.putString("bestpay_productno_update", prno);
 							mEditor.putString("bestpay_location_update", location);
 
 							mEditor.commit();
 							app.setKid(kid);
-							app.setKeymod(kidmod);
+							app.setKeymod(keymod);
 							app.setLocation(location);
 							app.setProductno(prno);
 							app.setPublickey(publickey);

@@ -533,7 +533,7 @@ public class TelecomLogin extends Activity {
 						String sessionkey=jsonObject.getString("SESSIONKEY");
 						String kid=jsonObject.getString("KID");
 						String publickey=jsonObject.getString("PUBLICEKEY");
-						String kidmod=jsonObject.getString("KEYMOD");
+						String keymod=jsonObject.getString("KEYMOD");
 						// These reads look unused, but JSONObject.getString throws when a key is
 						// missing. A reply without any of these fields therefore goes to the
 						// JSONException branch and fails the login. Removing a read relaxes that
@@ -561,7 +561,7 @@ public class TelecomLogin extends Activity {
 						mEditor.putLong("bestpay_logintoken_time", System.currentTimeMillis());
 						mEditor.commit();
 						app.setKid(kid);
-						app.setKeymod(kidmod);
+						app.setKeymod(keymod);
 						app.setLocation(location);
 						app.setProductno(prno);
 						app.setPublickey(publickey);
@@ -726,7 +726,7 @@ public class TelecomLogin extends Activity {
 							String sessionkey=jsonObject.getString("SESSIONKEY");
 							String kid=jsonObject.getString("KID");
 							String publickey=jsonObject.getString("PUBLICEKEY");
-							String kidmod=jsonObject.getString("KEYMOD");
+							String keymod=jsonObject.getString("KEYMOD");
 							jsonObject.getString("LASTLOGIN");
 							jsonObject.getString("TITLE");
 							jsonObject.getString("MSG");
@@ -748,7 +748,7 @@ public class TelecomLogin extends Activity {
 							mEditor.commit();
 							
 							app.setKid(kid);
-							app.setKeymod(kidmod);
+							app.setKeymod(keymod);
 							app.setLocation(location);
 							app.setProductno(prno);
 							app.setPublickey(publickey);
@@ -978,7 +978,7 @@ public class TelecomLogin extends Activity {
 							String sessionkey=jsonObject.getString("SESSIONKEY");
 							String kid=jsonObject.getString("KID");
 							String publickey=jsonObject.getString("PUBLICEKEY");
-							String kidmod=jsonObject.getString("KEYMOD");
+							String keymod=jsonObject.getString("KEYMOD");
 							jsonObject.getString("LASTLOGIN");
 							jsonObject.getString("TITLE");
 							jsonObject.getString("MSG");
@@ -1000,7 +1000,7 @@ public class TelecomLogin extends Activity {
 							mEditor.putLong("bestpay_logintoken_time", System.currentTimeMillis());
 							mEditor.commit();
 							app.setKid(kid);
-							app.setKeymod(kidmod);
+							app.setKeymod(keymod);
 							app.setLocation(location);
 							app.setProductno(prno);
 							app.setPublickey(publickey);
