@@ -100,7 +100,7 @@ public class TelecomLogin extends Activity {
 	 * Retry counter passed to the SMS observer. It starts at 1 and is never reset during the
 	 * Activity's life.
 	 */
-	private int isRetry=1;
+	private int retryCount=1;
 	private String mPhoneNumber;
 	private Timer mTimer;
 	/**
@@ -608,11 +608,11 @@ public class TelecomLogin extends Activity {
 						if (errorcode.equals("010037")) {								
 							if(isTimer)
 							{
-								System.out.println("-------------重试次数"+isRetry+"登录");								
+								System.out.println("-------------重试次数"+retryCount+"登录");								
 								// While the automatic wait is still running, the observer is asked
 								// for the code again. The post-increment passes 1 on the first
 								// retry, then 2, and so on.
-								m_Smsobserver.getSmsCode(isRetry++);
+								m_Smsobserver.getSmsCode(retryCount++);
 							}
 							mMsg = jsonObject.getString("ERRORMSG") + "("+ errorcode +")";
 							TelecomLogin.this.showDialog(DIALOG_SMS_ERROR);
