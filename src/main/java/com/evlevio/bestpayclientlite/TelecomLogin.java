@@ -1116,8 +1116,7 @@ public class TelecomLogin extends Activity {
 								}
 							});
 
-			Dialog timeDialog = customBuilder.create();
-			return timeDialog;
+			return customBuilder.create();
 		case DIALOG_SMS_ERROR:
 			customBuilder
 			.setTitle(getString(R.string.note))
@@ -1138,8 +1137,7 @@ public class TelecomLogin extends Activity {
 							removeDialog(DIALOG_SMS_ERROR);
 						}
 					});
-			Dialog smsErrorDialog = customBuilder.create();
-			return smsErrorDialog;
+			return customBuilder.create();
 		case DIALOG_LOGIN_TOKEN_FAILED:
 			customBuilder
 			.setTitle(getString(R.string.note))
@@ -1166,8 +1164,7 @@ public class TelecomLogin extends Activity {
 							removeDialog(DIALOG_LOGIN_TOKEN_FAILED);
 						}
 					});
-			Dialog tokenFalseDialog = customBuilder.create();
-			return tokenFalseDialog;
+			return customBuilder.create();
 		default:
 			return super.onCreateDialog(id);
 		// A case after default still matches normally. Switch order does not affect which branch
