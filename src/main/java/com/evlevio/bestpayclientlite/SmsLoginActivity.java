@@ -72,21 +72,21 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 			case 1025:
 
 				dismissProcessDialog();
-				Bundle bundle1 = msg.getData();
-				String errcode1 = bundle1.getString("ERRORCODE");
-				if ("000000".equals(errcode1)) { // 成功
+				Bundle loginData = msg.getData();
+				String loginErrcode = loginData.getString("ERRORCODE");
+				if ("000000".equals(loginErrcode)) { // 成功
 					// The session fields are stored in av before RESULT_LOGIN_OK is returned, so
 					// the caller can use them as soon as this screen finishes.
-					av.setProductno(bundle1.getString("PRODUCTNO"));
-					av.setLocation(bundle1.getString("LOCATION"));
-					av.setSessionkey(bundle1.getString("SESSIONKEY"));
-					av.setKid(bundle1.getString("KID"));
-					av.setPublickey(bundle1.getString("PUBLICEKEY"));
-					av.setKeymod(bundle1.getString("KEYMOD"));
-					av.setLogintoken(bundle1.getString("LOGINTOKEN"));
+					av.setProductno(loginData.getString("PRODUCTNO"));
+					av.setLocation(loginData.getString("LOCATION"));
+					av.setSessionkey(loginData.getString("SESSIONKEY"));
+					av.setKid(loginData.getString("KID"));
+					av.setPublickey(loginData.getString("PUBLICEKEY"));
+					av.setKeymod(loginData.getString("KEYMOD"));
+					av.setLogintoken(loginData.getString("LOGINTOKEN"));
 					setResult(RESULT_LOGIN_OK, new Intent());
 					finish();
-				} else if ("010037".equals(errcode1)) {
+				} else if ("010037".equals(loginErrcode)) {
 					showToast(msg.getData().getString("ERRORMSG") + "("
 							+ msg.getData().getString("ERRORCODE") + ")");
 				} else {
