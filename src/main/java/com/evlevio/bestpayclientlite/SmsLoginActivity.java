@@ -166,19 +166,19 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 			}
 			break;
 		case R.id.imsi_invalid_login_sms_shoudong_btn:
-			String produce = mEditTextAccount.getText().toString();
-			if (produce.equals("")) {
+			String productNo = mEditTextAccount.getText().toString();
+			if (productNo.equals("")) {
 				noteMsg = getString(R.string.imsi_invalid_login_note1);
 				showToast(noteMsg);
 			} else {
-				if (produce.length() != 11 || !Util.isNumeric(produce)) {
+				if (productNo.length() != 11 || !Util.isNumeric(productNo)) {
 					noteMsg = getString(R.string.imsi_invalid_login_note2);
 					showToast(noteMsg);
-				} else if (!Util.isTelecomMobile(produce)) {
+				} else if (!Util.isTelecomMobile(productNo)) {
 					noteMsg = getString(R.string.imsi_invalid_login_note3);
 					showToast(noteMsg);
 				} else {
-					 GetSmsMsg(produce);
+					 GetSmsMsg(productNo);
 				}
 			}
 			break;
@@ -187,17 +187,17 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 		}
 	}
 
-	void GetSmsMsg(String produce) {
+	void GetSmsMsg(String productNo) {
 		// The countdown starts as soon as the request is sent, whatever the server later answers.
 		h.sendEmptyMessage(1021);
 		this.showProcessDialog(R.string.imsi_invalid_login_note6);
-		TaskCommon.TaskGetSmsCode(produce, this);
+		TaskCommon.TaskGetSmsCode(productNo, this);
 	}
 
-	private void imsiInvalidLogin(String pro, String sms) {
+	private void imsiInvalidLogin(String productNo, String sms) {
 		showProcessDialog(getString(R.string.imsi_invalid_login_note5));
 
-		TaskCommon.TaskSmsCodeLogin(pro, sms, this);
+		TaskCommon.TaskSmsCodeLogin(productNo, sms, this);
 
 	}
 
