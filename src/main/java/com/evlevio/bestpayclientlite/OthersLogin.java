@@ -295,7 +295,7 @@ public class OthersLogin extends Activity{
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
 		switch (id) {
 		case DIALOG_TIME_OUT:
-			DialogInterface.OnClickListener xnDialogListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener sureListener = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -304,7 +304,7 @@ public class OthersLogin extends Activity{
 			};
 			customBuilder.setTitle(getString(R.string.note)).setMessage(mMsg)
 					.setPositiveButton(getString(R.string.sure),
-							xnDialogListener);
+							sureListener);
 			dialog = customBuilder.create();
 			break;
 		case DIALOG_LOADING:
