@@ -247,14 +247,14 @@ public class OthersLogin extends Activity{
 							String kid = jsonObject.getString("KID");
 							String publickey = jsonObject
 									.getString("PUBLICEKEY");
-							String kidmod=jsonObject.getString("KEYMOD");
+							String keymod=jsonObject.getString("KEYMOD");
 							jsonObject.getString("LASTLOGIN");
 							mEditor.putString("bestpay_productno_update", prno);
 							mEditor.putString("bestpay_location_update", location);
 
 							mEditor.commit();
 							app.setKid(kid);
-							app.setKeymod(kidmod);
+							app.setKeymod(keymod);
 							app.setLocation(location);
 							app.setProductno(prno);
 							app.setPublickey(publickey);
@@ -295,7 +295,7 @@ public class OthersLogin extends Activity{
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
 		switch (id) {
 		case DIALOG_TIME_OUT:
-			DialogInterface.OnClickListener xnDialogListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener sureListener = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -304,7 +304,7 @@ public class OthersLogin extends Activity{
 			};
 			customBuilder.setTitle(getString(R.string.note)).setMessage(mMsg)
 					.setPositiveButton(getString(R.string.sure),
-							xnDialogListener);
+							sureListener);
 			dialog = customBuilder.create();
 			break;
 		case DIALOG_LOADING:

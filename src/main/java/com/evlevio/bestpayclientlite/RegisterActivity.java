@@ -152,8 +152,8 @@ public class RegisterActivity extends Activity {
 				} else {
 					// While seconds remain, the button shows the count and stays disabled, so no
 					// second code request can start.
-					String str = (String) msg.obj;
-					getSmsBtn.setText(str);
+					String countText = (String) msg.obj;
+					getSmsBtn.setText(countText);
 					getSmsBtn.setEnabled(false);
 				}
 				break;
@@ -208,9 +208,9 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent  intentNotice = new Intent(RegisterActivity.this,  More_HelpWebView.class);
-				Bundle bundle1 = new Bundle();
-				bundle1.putString("WEBVIEW", "BIBestpay_openAccountAgree.html");
-				intentNotice.putExtras(bundle1); 
+				Bundle bundle = new Bundle();
+				bundle.putString("WEBVIEW", "BIBestpay_openAccountAgree.html");
+				intentNotice.putExtras(bundle); 
 				startActivity(intentNotice); 
 			}
 		});
@@ -339,10 +339,10 @@ public class RegisterActivity extends Activity {
 	 * passes. postNum is never checked, so it may be empty.
 	 */
 	private void CheckRegister(){
-		String account = mPhoneEdit.getText().toString();
-		String password = mPswEdit.getText().toString();
+		String account = mPhoneEdit.getText();
+		String password = mPswEdit.getText();
 		String userName = ((EditText_Clear)findViewById(R.id.register_account_username)).getText();
-		String idNum = ((EditText_Clear)findViewById(R.id.register_account_id_num)).getText().toString();
+		String idNum = ((EditText_Clear)findViewById(R.id.register_account_id_num)).getText();
 		String postNum = ((EditText_Clear)findViewById(R.id.register_account_post_num)).getText();
 		String sms = ((EditText_Clear) findViewById(R.id.register_sms_edit)).getText();
 		if(account != null && !account.equals("") && Util.isMobie(account)){
@@ -416,7 +416,7 @@ public class RegisterActivity extends Activity {
     * mTask then holds this request so onDestroy can cancel it.
     */
    private void GetSmsMsg(){
-	   String account = mPhoneEdit.getText().toString();
+	   String account = mPhoneEdit.getText();
 	   if(account != null && !account.equals("") && Util.isMobie(account)){
 		   if(!Util.isTelecomMobile(account)){
 			   mTask =new GetSmsMsg(account).execute();
@@ -439,11 +439,11 @@ public class RegisterActivity extends Activity {
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
 		switch(id){
 		case DIALOG_WAINTING:
-			CustomProgressBarDialog.Builder   versonNote_1= new CustomProgressBarDialog.Builder(this);
-			versonNote_1.setTitle(getString(R.string.note))
+			CustomProgressBarDialog.Builder   progressBuilder= new CustomProgressBarDialog.Builder(this);
+			progressBuilder.setTitle(getString(R.string.note))
 						.setMessage(mMsg)
 						.setCancel(true);
-			dialog = versonNote_1.create();
+			dialog = progressBuilder.create();
 		break;
 		case DIALOG_MSG_NOTE:
 			customBuilder.setTitle(getString(R.string.note))

@@ -72,21 +72,21 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 			case 1025:
 
 				dismissProcessDialog();
-				Bundle bundle1 = msg.getData();
-				String errcode1 = bundle1.getString("ERRORCODE");
-				if ("000000".equals(errcode1)) { // 成功
+				Bundle loginData = msg.getData();
+				String loginErrcode = loginData.getString("ERRORCODE");
+				if ("000000".equals(loginErrcode)) { // 成功
 					// The session fields are stored in av before RESULT_LOGIN_OK is returned, so
 					// the caller can use them as soon as this screen finishes.
-					av.setProductno(bundle1.getString("PRODUCTNO"));
-					av.setLocation(bundle1.getString("LOCATION"));
-					av.setSessionkey(bundle1.getString("SESSIONKEY"));
-					av.setKid(bundle1.getString("KID"));
-					av.setPublickey(bundle1.getString("PUBLICEKEY"));
-					av.setKeymod(bundle1.getString("KEYMOD"));
-					av.setLogintoken(bundle1.getString("LOGINTOKEN"));
+					av.setProductno(loginData.getString("PRODUCTNO"));
+					av.setLocation(loginData.getString("LOCATION"));
+					av.setSessionkey(loginData.getString("SESSIONKEY"));
+					av.setKid(loginData.getString("KID"));
+					av.setPublickey(loginData.getString("PUBLICEKEY"));
+					av.setKeymod(loginData.getString("KEYMOD"));
+					av.setLogintoken(loginData.getString("LOGINTOKEN"));
 					setResult(RESULT_LOGIN_OK, new Intent());
 					finish();
-				} else if ("010037".equals(errcode1)) {
+				} else if ("010037".equals(loginErrcode)) {
 					showToast(msg.getData().getString("ERRORMSG") + "("
 							+ msg.getData().getString("ERRORCODE") + ")");
 				} else {
@@ -166,19 +166,19 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 			}
 			break;
 		case R.id.imsi_invalid_login_sms_shoudong_btn:
-			String produce = mEditTextAccount.getText().toString();
-			if (produce.equals("")) {
+			String productNo = mEditTextAccount.getText().toString();
+			if (productNo.equals("")) {
 				noteMsg = getString(R.string.imsi_invalid_login_note1);
 				showToast(noteMsg);
 			} else {
-				if (produce.length() != 11 || !Util.isNumeric(produce)) {
+				if (productNo.length() != 11 || !Util.isNumeric(productNo)) {
 					noteMsg = getString(R.string.imsi_invalid_login_note2);
 					showToast(noteMsg);
-				} else if (!Util.isTelecomMobile(produce)) {
+				} else if (!Util.isTelecomMobile(productNo)) {
 					noteMsg = getString(R.string.imsi_invalid_login_note3);
 					showToast(noteMsg);
 				} else {
-					 GetSmsMsg(produce);
+					 GetSmsMsg(productNo);
 				}
 			}
 			break;
@@ -187,17 +187,17 @@ public class SmsLoginActivity extends ActivityImpl implements View.OnClickListen
 		}
 	}
 
-	void GetSmsMsg(String produce) {
+	void GetSmsMsg(String productNo) {
 		// The countdown starts as soon as the request is sent, whatever the server later answers.
 		h.sendEmptyMessage(1021);
 		this.showProcessDialog(R.string.imsi_invalid_login_note6);
-		TaskCommon.TaskGetSmsCode(produce, this);
+		TaskCommon.TaskGetSmsCode(productNo, this);
 	}
 
-	private void imsiInvalidLogin(String pro, String sms) {
+	private void imsiInvalidLogin(String productNo, String sms) {
 		showProcessDialog(getString(R.string.imsi_invalid_login_note5));
 
-		TaskCommon.TaskSmsCodeLogin(pro, sms, this);
+		TaskCommon.TaskSmsCodeLogin(productNo, sms, this);
 
 	}
 

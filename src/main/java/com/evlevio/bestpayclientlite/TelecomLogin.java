@@ -100,7 +100,7 @@ public class TelecomLogin extends Activity {
 	 * Retry counter passed to the SMS observer. It starts at 1 and is never reset during the
 	 * Activity's life.
 	 */
-	private int isRetry=1;
+	private int retryCount=1;
 	private String mPhoneNumber;
 	private Timer mTimer;
 	/**
@@ -533,7 +533,7 @@ public class TelecomLogin extends Activity {
 						String sessionkey=jsonObject.getString("SESSIONKEY");
 						String kid=jsonObject.getString("KID");
 						String publickey=jsonObject.getString("PUBLICEKEY");
-						String kidmod=jsonObject.getString("KEYMOD");
+						String keymod=jsonObject.getString("KEYMOD");
 						// These reads look unused, but JSONObject.getString throws when a key is
 						// missing. A reply without any of these fields therefore goes to the
 						// JSONException branch and fails the login. Removing a read relaxes that
@@ -561,7 +561,7 @@ public class TelecomLogin extends Activity {
 						mEditor.putLong("bestpay_logintoken_time", System.currentTimeMillis());
 						mEditor.commit();
 						app.setKid(kid);
-						app.setKeymod(kidmod);
+						app.setKeymod(keymod);
 						app.setLocation(location);
 						app.setProductno(prno);
 						app.setPublickey(publickey);
@@ -608,11 +608,11 @@ public class TelecomLogin extends Activity {
 						if (errorcode.equals("010037")) {								
 							if(isTimer)
 							{
-								System.out.println("-------------重试次数"+isRetry+"登录");								
+								System.out.println("-------------重试次数"+retryCount+"登录");								
 								// While the automatic wait is still running, the observer is asked
 								// for the code again. The post-increment passes 1 on the first
 								// retry, then 2, and so on.
-								m_Smsobserver.getSmsCode(isRetry++);
+								m_Smsobserver.getSmsCode(retryCount++);
 							}
 							mMsg = jsonObject.getString("ERRORMSG") + "("+ errorcode +")";
 							TelecomLogin.this.showDialog(DIALOG_SMS_ERROR);
@@ -726,7 +726,7 @@ public class TelecomLogin extends Activity {
 							String sessionkey=jsonObject.getString("SESSIONKEY");
 							String kid=jsonObject.getString("KID");
 							String publickey=jsonObject.getString("PUBLICEKEY");
-							String kidmod=jsonObject.getString("KEYMOD");
+							String keymod=jsonObject.getString("KEYMOD");
 							jsonObject.getString("LASTLOGIN");
 							jsonObject.getString("TITLE");
 							jsonObject.getString("MSG");
@@ -748,7 +748,7 @@ public class TelecomLogin extends Activity {
 							mEditor.commit();
 							
 							app.setKid(kid);
-							app.setKeymod(kidmod);
+							app.setKeymod(keymod);
 							app.setLocation(location);
 							app.setProductno(prno);
 							app.setPublickey(publickey);
@@ -978,7 +978,7 @@ public class TelecomLogin extends Activity {
 							String sessionkey=jsonObject.getString("SESSIONKEY");
 							String kid=jsonObject.getString("KID");
 							String publickey=jsonObject.getString("PUBLICEKEY");
-							String kidmod=jsonObject.getString("KEYMOD");
+							String keymod=jsonObject.getString("KEYMOD");
 							jsonObject.getString("LASTLOGIN");
 							jsonObject.getString("TITLE");
 							jsonObject.getString("MSG");
@@ -1000,7 +1000,7 @@ public class TelecomLogin extends Activity {
 							mEditor.putLong("bestpay_logintoken_time", System.currentTimeMillis());
 							mEditor.commit();
 							app.setKid(kid);
-							app.setKeymod(kidmod);
+							app.setKeymod(keymod);
 							app.setLocation(location);
 							app.setProductno(prno);
 							app.setPublickey(publickey);
@@ -1116,8 +1116,7 @@ public class TelecomLogin extends Activity {
 								}
 							});
 
-			Dialog timeDialog = customBuilder.create();
-			return timeDialog;
+			return customBuilder.create();
 		case DIALOG_SMS_ERROR:
 			customBuilder
 			.setTitle(getString(R.string.note))
@@ -1138,8 +1137,7 @@ public class TelecomLogin extends Activity {
 							removeDialog(DIALOG_SMS_ERROR);
 						}
 					});
-			Dialog smsErrorDialog = customBuilder.create();
-			return smsErrorDialog;
+			return customBuilder.create();
 		case DIALOG_LOGIN_TOKEN_FAILED:
 			customBuilder
 			.setTitle(getString(R.string.note))
@@ -1166,8 +1164,7 @@ public class TelecomLogin extends Activity {
 							removeDialog(DIALOG_LOGIN_TOKEN_FAILED);
 						}
 					});
-			Dialog tokenFalseDialog = customBuilder.create();
-			return tokenFalseDialog;
+			return customBuilder.create();
 		default:
 			return super.onCreateDialog(id);
 		// A case after default still matches normally. Switch order does not affect which branch
