@@ -64,7 +64,7 @@ public class PaymentActivity extends Activity {
 	private final int DIALOG_UPDATE_NOTE = 1106;
 	private final int DIALOG_UPDATE_JSON_ERROR = 1107;
 	private final int DIALOG_SDCARD = 1108;
-	private final int DIALOG_UPDATE_PROGRESS_1 = 1109;
+	private final int DIALOG_UPDATE_PROGRESS = 1109;
 	private final int DIALOG_DOWLOAD_FAILED = 1110;
 
 	private CustomProgressBarDialog downLoadDialog;
@@ -150,15 +150,15 @@ public class PaymentActivity extends Activity {
 			case 901001: /** 下载中 */
 				if (mCurrentN == 0) {
 					System.out.println("download begin");
-					showDialog(DIALOG_UPDATE_PROGRESS_1);
+					showDialog(DIALOG_UPDATE_PROGRESS);
 				}
 				System.out.println("downloading....");
 				downLoadDialog.setMessage((String) msg.obj);
-				String str = (String) msg.obj;
-				str.substring(str.indexOf(":") + 1,
-						str.indexOf("k"));
-				String current = str.substring(str.lastIndexOf(":") + 1,
-						str.lastIndexOf("k"));
+				String progress = (String) msg.obj;
+				progress.substring(progress.indexOf(":") + 1,
+						progress.indexOf("k"));
+				String current = progress.substring(progress.lastIndexOf(":") + 1,
+						progress.lastIndexOf("k"));
 				double dCurrent = Double.valueOf(current);
 				if (dCurrent - mCurrentN > NOTIFICATION_NUMBER) {
 					mCurrentN = dCurrent;
@@ -166,7 +166,7 @@ public class PaymentActivity extends Activity {
 				break;
 			case 901002: // 下载完毕
 				System.out.println("download end");
-				removeDialog(DIALOG_UPDATE_PROGRESS_1);
+				removeDialog(DIALOG_UPDATE_PROGRESS);
 				setResult(RESULT_OK);
 				finish();
 				openFile((String) msg.obj);
@@ -297,17 +297,17 @@ public class PaymentActivity extends Activity {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = layout.inflate(R.layout.custemdialog_update, null);
 			TextView message = (TextView) view.findViewById(R.id.message);
-			String s = replaceBlank(updateContent);
-			String[] ss = s.split("；");
+			String desc = replaceBlank(updateContent);
+			String[] descItems = desc.split("；");
 			String content = "";
-			for (int i = 0, len = ss.length; i < len; i++) {
+			for (int i = 0, len = descItems.length; i < len; i++) {
 				if (i == len - 1) {
-					content += ss[i];
+					content += descItems[i];
 				} else {
-					content += ss[i] + ";" + "\n";
+					content += descItems[i] + ";" + "\n";
 				}
 			}
-			if (s.equals("") || s == null) {
+			if (desc.equals("") || desc == null) {
 				content = "无。";
 			}
 			message.setText(getString(msg_id) + "\n" + getString(R.string.new_version)
@@ -400,7 +400,7 @@ public class PaymentActivity extends Activity {
 							});
 			dialog = customBuilder.create();
 			break;
-		case DIALOG_UPDATE_PROGRESS_1:
+		case DIALOG_UPDATE_PROGRESS:
 			CustomProgressBarDialog.Builder versonNote = new CustomProgressBarDialog.Builder(
 					this);
 			versonNote.setMessage(R.string.downing);
@@ -410,7 +410,7 @@ public class PaymentActivity extends Activity {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								dialog.dismiss();
-								dismissDialog(DIALOG_UPDATE_PROGRESS_1);
+								dismissDialog(DIALOG_UPDATE_PROGRESS);
 							}
 						});	
 			}
@@ -440,9 +440,9 @@ public class PaymentActivity extends Activity {
 	}
 
 	/** 打开文件 */
-	private void openFile(String f) {
+	private void openFile(String filePath) {
 		// 安装文件
-		File myTempFile = new File(f);
+		File myTempFile = new File(filePath);
 		Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
