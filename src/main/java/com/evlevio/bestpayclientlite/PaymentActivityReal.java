@@ -241,8 +241,8 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 				HashMap<String, Object> params = new HashMap<String, Object>(); 
 				params.put("order", order);
 				
-				Task task3 = new Task(1007, this, params);
-				task3.doTask();
+				Task task = new Task(1007, this, params);
+				task.doTask();
 			}
 			
 		}		
@@ -379,9 +379,9 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 					showDialog(DIALOG_UPDATE_PROGRESS);
 				}
 				downLoadDialog.setMessage((String) msg.obj);
-				String Progress=(String) msg.obj;
-				String max=Progress.substring(Progress.indexOf(":")+1, Progress.indexOf("k"));
-				double dCurrent=Double.valueOf(Progress.substring(Progress.lastIndexOf(":")+1,Progress.lastIndexOf("k")));
+				String progress=(String) msg.obj;
+				String max=progress.substring(progress.indexOf(":")+1, progress.indexOf("k"));
+				double dCurrent=Double.valueOf(progress.substring(progress.lastIndexOf(":")+1,progress.lastIndexOf("k")));
 				if((dCurrent-mCurrentN) > 100){
 					mCurrentN = dCurrent;
 					mNotificationView.setProgressBar(Double.valueOf(max), dCurrent);
