@@ -382,7 +382,7 @@ public class PaymentActivityReal extends ActivityImpl implements View.OnClickLis
 				String progress=(String) msg.obj;
 				String max=progress.substring(progress.indexOf(":")+1, progress.indexOf("k"));
 				double dCurrent=Double.valueOf(progress.substring(progress.lastIndexOf(":")+1,progress.lastIndexOf("k")));
-				if((dCurrent-mCurrentN) > 100){
+				if((dCurrent-mCurrentN) > NOTIFICATION_NUMBER){
 					mCurrentN = dCurrent;
 					mNotificationView.setProgressBar(Double.valueOf(max), dCurrent);
 				}
