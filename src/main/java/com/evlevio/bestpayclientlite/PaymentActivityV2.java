@@ -118,24 +118,24 @@ public class PaymentActivityV2 extends ActivityImpl implements
 			pay_alipay_btn.setVisibility(View.GONE);
 		}
 
-		String SUPPLYORGCODE3 = order.getSUPPLYORGCODE4();
-		if ("".equals(SUPPLYORGCODE3) || (SUPPLYORGCODE3 == null)) {
-			SUPPLYORGCODE3 = "1111111111111111";
+		String supplyCode = order.getSUPPLYORGCODE4();
+		if ("".equals(supplyCode) || (supplyCode == null)) {
+			supplyCode = "1111111111111111";
 		}
-		SUPPLYORGCODE3 += "11111"; // 不足五位时，缺少的位按 "1"（显示）处理
-		if ('0' == SUPPLYORGCODE3.charAt(0)) {
+		supplyCode += "11111"; // 不足五位时，缺少的位按 "1"（显示）处理
+		if ('0' == supplyCode.charAt(0)) {
 			pay_bestpay_btn.setVisibility(View.GONE);
 		}
-		if ('0' == SUPPLYORGCODE3.charAt(1)) {
+		if ('0' == supplyCode.charAt(1)) {
 			pay_bestpay_card_btn.setVisibility(View.GONE);
 		}
-		if ('0' == SUPPLYORGCODE3.charAt(2)) {
+		if ('0' == supplyCode.charAt(2)) {
 			pay_point_btn.setVisibility(View.GONE);
 		}
-		if ('0' == SUPPLYORGCODE3.charAt(3)) {
+		if ('0' == supplyCode.charAt(3)) {
 			pay_bank_btn.setVisibility(View.GONE);
 		}
-		if ('0' == SUPPLYORGCODE3.charAt(4)) {
+		if ('0' == supplyCode.charAt(4)) {
 			pay_alipay_btn.setVisibility(View.GONE);
 		}
 		
@@ -349,18 +349,18 @@ public class PaymentActivityV2 extends ActivityImpl implements
 				// 余额查询结果
 				bundle = msg.getData();
 				dismissProcessDialog();
-				String errcode1 = bundle.getString("ERRORCODE");
-				if ("000000".equals(errcode1)) {
+				String balanceErrcode = bundle.getString("ERRORCODE");
+				if ("000000".equals(balanceErrcode)) {
 					av.setBestPayAccountBalance(Util.StringToInt(bundle
 							.getString("BALANCE")));
 					av.setPointAccountBalance(Util.StringToInt(bundle
 							.getString("CREDIT")));
 					isOpen = true;
-				} else if ("008102".equals(errcode1)
-						|| HttpRequest.ERRORCODE_CTNET.equals(errcode1)
-						|| HttpRequest.ERRORCODE_NOMATCH.equals(errcode1)
-						|| HttpRequest.ERRORCODE_NULL.equals(errcode1)
-						|| "090004".equals(errcode1)) {
+				} else if ("008102".equals(balanceErrcode)
+						|| HttpRequest.ERRORCODE_CTNET.equals(balanceErrcode)
+						|| HttpRequest.ERRORCODE_NOMATCH.equals(balanceErrcode)
+						|| HttpRequest.ERRORCODE_NULL.equals(balanceErrcode)
+						|| "090004".equals(balanceErrcode)) {
 					showSetDialog(
 							getString(R.string.lite_pay_querybalance_error)
 									+ msg.getData()
