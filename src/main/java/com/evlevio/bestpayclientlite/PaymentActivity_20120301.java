@@ -419,29 +419,29 @@ public class PaymentActivity_20120301 extends ActivityImpl implements View.OnCli
         	// Without an open account, the user first goes to account opening. A result of 1 from
         	// that screen sets isOpen, and the user must press the button again.
         	if(isOpen){
-        		Intent it1 = new Intent(PaymentActivity_20120301.this, BestPayActivity.class);
-        		startActivityForResult(it1, requestCodepw);
+        		Intent bestPayIntent = new Intent(PaymentActivity_20120301.this, BestPayActivity.class);
+        		startActivityForResult(bestPayIntent, requestCodepw);
         	}
         	else{
-        		Intent it2 = new Intent(PaymentActivity_20120301.this, Account_TelecomOpen.class);
-        		startActivityForResult(it2, requestCodeOpenAccount);
+        		Intent openAccountIntent = new Intent(PaymentActivity_20120301.this, Account_TelecomOpen.class);
+        		startActivityForResult(openAccountIntent, requestCodeOpenAccount);
         	}
         	break;
         case R.id.payment_bestpay_card_btn:
-        	Intent it7 = new Intent(PaymentActivity_20120301.this, BestCardPayActivity.class);
-        	startActivityForResult(it7, requestCodepw);
+        	Intent cardPayIntent = new Intent(PaymentActivity_20120301.this, BestCardPayActivity.class);
+        	startActivityForResult(cardPayIntent, requestCodepw);
         	break;
         case R.id.payment_point_btn:
-        	Intent it3 = new Intent(PaymentActivity_20120301.this, PointPayActivity.class);
-        	startActivityForResult(it3, requestCodepw);
+        	Intent pointPayIntent = new Intent(PaymentActivity_20120301.this, PointPayActivity.class);
+        	startActivityForResult(pointPayIntent, requestCodepw);
             break;
         case R.id.payment_wap_btn:
-        	Intent it4 = new Intent(PaymentActivity_20120301.this, WapBankActivity.class);
-        	startActivityForResult(it4, requestCodeWap);
+        	Intent wapBankIntent = new Intent(PaymentActivity_20120301.this, WapBankActivity.class);
+        	startActivityForResult(wapBankIntent, requestCodeWap);
             break;
         case R.id.payment_alipay_btn:
-        	Intent it5 = new Intent(PaymentActivity_20120301.this, AliPayActivity.class);
-        	startActivityForResult(it5, requestCodeWap);
+        	Intent aliPayIntent = new Intent(PaymentActivity_20120301.this, AliPayActivity.class);
+        	startActivityForResult(aliPayIntent, requestCodeWap);
         	break;
         case R.id.lite_payment_dowmload_btn:
         	showSetDialog(getString(R.string.lite_pay_download_tip),getString(R.string.lite_pay_dialog_note), 
@@ -450,8 +450,8 @@ public class PaymentActivity_20120301 extends ActivityImpl implements View.OnCli
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					Uri uri = Uri.parse("https://downloads.example/download/client_android.apk");   
-					Intent intent1  = new Intent(Intent.ACTION_VIEW,uri);   
-					startActivity(intent1);  
+					Intent intent  = new Intent(Intent.ACTION_VIEW,uri);   
+					startActivity(intent);  
 				}
 			}, new DialogInterface.OnClickListener() {
 				@Override
