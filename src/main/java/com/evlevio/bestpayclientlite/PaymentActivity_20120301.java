@@ -93,8 +93,7 @@ public class PaymentActivity_20120301 extends ActivityImpl implements View.OnCli
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 			
-							Intent it = new Intent();
-							setResult(5, it);
+							setResult(5, new Intent());
 							PaymentActivity_20120301.this.finish();
 						}
 					});
