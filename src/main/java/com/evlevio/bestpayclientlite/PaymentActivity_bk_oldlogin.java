@@ -317,8 +317,8 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                     if (isnedChangeNet) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("imsi", CommonUtil.getImsi(PaymentActivity_bk_oldlogin.this));
-                        Task changeNetA = new Task(1019, PaymentActivity_bk_oldlogin.this, map);
-                        changeNetA.doTask();
+                        Task netTestTask = new Task(1019, PaymentActivity_bk_oldlogin.this, map);
+                        netTestTask.doTask();
                     }
                     break;
 
@@ -329,8 +329,8 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                     if (!changeNetok) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("order", order);
-                        Task changeNetA = new Task(1007, PaymentActivity_bk_oldlogin.this, map);
-                        changeNetA.doTask();
+                        Task versionCheckTask = new Task(1007, PaymentActivity_bk_oldlogin.this, map);
+                        versionCheckTask.doTask();
 
                         changeNetok = true;
                     }
