@@ -130,7 +130,7 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                             dismissProcessDialog();
                             showAlertDialog(getString(R.string.lite_pay_product_error),
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int i) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                             setResult(5);
                                             finish();
@@ -140,7 +140,7 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                     } else {
                         showAlertDialog(bundle.getString("ERRORMSG"),
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         setResult(5);
                                         finish();
@@ -302,7 +302,7 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                         dismissProcessDialog();
                         final String message = msg.getData().getString("message");
                         showAlertDialog(msg.arg1 + message, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.dismiss();
                                 setResult(error, new Intent());
@@ -522,8 +522,8 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
 
                 final int finalResultCode = resultCode;
                 showAlertDialog(mss, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialoginterface, int i) {
-                        dialoginterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         setResult(finalResultCode);
                         finish();
 
