@@ -107,7 +107,6 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                             String phone_model = android.os.Build.MODEL;
                             String system = "android";
                             String model = "xt800";
-                            String version = release;
 
                             //手机的IMSI号码
                             String imsi = CommonUtil.getImsi(PaymentActivity_bk_oldlogin.this);
@@ -117,7 +116,7 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                             params.add(new BasicNameValuePair("CURRENTVERSION"
                                     , currentVersion));
                             params.add(new BasicNameValuePair("SYSTEM", system));
-                            params.add(new BasicNameValuePair("SYSVERSION", version));
+                            params.add(new BasicNameValuePair("SYSVERSION", release));
                             params.add(new BasicNameValuePair("PHONE", model));
                             params.add(new BasicNameValuePair("PRODUCTNO", av
                                     .getProductno()));
