@@ -49,7 +49,7 @@ public class UPPay {
 	private final int DIALOG_WAP_PAY = 17;
 	private final int DIALOG_ACCOUNT_RECHARGE_WAITING = 50;
 	private final int DIALOG_UNION_PAY_INSTALL_FAIL = 59;
-	private final int DIALOG_UPDATE_PROGRESS_1 = 9527;
+	private final int DIALOG_UPDATE_PROGRESS = 9527;
 	private String url = "";
 	private UnionPayResultReceiver receiver;
 	private boolean isPay;
@@ -359,9 +359,9 @@ public class UPPay {
 				
 				break;
 			case 333:
-				CustomDialog.Builder customBuilder1 = new
+				CustomDialog.Builder downloadPrompt = new
 				CustomDialog.Builder(_context);
-				customBuilder1
+				downloadPrompt
 					.setTitle(R.string.note)
 					.setMessage("请下载银联支付插件！")
 					.setNegativeButton(R.string.cancel, new
@@ -385,7 +385,7 @@ public class UPPay {
 							}	
 						});
 				
-				customBuilder1.create().show();
+				downloadPrompt.create().show();
 				
 				break;
 			case 444:
@@ -484,12 +484,12 @@ public class UPPay {
 			{
 				System.out.println("下载中");
 				downLoadDialog.setMessage((String)msg.obj);
-				String str = (String) msg.obj;
-				String s1 = str.substring(str.indexOf(":") + 1,
-						str.indexOf("k"));
-				String s2 = str.substring(str.lastIndexOf(":") + 1,
-						str.lastIndexOf("k"));
-				double dCurrent = Double.valueOf(s2).doubleValue();
+				String progress = (String) msg.obj;
+				String max = progress.substring(progress.indexOf(":") + 1,
+						progress.indexOf("k"));
+				String current = progress.substring(progress.lastIndexOf(":") + 1,
+						progress.lastIndexOf("k"));
+				double dCurrent = Double.valueOf(current).doubleValue();
 				if ((dCurrent - mCurrentN) > NOTIFICATION_NUMBER)
 					mCurrentN = dCurrent;
 				
