@@ -187,7 +187,7 @@ public class UPPay {
 		String version = "2.0.5";
 		try {
 			PackageInfo packageInfo = _context.getPackageManager()
-					.getPackageInfo("com.unionpay.uppay", 0x00004000);
+					.getPackageInfo("com.unionpay.uppay", PackageManager.GET_CONFIGURATIONS);
 			version = packageInfo.versionName.toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
