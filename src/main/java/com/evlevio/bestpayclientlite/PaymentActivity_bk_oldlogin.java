@@ -107,7 +107,6 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                             String phone_model = android.os.Build.MODEL;
                             String system = "android";
                             String model = "xt800";
-                            String version = release;
 
                             //手机的IMSI号码
                             String imsi = CommonUtil.getImsi(PaymentActivity_bk_oldlogin.this);
@@ -117,7 +116,7 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                             params.add(new BasicNameValuePair("CURRENTVERSION"
                                     , currentVersion));
                             params.add(new BasicNameValuePair("SYSTEM", system));
-                            params.add(new BasicNameValuePair("SYSVERSION", version));
+                            params.add(new BasicNameValuePair("SYSVERSION", release));
                             params.add(new BasicNameValuePair("PHONE", model));
                             params.add(new BasicNameValuePair("PRODUCTNO", av
                                     .getProductno()));
@@ -130,7 +129,7 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                             dismissProcessDialog();
                             showAlertDialog(getString(R.string.lite_pay_product_error),
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int i) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                             setResult(5);
                                             finish();
@@ -140,7 +139,7 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                     } else {
                         showAlertDialog(bundle.getString("ERRORMSG"),
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         setResult(5);
                                         finish();
@@ -302,7 +301,7 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                         dismissProcessDialog();
                         final String message = msg.getData().getString("message");
                         showAlertDialog(msg.arg1 + message, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.dismiss();
                                 setResult(error, new Intent());
@@ -317,8 +316,8 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                     if (isnedChangeNet) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("imsi", CommonUtil.getImsi(PaymentActivity_bk_oldlogin.this));
-                        Task changeNetA = new Task(1019, PaymentActivity_bk_oldlogin.this, map);
-                        changeNetA.doTask();
+                        Task netTestTask = new Task(1019, PaymentActivity_bk_oldlogin.this, map);
+                        netTestTask.doTask();
                     }
                     break;
 
@@ -329,8 +328,8 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
                     if (!changeNetok) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("order", order);
-                        Task changeNetA = new Task(1007, PaymentActivity_bk_oldlogin.this, map);
-                        changeNetA.doTask();
+                        Task versionCheckTask = new Task(1007, PaymentActivity_bk_oldlogin.this, map);
+                        versionCheckTask.doTask();
 
                         changeNetok = true;
                     }
@@ -522,8 +521,8 @@ public class PaymentActivity_bk_oldlogin extends ActivityImpl implements View.On
 
                 final int finalResultCode = resultCode;
                 showAlertDialog(mss, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialoginterface, int i) {
-                        dialoginterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         setResult(finalResultCode);
                         finish();
 
