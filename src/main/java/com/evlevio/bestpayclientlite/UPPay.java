@@ -167,9 +167,9 @@ public class UPPay {
 		}
 	}
 
-	private void openFile(String f)
+	private void openFile(String filePath)
 	{
-		File myTempFile = new File(f);
+		File myTempFile = new File(filePath);
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);

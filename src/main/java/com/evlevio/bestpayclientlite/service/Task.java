@@ -118,8 +118,8 @@ public class Task implements Runnable {
 		Bundle b = new Bundle();
 		try {
 			JSONObject json = new JSONObject(HttpRequest.httpRequest(act.av.getUrl(), params, act));
-			for (Iterator<?> it = json.keys(); it.hasNext();) {
-				String k = (String) it.next();
+			for (Iterator<String> it = json.keys(); it.hasNext();) {
+				String k = it.next();
 				b.putString(k, json.optString(k));
 			}
 		} catch (IOException e) {
