@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,6 +27,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,8 +75,13 @@ public abstract class StubServerTestBase {
 	}
 
 	@After
-	public void restoreFlags() {
+	public void restoreFlags() throws Exception {
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", platformFlags);
+		// an AsyncTask still running (RegisterActivity's area list) posts its end in this test, not in the next one's setup
+		FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued);
+		queued.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (the app's requests run on their own threads). */
