@@ -6,9 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,15 +19,22 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evlevio.bestpayclientlite.service.PayClientService;
 import com.evlevio.bestpayclientlite.util.ApplicationVar;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +61,8 @@ public abstract class StubServerTestBase {
 	protected static final String NO = "18900000001";
 	protected static StubServer server;
 	private Object platformFlags;
+	private Set<Thread> threadsBefore;
+	private final List<Activity> opened = new ArrayList<Activity>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -65,6 +76,16 @@ public abstract class StubServerTestBase {
 
 	@Before
 	public void pointAppAtServer() {
+		threadsBefore = Thread.getAllStackTraces().keySet();
+		av().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) { opened.add(a); }
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
 		PreferenceManager.getDefaultSharedPreferences(av()).edit().putString("bestpay_server", server.url()).commit();
 		// LoginActivity's LocalActivityManager starts its screens through ActivityThread, whose SDK-sandbox check
 		// (on by a platform flag) asks a package manager Robolectric does not provide: turn the flag off
@@ -77,11 +98,43 @@ public abstract class StubServerTestBase {
 	@After
 	public void restoreFlags() throws Exception {
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", platformFlags);
-		// an AsyncTask still running (RegisterActivity's area list) posts its end in this test, not in the next one's setup
-		FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+		// what the test's screens still run (requests, timers, PaymentActivityReal's task worker) ends and posts
+		// in this test, not in the next one's setup
+		for (long end = System.currentTimeMillis() + 30000; appWorkLeft(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end)
+				fail("the app's threads still run: " + appThreads());
+	}
+
+	private boolean appWorkLeft() throws Exception {
+		for (Activity a : opened)
+			for (Class<?> c = a.getClass(); c != Activity.class; c = c.getSuperclass())
+				for (Field f : c.getDeclaredFields()) {
+					f.setAccessible(true);
+					Object v = f.get(a);
+					if (v instanceof Timer)
+						((Timer) v).cancel();
+					else if (v instanceof PayClientService)
+						((PayClientService) v).stopService();
+				}
+		FutureTask<Void> queued = new FutureTask<Void>(() -> null); // AsyncTasks post their end after leaving app code
 		AsyncTask.SERIAL_EXECUTOR.execute(queued);
 		queued.get(10, TimeUnit.SECONDS);
+		boolean running = !appThreads().isEmpty();
 		shadowOf(Looper.getMainLooper()).idle();
+		return running || !appThreads().isEmpty();
+	}
+
+	/** Other threads now in the app's code, or started in this test and not yet in any code. */
+	private List<String> appThreads() {
+		List<String> names = new ArrayList<String>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			boolean app = t.getValue().length == 0 && !threadsBefore.contains(t.getKey());
+			for (StackTraceElement e : t.getValue())
+				app |= e.getClassName().startsWith("com.evlevio.bestpayclientlite.");
+			if (app && t.getKey() != Thread.currentThread())
+				names.add(t.getKey().getName());
+		}
+		return names;
 	}
 
 	/** Runs the main looper until the condition holds (the app's requests run on their own threads). */
