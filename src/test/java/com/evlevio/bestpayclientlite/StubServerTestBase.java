@@ -100,9 +100,7 @@ public abstract class StubServerTestBase {
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", platformFlags);
 		// what the test's screens still run (requests, timers, PaymentActivityReal's task worker) ends and posts
 		// in this test, not in the next one's setup
-		for (long end = System.currentTimeMillis() + 30000; appWorkLeft(); Thread.sleep(20))
-			if (System.currentTimeMillis() > end)
-				fail("the app's threads still run: " + appThreads());
+		waitFor(() -> !appWorkLeft());
 	}
 
 	private boolean appWorkLeft() throws Exception {
@@ -119,22 +117,21 @@ public abstract class StubServerTestBase {
 		FutureTask<Void> queued = new FutureTask<Void>(() -> null); // AsyncTasks post their end after leaving app code
 		AsyncTask.SERIAL_EXECUTOR.execute(queued);
 		queued.get(10, TimeUnit.SECONDS);
-		boolean running = !appThreads().isEmpty();
+		boolean running = appThreadRunning();
 		shadowOf(Looper.getMainLooper()).idle();
-		return running || !appThreads().isEmpty();
+		return running || appThreadRunning();
 	}
 
-	/** Other threads now in the app's code, or started in this test and not yet in any code. */
-	private List<String> appThreads() {
-		List<String> names = new ArrayList<String>();
+	/** Whether another thread is now in the app's code, or was started in this test and is not yet in any code. */
+	private boolean appThreadRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			boolean app = t.getValue().length == 0 && !threadsBefore.contains(t.getKey());
 			for (StackTraceElement e : t.getValue())
 				app |= e.getClassName().startsWith("com.evlevio.bestpayclientlite.");
 			if (app && t.getKey() != Thread.currentThread())
-				names.add(t.getKey().getName());
+				return true;
 		}
-		return names;
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds (the app's requests run on their own threads). */
